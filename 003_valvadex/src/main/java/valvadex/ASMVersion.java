@@ -1,0 +1,5 @@
+package valvadex;
+
+public class ASMVersion {
+    public static String version = "9.5";
+}

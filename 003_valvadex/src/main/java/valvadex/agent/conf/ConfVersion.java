@@ -1,0 +1,15 @@
+package valvadex.agent.conf;
+
+import valvadex.agent.Configure;
+
+public class ConfVersion {
+
+	public static int trace_httpc_version = 2;
+
+	/**
+	 * Defaults to 2 when the key is absent, and is re-read on every apply.
+	 */
+	public static void apply(Configure conf) {
+		trace_httpc_version = conf.getInt("trace_httpc_version", 2);
+	}
+}

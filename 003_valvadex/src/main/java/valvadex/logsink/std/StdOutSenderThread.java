@@ -1,0 +1,93 @@
+package valvadex.logsink.std;
+
+import valvadex.agent.Logger;
+import valvadex.agent.conf.ConfLogSink;
+import valvadex.lang.conf.ConfObserver;
+import valvadex.logsink.LineLog;
+import valvadex.logsink.SenderUtil;
+import valvadex.util.AnsiPrint;
+import valvadex.util.RequestQueue;
+
+/**
+ * Owns the stdout proxy and sends its records on a single daemon thread.
+ */
+public class StdOutSenderThread extends Thread implements IStdSender {
+
+	private static StdOutSenderThread instance;
+
+	public static final synchronized StdOutSenderThread getInstance() {
+		if (instance == null) {
+			instance = new StdOutSenderThread();
+			instance.setDaemon(true);
+			instance.start();
+		}
+		return instance;
+	}
+
+	RequestQueue<LineLog> queue = new RequestQueue<LineLog>(ConfLogSink.logsink_queue_size);
+
+	long logWaitTime = 500;
+	private ProxyStream stdout;
+
+	public void run() {
+		ConfObserver.add(this.getClass().getName(), new Runnable() {
+			@Override
+			public void run() {
+				reset(ConfLogSink.logsink_stdout_enabled);
+				queue.setCapacity(ConfLogSink.logsink_queue_size);
+			}
+		});
+		reset(ConfLogSink.logsink_stdout_enabled);
+		while (true) {
+
+			// A timeout returns null and triggers a flush, so an unfinished line goes out after
+			// about 500 ms of quiet.
+			LineLog log = queue.get(logWaitTime);
+			try {
+				if (log != null) {
+					SenderUtil.send(log);
+				} else {
+					flush();
+				}
+			} catch (Throwable e2) {
+			}
+		}
+	}
+
+	private void flush() {
+		if (stdout != null) {
+			LineLog log = stdout.logflush();
+			if (log != null) {
+				SenderUtil.send(log);
+			}
+		}
+	}
+
+	/**
+	 * The proxy is installed once and never removed; disabling only stops capture and makes the
+	 * idle poll 30 s.
+	 */
+	private void reset(boolean enabled) {
+		if (enabled) {
+			this.logWaitTime = 500;
+			if (stdout == null) {
+				stdout = new ProxyStream(ConfLogSink.logsink_category_stdout, System.out, this);
+				// From here on System.out writes go through the proxy, which still prints to the
+				// previous stream.
+				System.setOut(stdout);
+				Logger.println(AnsiPrint.yellow("logsink stdout enabled"));
+			}
+			stdout.setEnabled(enabled);
+		} else {
+			this.logWaitTime = 30000;
+			if (stdout != null) {
+				stdout.setEnabled(enabled);
+			}
+		}
+	}
+
+	public void add(LineLog x) {
+		queue.put(x);
+	}
+
+}
