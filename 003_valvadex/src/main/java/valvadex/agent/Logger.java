@@ -189,8 +189,9 @@ public class Logger {
 		}
 	}
 
-	static PrintWriter pw = null;
-	static File logfile = null;
+	// No initializers: the static block above has already opened the file through update().
+	static PrintWriter pw;
+	static File logfile;
 	private static String logname = ConfLog.log_name;
 	private static String logroot = ConfLog.log_root;
 
