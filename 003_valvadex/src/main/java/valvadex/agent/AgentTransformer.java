@@ -167,6 +167,8 @@ public class AgentTransformer implements ClassFileTransformer {
     @Override
     public byte[] transform(ClassLoader loader, final String classNameSlash, Class classBeingRedefined,
             ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
+		// Classes loaded while a class is hooked come through here too; the outer loader is put back.
+		ClassLoader outerCtx = hookingCtx.get();
 		try {
 			hookingCtx.set(loader);
 
@@ -252,7 +254,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				Logger.println("ClassFileTransformer", 10, "Transformer " + classNameSlash + " " + t);
 			}
         } finally {
-			hookingCtx.set(null);
+			hookingCtx.set(outerCtx);
         }
         return null;
     }
