@@ -9,7 +9,7 @@ import valvadex.agent.api.trace.TxHttpC;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.HttpcContext;
-import valvadex.spring2_1.KafkaProfile;
+import valvadex.spring3.KafkaProfile;
 
 @Weaving
 public abstract class KafkaProducer<K, V> implements Producer<K, V> {
