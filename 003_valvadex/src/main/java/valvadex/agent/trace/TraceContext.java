@@ -7,6 +7,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.stat.ErrorArg;
+import valvadex.agent.trace.sql.SID;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.SqlStepX;
@@ -127,6 +128,9 @@ public class TraceContext {
 	public SqlStepX sql;
 	public boolean db_opening;
 	public boolean jdbc_stmt_loading_sid;
+	// the session of the connection last opened, for command 46
+	public SID db_sid;
+	public String db_type;
 
 	// multi-tier trace
 	public long mtid;
