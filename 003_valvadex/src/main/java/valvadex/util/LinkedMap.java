@@ -1,11 +1,16 @@
 package valvadex.util;
 
+import java.lang.reflect.Array;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
 /**
  * A hash map that keeps insertion order (oldest first) and, with setMax, drops the oldest
  * entry to make room. Enumerations go on working while entries are removed.
+ * The typed maps and sets of this package (IntKeyLinkedMap, StringLinkedSet, ...) keep their
+ * entries in one of these.
  */
 public class LinkedMap<K, V> {
 	private static final int DEFAULT_CAPACITY = 101;
@@ -96,10 +101,34 @@ public class LinkedMap<K, V> {
 		return null;
 	}
 
+	/**
+	 * Puts the key at the newest end, moving it when present. Returns the old value.
+	 */
+	synchronized V putLast(K key, V value) {
+		LinkedEntry<K, V> e = find(key);
+		if (e != null) {
+			// a new entry takes the place, so an enumeration standing on the old one goes on
+			unlink(e);
+		}
+		insert(key, value);
+		return e == null ? null : e.value;
+	}
+
 	public synchronized V remove(K key) {
 		LinkedEntry<K, V> e = find(key);
 		if (e == null)
 			return null;
+		unlink(e);
+		return e.value;
+	}
+
+	/**
+	 * Removes the oldest entry and returns its value.
+	 */
+	synchronized V removeFirst() {
+		if (count == 0)
+			return null;
+		LinkedEntry<K, V> e = header.link_next;
 		unlink(e);
 		return e.value;
 	}
@@ -114,6 +143,43 @@ public class LinkedMap<K, V> {
 		}
 		header.link_next = header.link_prev = header;
 		count = 0;
+	}
+
+	/**
+	 * Reorders the entries by the comparator.
+	 */
+	synchronized void sort(Comparator<? super LinkedEntry<K, V>> c) {
+		LinkedEntry<K, V>[] arr = new LinkedEntry[count];
+		int i = 0;
+		for (LinkedEntry<K, V> e = header.link_next; e != header; e = e.link_next) {
+			arr[i++] = e;
+		}
+		Arrays.sort(arr, c);
+		LinkedEntry<K, V> prev = header;
+		for (i = 0; i < arr.length; i++) {
+			prev.link_next = arr[i];
+			arr[i].link_prev = prev;
+			prev = arr[i];
+		}
+		prev.link_next = header;
+		header.link_prev = prev;
+	}
+
+	/**
+	 * The keys in the current order, in arr when it is large enough (as Collection.toArray).
+	 */
+	synchronized K[] keyArray(K[] arr) {
+		if (arr.length < count) {
+			arr = (K[]) Array.newInstance(arr.getClass().getComponentType(), count);
+		}
+		int i = 0;
+		for (LinkedEntry<K, V> e = header.link_next; e != header; e = e.link_next) {
+			arr[i++] = e.key;
+		}
+		if (i < arr.length) {
+			arr[i] = null;
+		}
+		return arr;
 	}
 
 	private static int hash(Object key) {
@@ -242,6 +308,58 @@ public class LinkedMap<K, V> {
 		public Object nextElement() {
 			LinkedEntry<K, V> e = next();
 			return type == KEYS ? e.key : (type == VALUES ? e.value : e);
+		}
+	}
+
+	/**
+	 * The int keys of en, for the maps keyed by int.
+	 */
+	static IntEnumer intEnumer(final Enumeration<Integer> en) {
+		return new IntEnumer() {
+			public boolean hasMoreElements() {
+				return en.hasMoreElements();
+			}
+
+			public int nextInt() {
+				return en.nextElement();
+			}
+		};
+	}
+
+	/**
+	 * The String keys of en, for the maps and sets keyed by String.
+	 */
+	static StringEnumer stringEnumer(final Enumeration<String> en) {
+		return new StringEnumer() {
+			public boolean hasMoreElements() {
+				return en.hasMoreElements();
+			}
+
+			public String nextString() {
+				return en.nextElement();
+			}
+		};
+	}
+
+	/**
+	 * Hands out each element of en as view makes it, e.g. an entry as the entry type of a
+	 * typed map.
+	 */
+	abstract static class View<S, T> implements Enumeration<T> {
+		private final Enumeration<S> en;
+
+		View(Enumeration<S> en) {
+			this.en = en;
+		}
+
+		abstract T view(S s);
+
+		public boolean hasMoreElements() {
+			return en.hasMoreElements();
+		}
+
+		public T nextElement() {
+			return view(en.nextElement());
 		}
 	}
 
