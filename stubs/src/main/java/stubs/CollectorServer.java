@@ -218,7 +218,7 @@ public class CollectorServer {
 			else if (s instanceof HttpcStepX)
 				sb.append('(').append(text(TextPack.HTTPC_URL, ((HttpcStepX) s).url)).append(')');
 			else if (s instanceof SqlStepX)
-				sb.append('(').append(text(TextPack.DBC, ((SqlStepX) s).dbc)).append(')');
+				sb.append('(').append(text(TextPack.SQL, ((SqlStepX) s).hash)).append(')');
 			sb.append('@').append(s.start_time).append('+').append(s.getElapsed());
 		}
 		if (steps.length > MAX_STEPS)

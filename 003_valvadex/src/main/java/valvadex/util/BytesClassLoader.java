@@ -16,7 +16,10 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Loads classes and resources from a jar held in memory (an embedded module of the agent jar).
- * Asks the parent first (the bootstrap loader when parent is null), as ClassLoader does.
+ * The classes the jar holds are defined here even when the parent (the bootstrap loader when
+ * parent is null) has a class of that name: a module may carry agent classes that must see what
+ * only the parent sees (java.sql from the boot class path of Java 9). Everything else, and every
+ * resource, is asked of the parent first.
  */
 public class BytesClassLoader extends ClassLoader {
 	static {
@@ -61,6 +64,19 @@ public class BytesClassLoader extends ClassLoader {
 			throw new IllegalArgumentException("bad jar bytes: " + e);
 		} finally {
 			FileUtil.close(zin);
+		}
+	}
+
+	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+		if (entries.containsKey(name.replace('.', '/') + ".class") == false)
+			return super.loadClass(name, resolve);
+		synchronized (getClassLoadingLock(name)) {
+			Class<?> c = findLoadedClass(name);
+			if (c == null)
+				c = findClass(name);
+			if (resolve)
+				resolveClass(c);
+			return c;
 		}
 	}
 

@@ -24,13 +24,11 @@ public class JDBCConnectionCloseASM extends IASM implements Opcodes {
 		if (ConfHook.hook_connection_close_default_enabled == false)
 			return;
 
-		// These keys are in dotted form, while lookups use the class name exactly as given; they
-		// match only if names arrive with dots.
-		AsmUtil.add(reserved, "org.apache.commons.dbcp.PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
-		AsmUtil.add(reserved, "org.apache.tomcat.dbcp.dbcp.PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
-		AsmUtil.add(reserved, "org.apache.tomcat.dbcp.dbcp2.PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
-		AsmUtil.add(reserved, "org.apache.commons.dbcp2.PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
-		AsmUtil.add(reserved, "com.zaxxer.hikari.pool.ProxyConnection", "close()V");
+		AsmUtil.add(reserved, "org/apache/commons/dbcp/PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
+		AsmUtil.add(reserved, "org/apache/tomcat/dbcp/dbcp/PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
+		AsmUtil.add(reserved, "org/apache/tomcat/dbcp/dbcp2/PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
+		AsmUtil.add(reserved, "org/apache/commons/dbcp2/PoolingDataSource$PoolGuardConnectionWrapper", "close()V");
+		AsmUtil.add(reserved, "com/zaxxer/hikari/pool/ProxyConnection", "close()V");
 	}
 	
 	public void reserved(ReservedSet classSet) {

@@ -79,7 +79,9 @@ public class ConfHook {
 	public static String hook_jdbc_pstmt_classes = "";
 	public static boolean hook_jdbc_pstmt_default_enabled = true;
 	public static String hook_jdbc_stmt_classes = "";
+	public static boolean hook_jdbc_stmt_default_enabled = true;
 	public static String hook_jdbc_rs_classes = "";
+	public static boolean hook_jdbc_rs_default_enabled = true;
 	public static String hook_jdbc_cstmt_classes = "";
 	public static boolean hook_jdbc_cstmt_default_enabled = true;
 	public static String hook_connection_open_patterns = "";
@@ -168,7 +170,9 @@ public class ConfHook {
 		hook_jdbc_pstmt_classes = conf.getValue("hook_jdbc_pstmt_classes", "");
 		hook_jdbc_pstmt_default_enabled = conf.getBoolean("hook_jdbc_pstmt_default_enabled", true);
 		hook_jdbc_stmt_classes = conf.getValue("hook_jdbc_stmt_classes", "");
+		hook_jdbc_stmt_default_enabled = conf.getBoolean("hook_jdbc_stmt_default_enabled", true);
 		hook_jdbc_rs_classes = conf.getValue("hook_jdbc_rs_classes", "");
+		hook_jdbc_rs_default_enabled = conf.getBoolean("hook_jdbc_rs_default_enabled", true);
 		hook_jdbc_cstmt_classes = conf.getValue("hook_jdbc_cstmt_classes", "");
 		hook_jdbc_cstmt_default_enabled = conf.getBoolean("hook_jdbc_cstmt_default_enabled", true);
 		hook_connection_open_patterns = conf.getValue("hook_connection_open_patterns", "");

@@ -40,6 +40,8 @@ public class DataTextAgent extends Thread {
 	public static final TextType ERROR = new TextType(TextPack.ERROR);
 	public static final TextType MTRACE_SPEC = new TextType(TextPack.MTRACE_SPEC);
 	public static final TextType MESSAGE = new TextType(TextPack.MESSAGE);
+	public static final TextType SQL = new TextType(TextPack.SQL);
+	public static final TextType LOGIN = new TextType(TextPack.LOGIN);
 
 	/** Connection URLs (and pool names) by their hash, for the agent's own lookups. */
 	public static final IntKeyLinkedMap<String> DbcUrlMap = new IntKeyLinkedMap<String>().setMax(1000);

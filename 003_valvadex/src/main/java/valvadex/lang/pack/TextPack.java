@@ -24,8 +24,10 @@ public class TextPack extends AbstractPack {
 	public static final byte ERROR = 9;
 	public static final byte MTRACE_SPEC = 10;
 	public static final byte MESSAGE = 11;
+	public static final byte SQL = 12;
 	/** The agent's oid and its name (oname). */
 	public static final byte ONAME = 13;
+	public static final byte LOGIN = 14;
 
 	public List<TextRec> records = new ArrayList<TextRec>();
 
