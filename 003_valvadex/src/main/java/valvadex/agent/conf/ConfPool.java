@@ -26,6 +26,7 @@ public class ConfPool {
 	public static boolean hybris_pool_enabled = true;
 	public static boolean jboss_pool_enabled = true;
 	public static boolean jeus_pool_enabled = true;
+	public static boolean mybatis_pool_enabled = true;
 	public static boolean tomcat_pool_enabled = true;
 	public static boolean weblogic_pool_enabled = true;
 
@@ -47,6 +48,7 @@ public class ConfPool {
 		hybris_pool_enabled = conf.getBoolean("hybris_pool_enabled", true);
 		jboss_pool_enabled = conf.getBoolean("jboss_pool_enabled", true);
 		jeus_pool_enabled = conf.getBoolean("jeus_pool_enabled", true);
+		mybatis_pool_enabled = conf.getBoolean("mybatis_pool_enabled", true);
 		tomcat_pool_enabled = conf.getBoolean("tomcat_pool_enabled", true);
 		weblogic_pool_enabled = conf.getBoolean("weblogic_pool_enabled", true);
 	}

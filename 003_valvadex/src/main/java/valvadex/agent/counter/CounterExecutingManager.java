@@ -25,6 +25,7 @@ import valvadex.agent.counter.task.ServiceHttpCall;
 import valvadex.agent.counter.task.ServiceSql;
 import valvadex.agent.counter.task.ServiceTransaction;
 import valvadex.agent.counter.task.ThreadDiskUsage;
+import valvadex.agent.counter.task.custom.CustomTaskLoader;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
@@ -32,6 +33,8 @@ import valvadex.agent.plugin.PluginExtraCounter;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.logsink.std.StdErrSenderThread;
 import valvadex.logsink.std.StdOutSenderThread;
+import valvadex.logsink.watch.WatchLogManager;
+import valvadex.logsink.zip.ZipModLoader;
 import valvadex.perfx.PerfXExecutor;
 import valvadex.util.AnsiPrint;
 import valvadex.util.DateUtil;
@@ -92,6 +95,9 @@ public class CounterExecutingManager extends Thread {
 			if (ConfLogSink.logsink_stderr_enabled)
 				StdErrSenderThread.getInstance();
 
+			// it waits while watchlog_enabled is off
+			WatchLogManager.getInstance();
+
 		} catch (Throwable t) {
 			Logger.println(this.getClass().getName(), t);
 		}
@@ -143,6 +149,8 @@ public class CounterExecutingManager extends Thread {
 				ParamSecurity.reload();
 				BlockingDetect.getInstance().save();
 				PerfXExecutor.start();
+				// log-pack compression starts logsink_zip_defer_time after the JVM and follows the keys
+				ZipModLoader.load();
 
 				ThreadDiskUsage.startThread();
 
@@ -153,6 +161,9 @@ public class CounterExecutingManager extends Thread {
 
 	protected void processCustom(CounterPack1 pack) {
 		Configure conf = Configure.getInstance();
+		// (re)loads custom_task_jarfile when it is set or changed
+		if (conf.custom_task_enabled)
+			CustomTaskLoader.load(ICounterTask.class.getClassLoader());
 		// Reads customTask once, so a concurrent reassignment cannot swap the task between the
 		// null check and the call.
 		ICounterTask custom = customTask;

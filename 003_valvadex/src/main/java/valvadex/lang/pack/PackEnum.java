@@ -10,8 +10,11 @@ public class PackEnum {
 	public static final short EVENT = 0x0300;
 	public static final short TAG_COUNT = 0x0400;
 	public static final short PROFILE = 0x0500;
+	public static final short PROFILE_STEP = 0x0501;
 	public static final short ZIP = 0x0600;
 	public static final short LOGSINK = 0x0700;
+	public static final short HITMAP = 0x0C00;
+	public static final short TEXT = 0x0800;
 	public static final short STAT_TRANSACTION = 0x0900;
 	public static final short STAT_TRANSACTION_1 = 0x0901;
 	public static final short STAT_TRANSACTION_1_1M = 0x0902;
@@ -39,10 +42,16 @@ public class PackEnum {
 			return new TagCountPack();
 		case PROFILE:
 			return new ProfilePack();
+		case PROFILE_STEP:
+			return new ProfileStepPack();
 		case ZIP:
 			return new ZipPack();
 		case LOGSINK:
 			return new LogSinkPack();
+		case HITMAP:
+			return new HitMapPack();
+		case TEXT:
+			return new TextPack();
 		case STAT_TRANSACTION:
 			return new StatTransactionPack();
 		case STAT_TRANSACTION_1:

@@ -24,6 +24,7 @@ import valvadex.agent.plugin.PluginHttpServiceEnd;
 import valvadex.agent.plugin.PluginHttpServiceStart;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
+import valvadex.agent.stat.TimingSender;
 import valvadex.agent.trace.Alert;
 import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.HttpLog;
@@ -625,6 +626,7 @@ public class TxTrace {
 
 			// for 1m apdex
 			MeterService.getInstance().add(tx);
+			TimingSender.addTx(ctx, tx);
 
 			// for realtime transaction
 			profile.oid = secu.OID;
@@ -1433,6 +1435,7 @@ public class TxTrace {
 
 		// for 1m apdex
 		MeterService.getInstance().add(tx);
+		TimingSender.addTx(ctx, tx);
 
 		// for realtime transaction
 		profile.oid = SecurityMaster.getInstance().OID;
