@@ -18,9 +18,11 @@ import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.ProfileStepPack;
 import valvadex.lang.pack.SqlRec;
 import valvadex.lang.pack.StatSqlPack;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.pack.TextPack;
 import valvadex.lang.value.BlobValue;
 import valvadex.lang.value.BooleanValue;
 import valvadex.lang.value.ListValue;
@@ -134,6 +136,27 @@ public class PackRoundTripTest {
 		m.time = time;
 		m.count = count;
 		return m;
+	}
+
+	@Test
+	public void textAndStepChunkPacksReadBack() throws IOException {
+		TextPack t = new TextPack();
+		t.records.add(new TextPack.TextRec(TextPack.SERVICE, -7, "/shop/cart"));
+		t.records.add(new TextPack.TextRec(TextPack.ONAME, 12, "agent-1"));
+		TextPack tb = (TextPack) roundTrip(t);
+		assertEquals(2, tb.records.size());
+		assertEquals(TextPack.SERVICE, tb.records.get(0).type);
+		assertEquals(-7, tb.records.get(0).hash);
+		assertEquals("agent-1", tb.records.get(1).text);
+
+		ProfileStepPack s = new ProfileStepPack();
+		s.txid = 99;
+		s.splitIndex = 2;
+		s.steps = new byte[] { 4, 5 };
+		ProfileStepPack sb = (ProfileStepPack) roundTrip(s);
+		assertEquals(99, sb.txid);
+		assertEquals(2, sb.splitIndex);
+		assertArrayEquals(new byte[] { 4, 5 }, sb.steps);
 	}
 
 	@Test

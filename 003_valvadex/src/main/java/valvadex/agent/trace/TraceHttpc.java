@@ -15,6 +15,9 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.plugin.PluginHttpCallEnd;
+import valvadex.agent.plugin.PluginHttpCallStart;
+import valvadex.agent.plugin.PluginRemoteCall;
 import valvadex.agent.stat.ErrorArg;
 import valvadex.agent.stat.StatError;
 import valvadex.agent.stat.StatHttpc;
@@ -61,6 +64,7 @@ public class TraceHttpc {
 			step.start_time = ctx.getElapsedTime();
 
 			HookArgs hookPoint = new HookArgs(className, methodName, methodDesc, _this, arg);
+			PluginRemoteCall.process(ctx, hookPoint);
 			HttpcTraceHelper.IHelper helper = HttpcTraceHelper.start(ctx, step, hookPoint);
 			// A null helper means the hooked client class is not supported, and nothing has been
 			// pushed yet, so returning here leaves the profile balanced.
@@ -86,6 +90,7 @@ public class TraceHttpc {
 				if(step.port == 0)
 					step.port = 80;
 			}
+			PluginHttpCallStart.process(ctx, _this);
 
 			if (ConfTrace.trace_httpc_resource_enabled) {
 				if (conf.trace_cpu_step_enabled) {
@@ -174,6 +179,7 @@ public class TraceHttpc {
 			if (step.error == 0L) {
 				LogSinkRemoteAccessStatus.httpOk(ctx.httpc_host, step);
 			}
+			PluginHttpCallEnd.process(ctx, step, returnValue, thr);
 			MeterHTTPC.getInstance().add(step.host, step.elapsed, step.error != 0);
 			StatHttpc.getInstance().addHttpcTime(ctx.service_hash, step.url, step.host, step.port, step.elapsed,
 					step.error != 0);

@@ -5,6 +5,8 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.plugin.PluginHttpCallEnd;
+import valvadex.agent.plugin.PluginHttpCallStart;
 import valvadex.agent.stat.StatHttpc;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.LogSinkRemoteAccessStatus;
@@ -129,6 +131,7 @@ public class TxHttpC {
 				step.start_mem = (int) (SysJMX.getCurrentThreadAllocBytes() - ctx.start_malloc);
 			}
 		}
+		PluginHttpCallStart.process(ctx, null);
 		ctx.profile.push(step);
 
 		// A nonzero value marks a call in progress. ignoreIfNested relies on it.
@@ -173,6 +176,7 @@ public class TxHttpC {
 			if (step.error == 0) {
 				LogSinkRemoteAccessStatus.httpOk(ctx.httpc_host, step);
 			}
+			PluginHttpCallEnd.process(ctx, step, null, thr);
 
 			MeterHTTPC.getInstance().add(step.host, step.elapsed, step.error != 0);
 			StatHttpc.getInstance().addHttpcTime(ctx.service_hash, step.url, step.host, step.port, step.elapsed, step.error != 0);

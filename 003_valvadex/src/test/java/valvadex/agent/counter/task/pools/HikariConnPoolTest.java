@@ -1,0 +1,56 @@
+package valvadex.agent.counter.task.pools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
+
+import valvadex.agent.trace.ConPool;
+import valvadex.util.HashUtil;
+import valvadex.util.IntIntMap;
+
+public class HikariConnPoolTest {
+
+	@Test
+	public void readerCountsTheActiveAndIdleConnectionsOfARegisteredPool() throws Exception {
+		HikariConfig hc = new HikariConfig();
+		hc.setJdbcUrl("jdbc:h2:mem:hikari_reader");
+		hc.setPoolName("reader-test");
+		hc.setMinimumIdle(3);
+		hc.setMaximumPoolSize(5);
+		HikariDataSource ds = new HikariDataSource(hc);
+		try {
+			Connection busy = ds.getConnection();
+			// the pool object the connection pool hook registers
+			HikariPoolMXBean pool = ds.getHikariPoolMXBean();
+			ConPool.add(HikariConnPool.className, pool);
+			// the pool opens its idle connections in the background
+			long end = System.currentTimeMillis() + 10000;
+			while (pool.getIdleConnections() < 3 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+
+			IntIntMap act = new IntIntMap();
+			IntIntMap idle = new IntIntMap();
+			assertTrue(new HikariConnPool().process(act, idle));
+			int key = HashUtil.hash(pool.toString());
+			assertEquals(1, act.get(key));
+			assertEquals(3, idle.get(key));
+
+			busy.close();
+			act = new IntIntMap();
+			idle = new IntIntMap();
+			new HikariConnPool().process(act, idle);
+			assertEquals(0, act.get(key));
+			assertEquals(4, idle.get(key));
+		} finally {
+			ds.close();
+		}
+	}
+}
