@@ -54,7 +54,7 @@ public class CollectorServer {
 	static final byte HELLO = 0;
 	static final byte PACK = 1;
 	static final byte PACK_HIDE = 2;
-	static final int MAX_LINE = 400;
+	static final int MAX_LINE = 700;
 	static final int MAX_STEPS = 20;
 
 	private final Map<Long, String> texts = new ConcurrentHashMap<Long, String>();

@@ -1,6 +1,7 @@
 package valvadex.lang.pack;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import valvadex.io.DataInputX;
@@ -423,6 +424,17 @@ public class CounterPack1 extends AbstractPack {
 				+ " service_error=" + service_error + " tps=" + tps + " resp_time=" + resp_time + " cpu=" + cpu
 				+ " cpu_proc=" + cpu_proc + " heap_use=" + heap_use + " active_tx=" + active_tx_count
 				+ " gc_count=" + gc_count + " thread=" + thread_count + " sql_count=" + sql_count
-				+ " httpc_count=" + httpc_count + " user=" + realtime_user;
+				+ " httpc_count=" + httpc_count + " user=" + realtime_user + " active_slice="
+				+ Arrays.toString(active_tx_slice) + " cpu_sys=" + cpu_sys + " cpu_usr=" + cpu_usr + " mem="
+				+ mem + " swap=" + swap + " disk=" + disk + " gc_time=" + gc_time + " fd=" + fd_count + " db_act="
+				+ sum(db_num_active) + " db_idle=" + sum(db_num_idle) + " threadpool=" + threadpool_active + "/"
+				+ threadpool_queue;
+	}
+
+	private static int sum(IntIntMap m) {
+		int n = 0;
+		for (IntEnumer en = m == null ? null : m.keys(); en != null && en.hasMoreElements();)
+			n += m.get(en.nextInt());
+		return n;
 	}
 }

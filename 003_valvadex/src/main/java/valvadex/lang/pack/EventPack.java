@@ -5,6 +5,7 @@ import java.io.IOException;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.value.MapValue;
+import valvadex.util.DateUtil;
 
 /**
  * An alert: a title, a level (10 warning, 20 error), a message and attributes.
@@ -14,6 +15,11 @@ public class EventPack extends AbstractPack {
 	public byte level;
 	public String message;
 	public MapValue attr = new MapValue();
+
+	/** An alert happens when it is made: its senders set no time of their own. */
+	public EventPack() {
+		time = DateUtil.currentTime();
+	}
 
 	public int getPackType() {
 		return PackEnum.EVENT;

@@ -41,6 +41,6 @@ public class StatTransactionPack extends AbstractPack {
 
 	@Override
 	public String toString() {
-		return super.toString() + " records=" + records.size();
+		return super.toString() + " records=" + records;
 	}
 }

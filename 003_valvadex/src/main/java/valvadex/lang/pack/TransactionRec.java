@@ -38,4 +38,8 @@ public class TransactionRec {
 		time_max = in.readInt();
 		return this;
 	}
+
+	public String toString() {
+		return "{service=" + hash + " count=" + count_total + " error=" + count_error + " time=" + time_sum + "}";
+	}
 }

@@ -2,6 +2,7 @@ package valvadex.agent.counter.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -83,6 +84,7 @@ public class HeapEventTest {
 				p = read(in);
 			} while (isHeapEvent(p) == false);
 			assertEquals("heap_use", ((EventPack) p).attr.getText("metricName"));
+			assertTrue(p instanceof EventPack && ((EventPack) p).time > 0);
 		} finally {
 			socket.close();
 		}

@@ -45,10 +45,8 @@ public class DruidConnPool implements IConnPoolObject {
 
 				DataTextAgent.dbc(poolHash, poolName);
 				int act = PoolObjectReflect.getInt(pool, "getActiveCount");
-				int tot = PoolObjectReflect.getInt(pool, "getPoolingCount");
-				// Idle is the pooled count minus the active count, clamped at zero, e.g. pooling
-				// 10 with 3 active gives 7, and pooling 2 with 5 active gives 0.
-				int idle = tot > act ? (int) (tot - act) : 0;
+				// the pooling count is the connections waiting in the pool: the idle ones
+				int idle = PoolObjectReflect.getInt(pool, "getPoolingCount");
 				db_num_active.add(poolHash, act);
 				db_num_idle.add(poolHash, idle);
 

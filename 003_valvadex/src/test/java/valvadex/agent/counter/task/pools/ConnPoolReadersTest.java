@@ -7,6 +7,7 @@ import java.sql.Connection;
 
 import org.junit.Test;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.HikariPoolMXBean;
@@ -15,7 +16,7 @@ import valvadex.agent.trace.ConPool;
 import valvadex.util.HashUtil;
 import valvadex.util.IntIntMap;
 
-public class HikariConnPoolTest {
+public class ConnPoolReadersTest {
 
 	@Test
 	public void readerCountsTheActiveAndIdleConnectionsOfARegisteredPool() throws Exception {
@@ -49,6 +50,27 @@ public class HikariConnPoolTest {
 			new HikariConnPool().process(act, idle);
 			assertEquals(0, act.get(key));
 			assertEquals(4, idle.get(key));
+		} finally {
+			ds.close();
+		}
+	}
+
+	@Test
+	public void druidIdleConnectionsAreThoseWaitingInThePool() throws Exception {
+		DruidDataSource ds = new DruidDataSource();
+		ds.setUrl("jdbc:h2:mem:druid_reader");
+		ds.setName("druid-test");
+		ds.setInitialSize(3);
+		try {
+			Connection busy = ds.getConnection();
+			ConPool.add(DruidConnPool.className, ds);
+			IntIntMap act = new IntIntMap();
+			IntIntMap idle = new IntIntMap();
+			assertTrue(new DruidConnPool().process(act, idle));
+			int key = HashUtil.hash("druid-test");
+			assertEquals(1, act.get(key));
+			assertEquals(2, idle.get(key));
+			busy.close();
 		} finally {
 			ds.close();
 		}
