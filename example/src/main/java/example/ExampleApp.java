@@ -27,7 +27,8 @@ import com.zaxxer.hikari.HikariDataSource;
 /**
  * A short web program to run under the agent. Pages: /sql (H2 through a HikariCP pool),
  * /call (an HTTP call back to /hello), /work (a plain method, for hook_method_patterns),
- * /kafka (a Kafka send with no broker), /fail (an exception) and /hello.
+ * /all (the three in one request), /kafka (a Kafka send with no broker), /fail (an exception)
+ * and /hello.
  */
 public class ExampleApp extends HttpServlet {
 	static int port;
@@ -60,6 +61,8 @@ public class ExampleApp extends HttpServlet {
 				out = call("/hello");
 			} else if (page.startsWith("/work")) {
 				out = work(20);
+			} else if (page.startsWith("/all")) {
+				out = sql(req.getParameter("id")) + "/ " + call("/hello") + " / " + work(20);
 			} else if (page.startsWith("/kafka")) {
 				out = kafka();
 			} else if (page.startsWith("/fail")) {
