@@ -36,11 +36,10 @@ public class LogTracer {
 	}
 
 	/**
-	 * Returns its argument unchanged in every case so it can wrap the caller's value in place; it
-	 * is gated by the logback switch.
+	 * Returns its argument unchanged in every case so it can wrap the caller's value in place.
 	 */
 	public static StringBuilder log4j(StringBuilder content) {
-		if (!ConfLogSink.logsink_logback_enabled || content == null)
+		if (!ConfLogSink.logsink_log4j_enabled || content == null)
 			return content;
 		LineLog lineLog = new LineLog();
 		lineLog.category = ConfLogSink.logsink_category_log4j;

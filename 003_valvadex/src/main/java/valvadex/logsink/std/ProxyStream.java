@@ -35,19 +35,7 @@ public class ProxyStream extends PrintStream {
 		origin.print(x);
 		if (!enabled)
 			return;
-		String content = lineBuffer.append(x);
-		// Content of length one or less, such as a lone newline, is not sent.
-		if (content != null && content.length() > 1) {
-			LineLog log = new LineLog();
-			log.category = category;
-			log.content = content;
-			// Tags come from the printing thread's trace context, which is why this happens here
-			// and not in the sender thread.
-			if (ConfLogSink.logsink_trace_enabled) {
-				addTxTag(log);
-			}
-			sender.add(log);
-		}
+		take(lineBuffer.append(x));
 	}
 
 	@Override
@@ -56,16 +44,7 @@ public class ProxyStream extends PrintStream {
 		if (!enabled)
 			return;
 
-		String content = lineBuffer.appendLine("");
-		if (content != null && content.length() > 1) {
-			LineLog log = new LineLog();
-			log.category = category;
-			log.content = content;
-			if (ConfLogSink.logsink_trace_enabled) {
-				addTxTag(log);
-			}
-			sender.add(log);
-		}
+		take(lineBuffer.appendLine(""));
 	}
 
 	@Override
@@ -74,16 +53,7 @@ public class ProxyStream extends PrintStream {
 		if (!enabled)
 			return;
 
-		String content = lineBuffer.appendLine(x);
-		if (content != null && content.length() > 1) {
-			LineLog log = new LineLog();
-			log.category = category;
-			log.content = content;
-			if (ConfLogSink.logsink_trace_enabled) {
-				addTxTag(log);
-			}
-			sender.add(log);
-		}
+		take(lineBuffer.appendLine(x));
 	}
 
 	@Override
@@ -92,36 +62,55 @@ public class ProxyStream extends PrintStream {
 		if (!enabled)
 			return;
 
-		String content = lineBuffer.appendLine(String.valueOf(x));
-		if (content != null && content.length() > 1) {
-			LineLog log = new LineLog();
-			log.category = category;
-			log.content = content;
-			if (ConfLogSink.logsink_trace_enabled) {
-				addTxTag(log);
-			}
-			sender.add(log);
-		}
+		take(lineBuffer.appendLine(String.valueOf(x)));
 	}
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
+	/** The record of the open entry, tagged by the thread that printed its first piece. */
+	private LineLog open;
+
 	/**
-	 * Called by the sender thread on idle to push out a partly built entry; no trace tags are
-	 * added, since the printing thread is gone.
+	 * After each piece: content is the entry the piece closed, if any, and the piece then begins a
+	 * new entry (the buffer was empty or it closed one). The tags come from the printing thread's
+	 * trace context, which is why this happens here and not in the sender thread. Content of
+	 * length one or less, such as a lone newline, is not sent.
 	 */
-	LineLog logflush() {
-		String content = lineBuffer.flush();
+	private synchronized void take(String content) {
 		if (content != null && content.length() > 1) {
-			LineLog log = new LineLog();
-			log.category = category;
+			LineLog log = open != null ? open : record();
+			log.content = content;
+			sender.add(log);
+		}
+		if (content != null || open == null) {
+			open = record();
+		}
+	}
+
+	private LineLog record() {
+		LineLog log = new LineLog();
+		log.category = category;
+		if (ConfLogSink.logsink_trace_enabled) {
+			addTxTag(log);
+		}
+		return log;
+	}
+
+	/**
+	 * Called by the sender thread on idle to push out a partly built entry, with the tags of the
+	 * thread that began it.
+	 */
+	synchronized LineLog logflush() {
+		String content = lineBuffer.flush();
+		LineLog log = open != null ? open : record();
+		open = null;
+		if (content != null && content.length() > 1) {
 			log.content = content;
 			return log;
-		} else {
-			return null;
 		}
+		return null;
 	}
 
 	protected static void addTxTag(LineLog lineLog) {
