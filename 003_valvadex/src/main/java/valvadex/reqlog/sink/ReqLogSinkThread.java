@@ -135,9 +135,8 @@ public class ReqLogSinkThread extends Thread{
 			sb.append(seperator).append("url=").append(x.service_name);
 		}
 		if (ReqLogConf.reqlog_x_full_url ) {
-			// This appends to the context's own http_url buffer rather than a copy, so the query
-			// becomes part of http_url itself.
-			StringBuffer fullUrl = x.http_url;
+			// a copy: ReqLogThread may read the same context's http_url
+			StringBuffer fullUrl = new StringBuffer(String.valueOf(x.http_url));
 			if (x.http_query != null) {
 				fullUrl.append("?").append(x.http_query);
 			}

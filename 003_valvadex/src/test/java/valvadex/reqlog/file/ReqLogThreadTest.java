@@ -10,6 +10,7 @@ import org.junit.rules.TemporaryFolder;
 
 import valvadex.agent.trace.TraceContext;
 import valvadex.reqlog.ReqLogConf;
+import valvadex.reqlog.sink.ReqLogSinkThread;
 import valvadex.util.FileUtil;
 
 public class ReqLogThreadTest {
@@ -31,6 +32,9 @@ public class ReqLogThreadTest {
 		ctx.status = 200;
 		ctx.txid = 77;
 
+		// the log sink's request log reads the same context first
+		ReqLogSinkThread.getInstance().add(ctx);
+		Thread.sleep(200);
 		ReqLogThread.getInstance().add(ctx);
 
 		File f = new File(tmp.getRoot(), "reqlog.log");
