@@ -631,10 +631,11 @@ public class TraceSQL {
 				arg.message = thr.getMessage();
 				arg.setTraceCtx(ctx);
 				StatError.getInstance().addError(arg);
-				LogSinkRemoteAccessStatus.dbcError(thr.toString(), st.poolClass, st.pool);
+				LogSinkRemoteAccessStatus.dbcError(thr.toString(), st.url != null ? st.url : st.poolClass, st.url != null ? null : st.pool);
 				return;
 			}
-			LogSinkRemoteAccessStatus.dbcOk(hash, st.poolClass, st.pool);
+			// a driver serves every URL: an opened URL is its own key for the status lines
+			LogSinkRemoteAccessStatus.dbcOk(hash, st.url != null ? st.url : st.poolClass, st.url != null ? null : st.pool);
 			if (conn == null)
 				return;
 			if (conf.trace_dbc_leak_enabled) {
