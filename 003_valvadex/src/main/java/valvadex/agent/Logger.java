@@ -375,7 +375,7 @@ public class Logger {
 		String valvadex_prefix = logname;
 		File dir = new File(logroot);
 		File[] files = dir.listFiles();
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory())
 				continue;
 			// logname + - + yyyymmdd + .log

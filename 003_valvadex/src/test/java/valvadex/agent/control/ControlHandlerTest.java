@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
+import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfLog;
 import valvadex.agent.net.Sender;
 import valvadex.agent.net.TcpRequestMgr;
@@ -247,9 +248,20 @@ public class ControlHandlerTest {
 	}
 
 	@Test
-	public void agentLogFilesAreListed() throws Exception {
+	public void agentLogFilesAreListedAndNoneWithoutTheirDirectory() throws Exception {
 		MapValue files = (MapValue) call(req(22)).get("files");
 		assertTrue(files.size() > 0);
+
+		File dir = tmp.newFolder("logs");
+		Logger.update(dir.getPath(), ConfLog.log_name);
+		try {
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+			assertEquals(0, ((MapValue) call(req(22)).get("files")).size());
+		} finally {
+			Logger.update(ConfLog.log_root, ConfLog.log_name);
+		}
 	}
 
 	@Test
