@@ -14,6 +14,7 @@ import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
 import valvadex.agent.conf.util.ServiceNameMode;
+import valvadex.agent.counter.meter.BlockingDetect;
 import valvadex.agent.counter.meter.MeterService;
 import valvadex.agent.counter.meter.MeterUsers;
 import valvadex.agent.data.DataProfileAgent;
@@ -627,6 +628,8 @@ public class TxTrace {
 			// for 1m apdex
 			MeterService.getInstance().add(tx);
 			TimingSender.addTx(ctx, tx);
+			if (ConfThrottle.blocking_detect_enabled && tx.elapsed >= ConfThrottle.blocking_detect_time)
+				BlockingDetect.getInstance().add(ctx.service_hash, ctx.service_name, tx.endTime, tx.elapsed);
 
 			// for realtime transaction
 			profile.oid = secu.OID;

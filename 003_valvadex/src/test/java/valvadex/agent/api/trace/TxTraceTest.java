@@ -15,6 +15,7 @@ import org.junit.Test;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.counter.meter.BlockingDetect;
 import valvadex.agent.counter.meter.MeterService;
 import valvadex.agent.counter.meter.TxBucket;
 import valvadex.agent.trace.TraceContext;
@@ -84,6 +85,19 @@ public class TxTraceTest {
 		TxBucket b = MeterService.getInstance().getAndResetBucket();
 		assertEquals(1, b.count.get());
 		assertEquals(1, b.error);
+	}
+
+	@Test
+	public void slowWebTransactionIsListedByBlockingDetection() {
+		ConfThrottle.blocking_detect_enabled = true;
+		ConfThrottle.blocking_detect_time = 0;
+		try {
+			TxTrace.endHttpTx(TxTrace.startHttpTx(new HttpStub.Req("/slow/report"), new HttpStub.Res(200)), null);
+			assertEquals("[/slow/report]", BlockingDetect.getInstance().getList("/slow/").getList("url").toString());
+		} finally {
+			ConfThrottle.blocking_detect_enabled = false;
+			ConfThrottle.blocking_detect_time = 10000;
+		}
 	}
 
 	@Test
