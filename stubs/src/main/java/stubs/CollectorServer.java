@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -35,7 +37,14 @@ import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
+import valvadex.lang.topology.NODE;
+import valvadex.lang.value.BlobValue;
 import valvadex.lang.value.BooleanValue;
+import valvadex.lang.value.DecimalValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+import valvadex.lang.value.TextValue;
+import valvadex.lang.value.Value;
 
 /**
  * A stand-in for the maker's collection server, which cannot be had. It speaks the agent's session
@@ -191,8 +200,11 @@ public class CollectorServer {
 					+ steps(p.steps));
 		} else if (pack instanceof ParamPack && ((ParamPack) pack).response) {
 			ParamPack p = (ParamPack) pack;
-			// a reply is printed whole
+			// a reply is printed whole; the topology of command 27 comes as a blob
 			println(now() + " " + indent + "REPLY oid=" + name(p.oid) + " " + p.toFormatString());
+			if (p.get("node") instanceof BlobValue) {
+				println(new NODE().read(new DataInputX(((BlobValue) p.get("node")).value)).toString());
+			}
 		} else {
 			int oid = pack instanceof AbstractPack ? ((AbstractPack) pack).oid : 0;
 			print(indent + pack.toString().replaceFirst(" oid=-?\\d+", Matcher.quoteReplacement(" oid=" + name(oid))));
@@ -240,6 +252,9 @@ public class CollectorServer {
 				} catch (NumberFormatException e) {
 					print("usage: <command number> [key=value ...]");
 					continue;
+				} catch (IOException e) {
+					print("cannot read " + e.getMessage());
+					continue;
 				}
 				if (agents.isEmpty()) {
 					print("no agent connected");
@@ -260,9 +275,11 @@ public class CollectorServer {
 
 	/**
 	 * "23 file=x.log pos=0": the command number, then parameters; numbers go as numbers, true and
-	 * false as booleans, the rest as text.
+	 * false as booleans, [a,b] as a list, @path as a blob of that file's bytes, the rest as text. A
+	 * key with a dot puts an entry in a map: "14 config.log_keep_days=3 config.x=" sends the map
+	 * config.
 	 */
-	synchronized ParamPack request(String line) {
+	synchronized ParamPack request(String line) throws IOException {
 		String[] parts = line.split("\\s+");
 		ParamPack p = new ParamPack();
 		p.id = Integer.parseInt(parts[0]);
@@ -273,15 +290,38 @@ public class CollectorServer {
 			if (eq <= 0)
 				continue;
 			String k = parts[i].substring(0, eq);
-			String v = parts[i].substring(eq + 1);
-			if (v.matches("-?\\d+"))
-				p.put(k, Long.parseLong(v));
-			else if (v.equals("true") || v.equals("false"))
-				p.put(k, new BooleanValue(Boolean.parseBoolean(v)));
-			else
+			Value v = value(parts[i].substring(eq + 1));
+			int dot = k.indexOf('.');
+			if (dot > 0) {
+				Value m = p.get(k.substring(0, dot));
+				if (m instanceof MapValue == false) {
+					m = new MapValue();
+					p.put(k.substring(0, dot), m);
+				}
+				((MapValue) m).put(k.substring(dot + 1), v);
+			} else {
 				p.put(k, v);
+			}
 		}
 		return p;
+	}
+
+	static Value value(String v) throws IOException {
+		if (v.startsWith("@"))
+			return new BlobValue(Files.readAllBytes(Paths.get(v.substring(1))));
+		if (v.startsWith("[") && v.endsWith("]")) {
+			ListValue list = new ListValue();
+			for (String e : v.substring(1, v.length() - 1).split(",")) {
+				if (e.length() > 0)
+					list.add(value(e));
+			}
+			return list;
+		}
+		if (v.matches("-?\\d+"))
+			return new DecimalValue(Long.parseLong(v));
+		if (v.equals("true") || v.equals("false"))
+			return new BooleanValue(Boolean.parseBoolean(v));
+		return new TextValue(v);
 	}
 
 	private static long key(byte type, int hash) {
