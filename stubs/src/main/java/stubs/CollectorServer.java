@@ -21,21 +21,34 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.zip.GZIPInputStream;
 
+import valvadex.agent.ParamSecurity;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.HttpcRec;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.ProfileStepPack;
+import valvadex.lang.pack.SqlRec;
+import valvadex.lang.pack.StatHttpcPack;
+import valvadex.lang.pack.StatRemoteIpPack;
+import valvadex.lang.pack.StatSqlPack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.ref.BYTE;
+import valvadex.lang.step.DBCStep;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.MethodStepX;
+import valvadex.lang.step.ResultSetStep;
+import valvadex.lang.step.SocketStep;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
 import valvadex.lang.value.BooleanValue;
+import valvadex.util.IPUtil;
+import valvadex.util.IntEnumer;
+import valvadex.util.IntIntMap;
 
 /**
  * A stand-in for the maker's collection server, which cannot be had. It speaks the agent's session
@@ -54,7 +67,7 @@ public class CollectorServer {
 	static final byte HELLO = 0;
 	static final byte PACK = 1;
 	static final byte PACK_HIDE = 2;
-	static final int MAX_LINE = 400;
+	static final int MAX_LINE = 4000;
 	static final int MAX_STEPS = 20;
 
 	private final Map<Long, String> texts = new ConcurrentHashMap<Long, String>();
@@ -177,6 +190,9 @@ public class CollectorServer {
 			StringBuilder sb = new StringBuilder(indent).append("ProfilePack oid=").append(name(p.oid));
 			if (p.transaction != null) {
 				sb.append(" txid=").append(p.transaction.txid);
+				if (p.transaction.mtid != 0)
+					sb.append(" mtid=").append(p.transaction.mtid).append(" caller=").append(p.transaction.mcaller)
+							.append('/').append(p.transaction.mcallerStepId);
 				sb.append(" service=").append(text(TextPack.SERVICE, p.transaction.service));
 				sb.append(" elapsed=").append(p.transaction.elapsed);
 				sb.append(" status=").append(p.transaction.status);
@@ -195,7 +211,8 @@ public class CollectorServer {
 			println(now() + " " + indent + "REPLY oid=" + name(p.oid) + " " + p.toFormatString());
 		} else {
 			int oid = pack instanceof AbstractPack ? ((AbstractPack) pack).oid : 0;
-			print(indent + pack.toString().replaceFirst(" oid=-?\\d+", Matcher.quoteReplacement(" oid=" + name(oid))));
+			print(indent + pack.toString().replaceFirst(" oid=-?\\d+", Matcher.quoteReplacement(" oid=" + name(oid)))
+					+ stat(pack));
 		}
 	}
 
@@ -214,16 +231,68 @@ public class CollectorServer {
 			if (s instanceof MethodStepX)
 				sb.append('(').append(text(TextPack.METHOD, ((MethodStepX) s).hash)).append(')');
 			else if (s instanceof MessageStep)
-				sb.append('(').append(text(TextPack.MESSAGE, ((MessageStep) s).hash)).append(')');
+				sb.append('(').append(text(TextPack.MESSAGE, ((MessageStep) s).hash))
+						.append(((MessageStep) s).desc == null ? "" : " " + ((MessageStep) s).desc).append(')');
 			else if (s instanceof HttpcStepX)
-				sb.append('(').append(text(TextPack.HTTPC_URL, ((HttpcStepX) s).url)).append(')');
+				httpc(sb, (HttpcStepX) s);
 			else if (s instanceof SqlStepX)
-				sb.append('(').append(text(TextPack.SQL, ((SqlStepX) s).hash)).append(')');
+				sql(sb, (SqlStepX) s);
+			else if (s instanceof DBCStep)
+				sb.append('(').append(text(TextPack.DBC, ((DBCStep) s).hash)).append(')');
+			else if (s instanceof ResultSetStep)
+				sb.append("(fetch=").append(((ResultSetStep) s).fetch).append(')');
+			else if (s instanceof SocketStep)
+				sb.append('(').append(IPUtil.toString(((SocketStep) s).ipaddr)).append(':')
+						.append(((SocketStep) s).port).append(error(((SocketStep) s).error)).append(')');
 			sb.append('@').append(s.start_time).append('+').append(s.getElapsed());
 		}
 		if (steps.length > MAX_STEPS)
 			sb.append(", ...");
 		return sb.append(']').toString();
+	}
+
+	/** The records of the statistics of SQL, outgoing calls and remote IPs; "" for other packs. */
+	String stat(Pack pack) {
+		StringBuilder sb = new StringBuilder();
+		if (pack instanceof StatSqlPack) {
+			for (SqlRec r : ((StatSqlPack) pack).records)
+				sb.append("\n    ").append(text(TextPack.SQL, r.sql)).append(" dbc=").append(text(TextPack.DBC, r.dbc))
+						.append(" count=").append(r.count_total).append(" error=").append(r.count_error)
+						.append(" fetch=").append(r.fetch_count).append(" update=").append(r.update_count)
+						.append(" time=").append(r.time_sum);
+		} else if (pack instanceof StatHttpcPack) {
+			for (HttpcRec r : ((StatHttpcPack) pack).records)
+				sb.append("\n    ").append(text(TextPack.HTTPC_URL, r.url)).append(' ')
+						.append(text(TextPack.HTTPC_HOST, r.host)).append(':').append(r.port).append(" count=")
+						.append(r.count_total).append(" error=").append(r.count_error).append(" time=").append(r.time_sum);
+		} else if (pack instanceof StatRemoteIpPack) {
+			IntIntMap ips = ((StatRemoteIpPack) pack).iptable;
+			for (IntEnumer en = ips.keys(); en.hasMoreElements();) {
+				int ip = en.nextInt();
+				sb.append(' ').append(IPUtil.toString(ip)).append('=').append(ips.get(ip));
+			}
+		}
+		return sb.toString();
+	}
+
+	void httpc(StringBuilder sb, HttpcStepX s) {
+		sb.append('(').append(text(TextPack.HTTPC_URL, s.url)).append(' ').append(text(TextPack.HTTPC_HOST, s.host))
+				.append(':').append(s.port).append(" status=").append(s.status).append(" stepId=").append(s.stepId)
+				.append(error(s.error)).append(')');
+	}
+
+	/** The literals and bound values are read back with the parameter key (security.conf, default). */
+	void sql(StringBuilder sb, SqlStepX s) {
+		sb.append('(').append(text(TextPack.SQL, s.hash)).append(" dbc=").append(text(TextPack.DBC, s.dbc));
+		if (s.p1 != null && s.p1.length > 0)
+			sb.append(" literals=").append(new String(ParamSecurity.encrypt(s.p1.clone(), new BYTE())));
+		if (s.p2 != null && s.p2.length > 0)
+			sb.append(" params=").append(new String(ParamSecurity.encrypt(s.p2.clone(), new BYTE())));
+		sb.append(error(s.error)).append(')');
+	}
+
+	String error(long hash) {
+		return hash == 0 ? "" : " error=" + text(TextPack.ERROR, (int) hash);
 	}
 
 	void console(InputStream input) {
