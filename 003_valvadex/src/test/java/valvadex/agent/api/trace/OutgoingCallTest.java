@@ -29,12 +29,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import valvadex.agent.AgentTransformer;
-import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
 import valvadex.agent.asm.FileOpenASM;
+import valvadex.agent.asm.Hooked;
 import valvadex.agent.asm.HttpcASM;
-import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.SocketASM;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
@@ -46,14 +44,10 @@ import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.SocketStep;
 import valvadex.lang.step.Step;
-import valvadex.org.objectweb.asm.ClassReader;
-import valvadex.org.objectweb.asm.ClassWriter;
-import valvadex.util.FileUtil;
 import valvadex.util.HashUtil;
 
 /**
- * The JDK's HttpURLConnection and Socket can only be hooked under the agent, so the hooks are put
- * into subclasses that declare the hooked methods, transformed under the JDK class's name.
+ * The JDK's HttpURLConnection, Socket and FileInputStream are hooked in subclasses (Hooked).
  */
 public class OutgoingCallTest {
 
@@ -153,7 +147,7 @@ public class OutgoingCallTest {
 
 	@Test
 	public void callBecomesStepWithStatusAndTheCalleeLinksToIt() throws Exception {
-		Class<?> conn = hookAndLoad(Conn.class, new HttpcASM(), "sun/net/www/protocol/http/HttpURLConnection");
+		Class<?> conn = Hooked.load(Conn.class, new HttpcASM(), "sun/net/www/protocol/http/HttpURLConnection");
 		int port = server.getAddress().getPort();
 		MeterHTTPC.getInstance().getBucketReset();
 		Configure.getInstance().trace_httpc_normalize_prefix = new String[] { "/items/" };
@@ -201,11 +195,11 @@ public class OutgoingCallTest {
 
 	@Test
 	public void connectIsStepAndReadTimeoutIsRecorded() throws Exception {
-		Class<?> sock = hookAndLoad(Sock.class, new SocketASM(), "java/net/Socket");
+		Class<?> sock = Hooked.load(Sock.class, new SocketASM(), "java/net/Socket");
 		Configure.getInstance().trace_socket_timeout_enabled = true;
 		ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
 		TraceContext ctx = TxTrace.startTx("OutgoingCallTest");
-		Socket s = (Socket) sock.newInstance();
+		Socket s = (Socket) sock.getConstructor().newInstance();
 		Step[] all;
 		try {
 			s.connect(silent.getLocalSocketAddress(), 1000);
@@ -234,7 +228,7 @@ public class OutgoingCallTest {
 
 	@Test
 	public void fileOpenIsStep() throws Exception {
-		Class<?> in = hookAndLoad(In.class, new FileOpenASM(), "java/io/FileInputStream");
+		Class<?> in = Hooked.load(In.class, new FileOpenASM(), "java/io/FileInputStream");
 		File f = File.createTempFile("valvadex", ".txt");
 		TraceContext ctx = TxTrace.startTx("OutgoingCallTest");
 		Step[] all;
@@ -262,30 +256,5 @@ public class OutgoingCallTest {
 				return (MessageStep) st;
 		}
 		return null;
-	}
-
-	private Class<?> hookAndLoad(Class<?> c, IASM asm, String asName) throws Exception {
-		final String name = c.getName();
-		InputStream in = getClass().getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class");
-		ClassReader cr = new ClassReader(FileUtil.readAll(in));
-		FileUtil.close(in);
-		ClassDesc desc = new ClassDesc();
-		desc.version = cr.readUnsignedShort(6);
-		desc.name = cr.getClassName();
-		desc.superName = cr.getSuperName();
-		desc.interfaces = cr.getInterfaces();
-		AgentTransformer.hookingCtx.set(getClass().getClassLoader());
-		ClassWriter cw = AgentTransformer.getClassWriter(desc);
-		cr.accept(asm.transform(cw, asName, desc), ClassReader.EXPAND_FRAMES);
-		AgentTransformer.hookingCtx.set(null);
-		final byte[] b = cw.toByteArray();
-		return new ClassLoader(getClass().getClassLoader()) {
-			protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
-				if (n.equals(name) == false)
-					return super.loadClass(n, resolve);
-				Class<?> l = findLoadedClass(n);
-				return l != null ? l : defineClass(n, b, 0, b.length);
-			}
-		}.loadClass(name);
 	}
 }
