@@ -53,9 +53,4 @@ public class HttpcRec {
 		service = in.readInt();
 		return this;
 	}
-
-	public String toString() {
-		return "{url=" + url + " host=" + host + " port=" + port + " service=" + service + " count=" + count_total
-				+ " error=" + count_error + " time=" + time_sum + "}";
-	}
 }

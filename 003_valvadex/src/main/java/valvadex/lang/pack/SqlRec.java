@@ -69,9 +69,4 @@ public class SqlRec {
 		}
 		return this;
 	}
-
-	public String toString() {
-		return "{sql=" + sql + " dbc=" + dbc + " service=" + service + " count=" + count_total + " error=" + count_error
-				+ " time=" + time_sum + " fetch=" + fetch_count + "}";
-	}
 }

@@ -54,6 +54,6 @@ public class StatHttpcPack extends AbstractPack {
 
 	@Override
 	public String toString() {
-		return super.toString() + " dataStartTime=" + dataStartTime + " records=" + records;
+		return super.toString() + " dataStartTime=" + dataStartTime + " records=" + records.size();
 	}
 }

@@ -61,6 +61,6 @@ public class StatSqlPack extends AbstractPack {
 
 	@Override
 	public String toString() {
-		return super.toString() + " dataStartTime=" + dataStartTime + " v2=" + v2 + " records=" + records;
+		return super.toString() + " dataStartTime=" + dataStartTime + " v2=" + v2 + " records=" + records.size();
 	}
 }
