@@ -13,10 +13,10 @@ import valvadex.util.ThreadUtil;
 
 /**
  * Sends the statistics tables (transactions, SQL, HTTP calls, remote addresses, domains, logins,
- * multi-transaction callers) at every boundary of the statistics interval and starts them anew:
- * one minute with stat_1m_enabled (the packs then say where their minute began), five minutes
- * otherwise. A family that is switched off is cleared instead, so nothing stale is sent when it is
- * switched on again. The transactions reach the tables through addTx when they end.
+ * multi-transaction callers) at every minute boundary and starts them anew; with stat_1m_enabled
+ * the packs are the 1-minute variants that say where their minute began. A family that is switched
+ * off is cleared instead, so nothing stale is sent when it is switched on again. The transactions
+ * reach the tables through addTx when they end.
  */
 public class TimingSender extends Thread {
 	private static TimingSender instance;
@@ -30,12 +30,10 @@ public class TimingSender extends Thread {
 		}
 	}
 
-	static long interval() {
-		return ConfStat.stat_1m_enabled ? 60 * 1000L : 5 * 60 * 1000L;
-	}
+	static final long INTERVAL = 60 * 1000L;
 
 	public void run() {
-		long next = (System.currentTimeMillis() / interval() + 1) * interval();
+		long next = (System.currentTimeMillis() / INTERVAL + 1) * INTERVAL;
 		while (true) {
 			long now = System.currentTimeMillis();
 			if (now < next) {
@@ -48,7 +46,7 @@ public class TimingSender extends Thread {
 				Logger.println("A170", 10, t);
 			}
 			// A clock moved forward by more than an interval sends once, at the latest boundary.
-			next = (Math.max(next, System.currentTimeMillis()) / interval() + 1) * interval();
+			next = (Math.max(next, System.currentTimeMillis()) / INTERVAL + 1) * INTERVAL;
 		}
 	}
 
