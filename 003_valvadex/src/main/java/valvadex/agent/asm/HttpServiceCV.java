@@ -36,9 +36,10 @@ class HttpServiceCV extends ClassVisitor implements Opcodes {
 	}
 
 	/**
-	 * At entry: ctx = start(request, response) when trace_javax_servlet_enabled, then the Error
-	 * reject(ctx) gives, if any, is thrown (reject has already ended the transaction). end(ctx,
-	 * thrown) at every exit.
+	 * At entry: ctx = start(request, response) when trace_javax_servlet_enabled; when reject(ctx)
+	 * gives an Error, the method returns at once: reject has already written the configured
+	 * answer and ended the transaction, and a thrown Error would make the container replace that
+	 * answer with its error page. end(ctx, thrown) at every other exit.
 	 */
 	static class HttpServiceMV extends AroundMV {
 		private int ctxIdx;
@@ -65,11 +66,9 @@ class HttpServiceCV extends ClassVisitor implements Opcodes {
 			Label pass = new Label();
 			mv.visitVarInsn(ALOAD, ctxIdx);
 			mv.visitMethodInsn(INVOKESTATIC, FACTORY, "reject", "(Ljava/lang/Object;)Ljava/lang/Error;", false);
-			mv.visitInsn(DUP);
 			mv.visitJumpInsn(IFNULL, pass);
-			mv.visitInsn(ATHROW);
+			mv.visitInsn(RETURN);
 			mv.visitLabel(pass);
-			mv.visitInsn(POP);
 		}
 
 		protected void onReturn(int opcode) {

@@ -13,8 +13,8 @@ import valvadex.util.IntKeyLinkedMap;
  * LoaderManager.getHttpLoader(<the loader of the request's class>), one per such loader.
  *
  * The hook calls, with the raw request and response:
- * start(Object, Object) -> Object (the transaction, or null), reject(Object) -> Error (to be
- * thrown, or null) and end(Object, Throwable).
+ * start(Object, Object) -> Object (the transaction, or null), reject(Object) -> Error (non-null:
+ * the request was answered and ended, return) and end(Object, Throwable).
  */
 public class HttpTraceFactory {
 
