@@ -560,6 +560,9 @@ public class TxTrace {
 				arg.setTraceCtx(ctx);
 
 				tx.error = StatError.getInstance().addError(arg);
+				if (conf.exception_alert_service_enabled) {
+					ExceptionAlert.getInstance().service(ctx, arg);
+				}
 
 				if (isBizException(ctx.exception) || isBizExceptionAndStaus(ctx.exception, ctx.status)) {
 					tx.errorLevel = 10;
@@ -1383,6 +1386,9 @@ public class TxTrace {
 
 				tx.error = StatError.getInstance().addError(arg);
 				tx.errorLevel = 20;
+				if (conf.exception_alert_service_enabled) {
+					ExceptionAlert.getInstance().service(ctx, arg);
+				}
 			}
 		} else if (ctx.unclosedConnMap != null && ctx.unclosedConnMap.size() > 0) {
 

@@ -51,7 +51,8 @@ public class ExceptionAlert {
 	}
 
 	/**
-	 * A status error of a transaction; the caller checks exception_alert_status_error_enabled.
+	 * An error of a transaction: a status error (the caller checks
+	 * exception_alert_status_error_enabled) or a thrown exception (exception_alert_service_enabled).
 	 */
 	public void service(TraceContext ctx, ErrorArg arg) {
 		alert(SERVICE, "SERVICE_ERROR", ctx, arg, arg.status, null);
