@@ -141,7 +141,9 @@ public class Branch {
 	/**
 	 * One run of wrapped work: a branch context on this thread while it runs, merged into the
 	 * parent at the end, after which the thread's own context (if any) is bound again. Work run on
-	 * the parent's own thread, or after the parent ended, is not traced.
+	 * the parent's own thread, or after the parent ended, is not traced; nor is work on a thread
+	 * that already runs in the parent's transaction (a wrapper inside a wrapper, a started thread
+	 * that carries it), whose steps land there already.
 	 */
 	private static class Scope {
 		private final TraceContext pctx;
@@ -151,7 +153,8 @@ public class Branch {
 		Scope(TraceContext pctx) {
 			this.pctx = pctx;
 			this.prev = TraceContextManager.getLocalContext();
-			this.ctx = TraceContext.isActivated(pctx) ? TxTrace.startBranch(pctx) : null;
+			boolean inTx = prev != null && prev.txid == pctx.txid;
+			this.ctx = TraceContext.isActivated(pctx) && inTx == false ? TxTrace.startBranch(pctx) : null;
 		}
 
 		void end() {

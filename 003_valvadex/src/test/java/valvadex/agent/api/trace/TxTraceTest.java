@@ -79,7 +79,7 @@ public class TxTraceTest {
 		assertEquals(500, ctx.status);
 		assertSame(boom, ctx.error.exception);
 		assertEquals(IllegalStateException.class.getName(), ctx.error.className);
-		assertTrue(hasStep(ctx.profile.getSteps(), HashUtil.hash(IllegalStateException.class.getName())));
+		assertEquals(1, countSteps(ctx.profile.getSteps(), HashUtil.hash(IllegalStateException.class.getName())));
 
 		TxBucket b = MeterService.getInstance().getAndResetBucket();
 		assertEquals(1, b.count.get());
@@ -120,26 +120,29 @@ public class TxTraceTest {
 	@Test
 	public void branchOnAnotherThreadJoinsTheParentsProfile() throws Exception {
 		TraceContext p = TxTrace.startTx("batch");
-		Thread t = new Thread(Branch.run(new Runnable() {
+		// wrapped twice (by the user and by the async hook): one branch
+		Thread t = new Thread(Branch.run(Branch.run(new Runnable() {
 			public void run() {
 				TxMethod.method("work", null, 5);
 			}
-		}));
+		})));
 		t.start();
 		t.join();
 		assertEquals(1, p.method_count);
-		assertTrue(hasStep(p.profile.getSteps(), HashUtil.hash("work")));
+		assertEquals(1, countSteps(p.profile.getSteps(), HashUtil.hash("work")));
+		assertEquals(1, countSteps(p.profile.getSteps(), HashUtil.hash("SubTx-Trace")));
 		TxTrace.endTx(p, null);
 		assertNull(TraceContextManager.getLocalContext());
 	}
 
-	private static boolean hasStep(Step[] steps, int hash) {
+	private static int countSteps(Step[] steps, int hash) {
+		int n = 0;
 		for (Step s : steps) {
 			if (s instanceof MessageStep && ((MessageStep) s).hash == hash
 					|| s instanceof MethodStepX && ((MethodStepX) s).hash == hash) {
-				return true;
+				n++;
 			}
 		}
-		return false;
+		return n;
 	}
 }
