@@ -96,6 +96,8 @@ public class TraceContext {
 	public Throwable exception;
 	public ErrorArg error;
 	public boolean hasErrorStack;
+	/** The last exception ExceptionCreateASM recorded, so that it is recorded once. */
+	public Throwable lastCreatedException;
 	public IntKeyMap unclosedConnMap;
 	public IntKeyMap unclosedStmtMap;
 	public int customLeak;

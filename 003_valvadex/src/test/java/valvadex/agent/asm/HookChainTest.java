@@ -68,6 +68,20 @@ public class HookChainTest {
 				null, original));
 	}
 
+	@Test
+	public void exceptionPassingTwoHookedConstructorsIsRecordedOnce() {
+		TraceContext ctx = TxTrace.startTx("HookChainTest");
+		try {
+			Exception e = new IllegalStateException("made once");
+			// the hooked super class's constructor ends, then the hooked sub class's
+			ExceptionCreateASM.created(e);
+			ExceptionCreateASM.created(e);
+			assertEquals(1, ctx.profile.getSteps().length);
+		} finally {
+			TxTrace.endTx(ctx, null);
+		}
+	}
+
 	private Class<?> transformAndLoad() throws Exception {
 		AgentTransformer.getInstance().reload();
 		final byte[] b = AgentTransformer.getInstance().transform(getClass().getClassLoader(), SHOP, null, null, bytes());
