@@ -36,6 +36,7 @@ import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.SqlStepX;
 import valvadex.lang.step.Step;
 import valvadex.lang.value.BooleanValue;
+import valvadex.util.IPUtil;
 
 /**
  * A stand-in for the maker's collection server, which cannot be had. It speaks the agent's session
@@ -180,9 +181,11 @@ public class CollectorServer {
 				sb.append(" service=").append(text(TextPack.SERVICE, p.transaction.service));
 				sb.append(" elapsed=").append(p.transaction.elapsed);
 				sb.append(" status=").append(p.transaction.status);
+				sb.append(" method=").append(p.transaction.http_method).append(" ip=")
+						.append(IPUtil.toString(p.transaction.ipaddr)).append(" user=").append(p.transaction.wclientId);
 				sb.append(" sql=").append(p.transaction.sqlCount).append(" httpc=").append(p.transaction.httpcCount);
 				if (p.transaction.error != 0)
-					sb.append(" error=").append(p.transaction.error);
+					sb.append(" error=").append(text(TextPack.ERROR, (int) p.transaction.error));
 			}
 			print(sb.append(' ').append(steps(p.steps)).toString());
 		} else if (pack instanceof ProfileStepPack) {
