@@ -1,16 +1,7 @@
 package valvadex.agent.counter.task.pools;
 
-import java.lang.ref.WeakReference;
-import java.util.Enumeration;
-
-import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfPool;
-import valvadex.agent.control.ds.DBPoolClassUtil;
-import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.trace.ConPool;
-import valvadex.util.HashUtil;
 import valvadex.util.IntIntMap;
-import valvadex.util.StringKeyLinkedMap;
 
 /**
  * WebLogic connection pools (the server's resource pools behind its JDBC data sources), counted
@@ -19,7 +10,6 @@ import valvadex.util.StringKeyLinkedMap;
 public class WebLogicConnPool implements IConnPoolObject {
 
 	public static String className = "WebLogicConnPool";
-	static int classNameHash = HashUtil.hash(className);
 
 	public String id() {
 		return className;
@@ -28,42 +18,7 @@ public class WebLogicConnPool implements IConnPoolObject {
 	public boolean process(final IntIntMap db_num_active, final IntIntMap db_num_idle) {
 		if (ConfPool.weblogic_pool_enabled == false)
 			return false;
-
-		StringKeyLinkedMap<CNT> detail = new StringKeyLinkedMap<CNT>() {
-			protected CNT create(String key) {
-				return new CNT();
-			}
-		};
-		try {
-			Enumeration<WeakReference<Object>> poolEnum = ConPool.getObjectEnum(className);
-			while (poolEnum.hasMoreElements()) {
-				Object pool = poolEnum.nextElement().get();
-				if (pool == null)
-					continue;
-				String name = PoolObjectReflect.getStringNoException(pool, "getName");
-				if (name == null)
-					name = className;
-				int poolHash = HashUtil.hash(name);
-				DataTextAgent.dbc(poolHash, name);
-				int act = PoolObjectReflect.getInt(pool, "getNumReserved");
-				int idle = PoolObjectReflect.getInt(pool, "getNumAvailable");
-				db_num_active.add(poolHash, act);
-				db_num_idle.add(poolHash, idle);
-
-				if (ConfPool.pool_detail_enabled) {
-					detail.intern(name).add(act, idle);
-					if (ConfPool.debug_pool_detail_enabled) {
-						Logger.println("DBPOOL", className + ": pool=" + name + " act=" + act + " idle=" + idle);
-					}
-				}
-			}
-			if (ConfPool.pool_detail_enabled) {
-				DBPoolClassUtil.poolDetail(className, detail);
-			}
-			return true;
-		} catch (Throwable t) {
-			Logger.println("WebLogicConnPool", 3600000, t + ",hotfix: weblogic_pool_enabled=false");
-			return false;
-		}
+		return PoolObjectReflect.count(className, "weblogic_pool_enabled", "getName", false, null,
+				"getNumReserved", "getNumAvailable", db_num_active, db_num_idle);
 	}
 }

@@ -7,13 +7,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import valvadex.agent.Logger;
-import valvadex.agent.conf.ConfPool;
-import valvadex.agent.control.ds.DBPoolClassUtil;
-import valvadex.agent.counter.task.pools.CNT;
-import valvadex.agent.data.DataTextAgent;
-import valvadex.util.HashUtil;
+import valvadex.agent.counter.task.pools.PoolCounter;
 import valvadex.util.IntIntMap;
-import valvadex.util.StringKeyLinkedMap;
 
 /**
  * Pools that publish their counts as MBeans in the platform MBean server (jmx_pool_enabled), for
@@ -29,11 +24,7 @@ public class JmxPool {
 
 	public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-		StringKeyLinkedMap<CNT> detail = new StringKeyLinkedMap<CNT>() {
-			protected CNT create(String key) {
-				return new CNT();
-			}
-		};
+		PoolCounter counter = new PoolCounter("JmxPool", db_num_active, db_num_idle);
 		for (int k = 0; k < KINDS.length; k++) {
 			try {
 				Iterator<ObjectName> it = server.queryNames(new ObjectName(KINDS[k][0]), null).iterator();
@@ -49,23 +40,12 @@ public class JmxPool {
 						// an MBean of another kind under the same pattern
 						continue;
 					}
-					int poolHash = HashUtil.hash(name);
-					DataTextAgent.dbc(poolHash, name);
-					db_num_active.add(poolHash, act);
-					db_num_idle.add(poolHash, idle);
-					if (ConfPool.pool_detail_enabled) {
-						detail.intern(name).add(act, idle);
-						if (ConfPool.debug_pool_detail_enabled) {
-							Logger.println("DBPOOL", "JmxPool: pool=" + name + " act=" + act + " idle=" + idle);
-						}
-					}
+					counter.add(name, act, idle);
 				}
 			} catch (Throwable t) {
 				Logger.println("JmxPool", 3600000, KINDS[k][0] + " " + t);
 			}
 		}
-		if (ConfPool.pool_detail_enabled) {
-			DBPoolClassUtil.poolDetail("JmxPool", detail);
-		}
+		counter.end();
 	}
 }

@@ -7,13 +7,8 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import valvadex.agent.Logger;
-import valvadex.agent.conf.ConfPool;
-import valvadex.agent.control.ds.DBPoolClassUtil;
-import valvadex.agent.counter.task.pools.CNT;
-import valvadex.agent.data.DataTextAgent;
-import valvadex.util.HashUtil;
+import valvadex.agent.counter.task.pools.PoolCounter;
 import valvadex.util.IntIntMap;
-import valvadex.util.StringKeyLinkedMap;
 
 /**
  * The JNDI data sources a Tomcat server publishes as MBeans of type DataSource (tomcat_ds_enabled),
@@ -22,11 +17,7 @@ import valvadex.util.StringKeyLinkedMap;
 public class TomcatDataSource {
 
 	public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
-		StringKeyLinkedMap<CNT> detail = new StringKeyLinkedMap<CNT>() {
-			protected CNT create(String key) {
-				return new CNT();
-			}
-		};
+		PoolCounter counter = new PoolCounter("TomcatDataSource", db_num_active, db_num_idle);
 		try {
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 			Iterator<ObjectName> it = server.queryNames(new ObjectName("*:type=DataSource,*"), null).iterator();
@@ -44,20 +35,9 @@ public class TomcatDataSource {
 					// a data source without pool counts
 					continue;
 				}
-				int poolHash = HashUtil.hash(id);
-				DataTextAgent.dbc(poolHash, id);
-				db_num_active.add(poolHash, act);
-				db_num_idle.add(poolHash, idle);
-				if (ConfPool.pool_detail_enabled) {
-					detail.intern(id).add(act, idle);
-					if (ConfPool.debug_pool_detail_enabled) {
-						Logger.println("DBPOOL", "TomcatDataSource: pool=" + id + " act=" + act + " idle=" + idle);
-					}
-				}
+				counter.add(id, act, idle);
 			}
-			if (ConfPool.pool_detail_enabled) {
-				DBPoolClassUtil.poolDetail("TomcatDataSource", detail);
-			}
+			counter.end();
 		} catch (Throwable t) {
 			Logger.println("TomcatDataSource", 3600000, t + ",hotfix: tomcat_ds_enabled=false");
 		}

@@ -8,16 +8,11 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import valvadex.agent.Logger;
-import valvadex.agent.conf.ConfPool;
-import valvadex.agent.control.ds.DBPoolClassUtil;
-import valvadex.agent.counter.task.pools.CNT;
-import valvadex.agent.data.DataTextAgent;
+import valvadex.agent.counter.task.pools.PoolCounter;
 import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 import valvadex.util.CastUtil;
-import valvadex.util.HashUtil;
 import valvadex.util.IntIntMap;
-import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringUtil;
 
 /**
@@ -31,11 +26,7 @@ public class WebLogicDS10 {
 	 * Counts each data source under its name: the connections in use and the available ones.
 	 */
 	public static void process(IntIntMap db_num_active, IntIntMap db_num_idle) {
-		StringKeyLinkedMap<CNT> detail = new StringKeyLinkedMap<CNT>() {
-			protected CNT create(String key) {
-				return new CNT();
-			}
-		};
+		PoolCounter counter = new PoolCounter("WebLogicDS10", db_num_active, db_num_idle);
 		try {
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 			Iterator<ObjectName> it = server.queryNames(new ObjectName(RUNTIME), null).iterator();
@@ -46,20 +37,9 @@ public class WebLogicDS10 {
 					name = on.toString();
 				int act = ((Number) server.getAttribute(on, "ActiveConnectionsCurrentCount")).intValue();
 				int idle = ((Number) server.getAttribute(on, "NumAvailable")).intValue();
-				int poolHash = HashUtil.hash(name);
-				DataTextAgent.dbc(poolHash, name);
-				db_num_active.add(poolHash, act);
-				db_num_idle.add(poolHash, idle);
-				if (ConfPool.pool_detail_enabled) {
-					detail.intern(name).add(act, idle);
-					if (ConfPool.debug_pool_detail_enabled) {
-						Logger.println("DBPOOL", "WebLogicDS10: pool=" + name + " act=" + act + " idle=" + idle);
-					}
-				}
+				counter.add(name, act, idle);
 			}
-			if (ConfPool.pool_detail_enabled) {
-				DBPoolClassUtil.poolDetail("WebLogicDS10", detail);
-			}
+			counter.end();
 		} catch (Throwable t) {
 			Logger.println("WebLogicDS10", 3600000, t + ",hotfix: weblogic_ds_enabled=false");
 		}
