@@ -55,8 +55,9 @@ public class ServiceHttpCall implements ICounterTask {
 	/**
 	 * Sets actx from the active counts MeterActiveX kept per key: the plain counts, or with
 	 * actx_slice_meter_enabled the counts by elapsed slice, whose copy is returned for the pack.
+	 * ServiceSql uses it too.
 	 */
-	private static IntKeyLinkedMap<short[]> active(IntKeyLinkedMap<CounterPack1.TxMeter> meters, IntIntLinkedMap counts,
+	static IntKeyLinkedMap<short[]> active(IntKeyLinkedMap<CounterPack1.TxMeter> meters, IntIntLinkedMap counts,
 			IntKeyLinkedMap<short[]> slices) {
 		if (counts != null) {
 			IntEnumer en = counts.keys();

@@ -7,8 +7,6 @@ import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.meter.MeterActiveX;
 import valvadex.agent.counter.meter.MeterSQL;
 import valvadex.lang.pack.CounterPack1;
-import valvadex.util.IntEnumer;
-import valvadex.util.IntIntLinkedMap;
 import valvadex.util.IntKeyLinkedMap;
 
 /**
@@ -48,36 +46,10 @@ public class ServiceSql implements ICounterTask {
 		}
 		if (conf.actx_meter_enabled) {
 			MeterActiveX actx = MeterActiveX.getInstance();
-			p.sql_active_slice = active(dbcs, actx.act_sql, actx.act_sql_slice);
+			p.sql_active_slice = ServiceHttpCall.active(dbcs, actx.act_sql, actx.act_sql_slice);
 		}
 		if (dbcs.size() > 0) {
 			p.sql_dbc_meter = dbcs;
 		}
-	}
-
-	/**
-	 * Sets actx from the active counts MeterActiveX kept per key: the plain counts, or with
-	 * actx_slice_meter_enabled the counts by elapsed slice, whose copy is returned for the pack.
-	 */
-	private static IntKeyLinkedMap<short[]> active(IntKeyLinkedMap<CounterPack1.TxMeter> meters, IntIntLinkedMap counts,
-			IntKeyLinkedMap<short[]> slices) {
-		if (counts != null) {
-			IntEnumer en = counts.keys();
-			while (en.hasMoreElements()) {
-				int key = en.nextInt();
-				meters.intern(key).actx = counts.get(key);
-			}
-		}
-		if (slices == null || slices.size() == 0)
-			return null;
-		IntKeyLinkedMap<short[]> out = new IntKeyLinkedMap<short[]>();
-		Enumeration<IntKeyLinkedMap.IntKeyLinkedEntry<short[]>> en = slices.entries();
-		while (en.hasMoreElements()) {
-			IntKeyLinkedMap.IntKeyLinkedEntry<short[]> e = en.nextElement();
-			short[] s = e.getValue().clone();
-			out.put(e.getKey(), s);
-			meters.intern(e.getKey()).actx = s[0] + s[1] + s[2];
-		}
-		return out;
 	}
 }
