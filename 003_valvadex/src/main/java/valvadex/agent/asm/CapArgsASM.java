@@ -1,20 +1,14 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.regex.Pattern;
 
-import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
 import valvadex.agent.api.trace.TxMessage;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
@@ -22,33 +16,24 @@ import valvadex.org.objectweb.asm.Type;
  * "[Args] pkg.Class.method(..)" made when the method is entered inside a transaction. The texts
  * follow the cap_* settings (see toCapString), which CapReturnASM and CapThisASM share.
  */
-public class CapArgsASM extends IASM implements Opcodes {
+public class CapArgsASM extends HookingASM {
 	private static final String THIS = CapArgsASM.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_args_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public CapArgsASM() {
+		super("cap-args", ConfHook.hook_args_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "cap-args") {
-			protected MethodVisitor hook(MethodVisitor mv, final int access, String methodName, final String desc) {
-				if (Type.getArgumentTypes(desc).length == 0)
-					return mv;
-				final String name = AsmUtil.makeMethodFullName(className, methodName, desc);
-				return new MethodVisitor(API, mv) {
-					public void visitCode() {
-						super.visitCode();
-						AsmUtil.PUSH(mv, name);
-						AsmUtil.pushArgArray(mv, access, desc);
-						mv.visitMethodInsn(INVOKESTATIC, THIS, "capArgs", "(Ljava/lang/String;[Ljava/lang/Object;)V", false);
-					}
-				};
+	protected MethodVisitor hook(MethodVisitor mv, final int access, String className, String methodName,
+			final String desc) {
+		if (Type.getArgumentTypes(desc).length == 0)
+			return mv;
+		final String name = AsmUtil.makeMethodFullName(className, methodName, desc);
+		return new MethodVisitor(API, mv) {
+			public void visitCode() {
+				super.visitCode();
+				AsmUtil.PUSH(mv, name);
+				AsmUtil.pushArgArray(mv, access, desc);
+				mv.visitMethodInsn(INVOKESTATIC, THIS, "capArgs", "(Ljava/lang/String;[Ljava/lang/Object;)V", false);
 			}
 		};
 	}

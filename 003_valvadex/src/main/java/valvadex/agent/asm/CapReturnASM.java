@@ -1,55 +1,38 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxMessage;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
  * Puts the value returned by the methods of hook_return_patterns in the profile, as a message
  * step "[Return] pkg.Class.method(..)". Methods returning void are left alone.
  */
-public class CapReturnASM extends IASM implements Opcodes {
+public class CapReturnASM extends HookingASM {
 	private static final String THIS = CapReturnASM.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_return_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public CapReturnASM() {
+		super("cap-return", ConfHook.hook_return_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "cap-return") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				final Type returnType = Type.getReturnType(desc);
-				if (returnType.getSort() == Type.VOID)
-					return mv;
-				final String name = AsmUtil.makeMethodFullName(className, methodName, desc);
-				return new MethodVisitor(API, mv) {
-					public void visitInsn(int opcode) {
-						if (opcode >= IRETURN && opcode <= ARETURN) {
-							AsmUtil.dupBoxed(mv, returnType);
-							AsmUtil.PUSH(mv, name);
-							mv.visitInsn(SWAP);
-							mv.visitMethodInsn(INVOKESTATIC, THIS, "capReturn", "(Ljava/lang/String;Ljava/lang/Object;)V", false);
-						}
-						super.visitInsn(opcode);
-					}
-				};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		final Type returnType = Type.getReturnType(desc);
+		if (returnType.getSort() == Type.VOID)
+			return mv;
+		final String name = AsmUtil.makeMethodFullName(className, methodName, desc);
+		return new MethodVisitor(API, mv) {
+			public void visitInsn(int opcode) {
+				if (opcode >= IRETURN && opcode <= ARETURN) {
+					AsmUtil.dupBoxed(mv, returnType);
+					AsmUtil.PUSH(mv, name);
+					mv.visitInsn(SWAP);
+					mv.visitMethodInsn(INVOKESTATIC, THIS, "capReturn", "(Ljava/lang/String;Ljava/lang/Object;)V", false);
+				}
+				super.visitInsn(opcode);
 			}
 		};
 	}

@@ -1,41 +1,23 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxMethod;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.util.HashUtil;
 
 /**
  * Method steps in the profile for hook_method_patterns (the key the control handler's "profile
  * this method" request adds to), hook_method_supers and hook_method_interfaces.
  */
-public class MethodASM extends IASM implements Opcodes {
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_method_patterns);
-	private HashMap<String, HookingSet> supers = HookingSet.getHookingClassMethodSet(ConfHook.hook_method_supers);
-	private HashMap<String, HookingSet> interfaces = HookingSet
-			.getHookingClassMethodSet(ConfHook.hook_method_interfaces);
+public class MethodASM extends HookingASM {
 
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public MethodASM() {
+		super("method", ConfHook.hook_method_patterns, ConfHook.hook_method_supers, ConfHook.hook_method_interfaces);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, supers, interfaces, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "method") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				return new MethodMV(access, desc, mv, AsmUtil.makeMethodFullName(className, methodName, desc));
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new MethodMV(access, desc, mv, AsmUtil.makeMethodFullName(className, methodName, desc));
 	}
 
 	/**

@@ -1,16 +1,9 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxMethod;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
@@ -18,25 +11,15 @@ import valvadex.org.objectweb.asm.Type;
  * and one finished step (with the error, if thrown) is added when the method ends, so nothing is
  * pushed on the profile while it runs.
  */
-public class MethodLogASM extends IASM implements Opcodes {
+public class MethodLogASM extends HookingASM {
 	private static final String TX_METHOD = TxMethod.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_method_log_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public MethodLogASM() {
+		super("method-log", ConfHook.hook_method_log_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "method-log") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				return new MethodLogMV(access, desc, mv, AsmUtil.makeMethodFullName(className, methodName, desc));
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new MethodLogMV(access, desc, mv, AsmUtil.makeMethodFullName(className, methodName, desc));
 	}
 
 	/**

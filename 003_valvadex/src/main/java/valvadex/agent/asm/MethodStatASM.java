@@ -1,16 +1,9 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfMethodStat;
 import valvadex.agent.trace.MethodStat;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.util.HashUtil;
 
 /**
@@ -18,32 +11,20 @@ import valvadex.util.HashUtil;
  * (ConfMethodStat). Each method gets its MethodStat slot when it is hooked; once the table is full
  * further methods are left unchanged.
  */
-public class MethodStatASM extends IASM implements Opcodes {
+public class MethodStatASM extends HookingASM {
 	private static final String METHOD_STAT = MethodStat.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfMethodStat.hook_method_stat_patterns);
-	private HashMap<String, HookingSet> supers = HookingSet
-			.getHookingClassMethodSet(ConfMethodStat.hook_method_stat_supers);
-	private HashMap<String, HookingSet> interfaces = HookingSet
-			.getHookingClassMethodSet(ConfMethodStat.hook_method_stat_interfaces);
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public MethodStatASM() {
+		super("method-stat", ConfMethodStat.hook_method_stat_patterns, ConfMethodStat.hook_method_stat_supers,
+				ConfMethodStat.hook_method_stat_interfaces);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, supers, interfaces, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "method-stat") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				String name = AsmUtil.makeMethodFullName(className, methodName, desc);
-				int idx = MethodStat.add(HashUtil.hash(name), name);
-				if (idx < 0)
-					return mv;
-				return new MethodStatMV(access, desc, mv, idx);
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		String name = AsmUtil.makeMethodFullName(className, methodName, desc);
+		int idx = MethodStat.add(HashUtil.hash(name), name);
+		if (idx < 0)
+			return mv;
+		return new MethodStatMV(access, desc, mv, idx);
 	}
 
 	/**

@@ -1,16 +1,9 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 
 /**
  * Makes configured methods non-HTTP transactions (batch jobs, message listeners, RPC endpoints):
@@ -18,28 +11,17 @@ import valvadex.org.objectweb.asm.Opcodes;
  * interfaces (hook_service_interfaces), as HttpcASM selects. A call made while the thread already
  * runs a transaction is not a new one (TxTrace.startTx returns null).
  */
-public class ServiceASM extends IASM implements Opcodes {
+public class ServiceASM extends HookingASM {
 	private static final String TX_TRACE = TxTrace.class.getName().replace('.', '/');
 	private static final String TRACE_CONTEXT = "valvadex/agent/trace/TraceContext";
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_service_patterns);
-	private HashMap<String, HookingSet> supers = HookingSet.getHookingClassMethodSet(ConfHook.hook_service_supers);
-	private HashMap<String, HookingSet> interfaces = HookingSet
-			.getHookingClassMethodSet(ConfHook.hook_service_interfaces);
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public ServiceASM() {
+		super("service", ConfHook.hook_service_patterns, ConfHook.hook_service_supers,
+				ConfHook.hook_service_interfaces);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, supers, interfaces, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "service") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				return new ServiceMV(access, className, methodName, desc, mv);
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new ServiceMV(access, className, methodName, desc, mv);
 	}
 
 	/**

@@ -1,16 +1,9 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
@@ -18,57 +11,47 @@ import valvadex.org.objectweb.asm.Type;
  * String argument when the method has one, otherwise with its String return value. It runs before
  * HttpServiceASM, so in a servlet the HTTP wrapper stays outermost.
  */
-public class TraceNameASM extends IASM implements Opcodes {
+public class TraceNameASM extends HookingASM {
 	private static final String TX_TRACE = TxTrace.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_service_name_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public TraceNameASM() {
+		super("service-name", ConfHook.hook_service_name_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "service-name") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				final int strIdx = AsmUtil.getStringIdx(access, desc);
-				boolean strReturn = "java.lang.String".equals(Type.getReturnType(desc).getClassName());
-				if (strIdx < 0 && strReturn == false)
-					return mv;
-				return new MethodVisitor(API, mv) {
-					public void visitCode() {
-						super.visitCode();
-						if (strIdx >= 0) {
-							newTxTrace();
-							mv.visitVarInsn(ALOAD, strIdx);
-							service();
-						}
-					}
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		final int strIdx = AsmUtil.getStringIdx(access, desc);
+		boolean strReturn = "java.lang.String".equals(Type.getReturnType(desc).getClassName());
+		if (strIdx < 0 && strReturn == false)
+			return mv;
+		return new MethodVisitor(API, mv) {
+			public void visitCode() {
+				super.visitCode();
+				if (strIdx >= 0) {
+					newTxTrace();
+					mv.visitVarInsn(ALOAD, strIdx);
+					service();
+				}
+			}
 
-					public void visitInsn(int opcode) {
-						if (opcode == ARETURN && strIdx < 0) {
-							mv.visitInsn(DUP);
-							newTxTrace();
-							mv.visitInsn(SWAP);
-							service();
-						}
-						super.visitInsn(opcode);
-					}
+			public void visitInsn(int opcode) {
+				if (opcode == ARETURN && strIdx < 0) {
+					mv.visitInsn(DUP);
+					newTxTrace();
+					mv.visitInsn(SWAP);
+					service();
+				}
+				super.visitInsn(opcode);
+			}
 
-					// TxTrace.service(String) is an instance method of the API class
-					private void newTxTrace() {
-						mv.visitTypeInsn(NEW, TX_TRACE);
-						mv.visitInsn(DUP);
-						mv.visitMethodInsn(INVOKESPECIAL, TX_TRACE, "<init>", "()V", false);
-					}
+			// TxTrace.service(String) is an instance method of the API class
+			private void newTxTrace() {
+				mv.visitTypeInsn(NEW, TX_TRACE);
+				mv.visitInsn(DUP);
+				mv.visitMethodInsn(INVOKESPECIAL, TX_TRACE, "<init>", "()V", false);
+			}
 
-					private void service() {
-						mv.visitMethodInsn(INVOKEVIRTUAL, TX_TRACE, "service", "(Ljava/lang/String;)V", false);
-					}
-				};
+			private void service() {
+				mv.visitMethodInsn(INVOKEVIRTUAL, TX_TRACE, "service", "(Ljava/lang/String;)V", false);
 			}
 		};
 	}
