@@ -49,4 +49,8 @@ public class IntIntLinkedMap {
 	public synchronized IntEnumer keys() {
 		return LinkedMap.intEnumer(map.keys());
 	}
+
+	public String toString() {
+		return map.toString();
+	}
 }

@@ -104,6 +104,10 @@ public class IntKeyLinkedMap<V> {
 	/**
 	 * An entry of the map, read through: its value is the one the map holds now.
 	 */
+	public String toString() {
+		return map.toString();
+	}
+
 	public static class IntKeyLinkedEntry<V> {
 		private final LinkedMap.LinkedEntry<Integer, V> entry;
 

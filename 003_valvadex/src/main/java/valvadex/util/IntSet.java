@@ -60,4 +60,14 @@ public class IntSet {
 			}
 		}
 	}
+
+	public synchronized String toString() {
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < buckets.length; i++) {
+			for (int k = 0; k < sizes[i]; k++) {
+				sb.append(sb.length() > 1 ? ", " : "").append(buckets[i][k]);
+			}
+		}
+		return sb.append(']').toString();
+	}
 }

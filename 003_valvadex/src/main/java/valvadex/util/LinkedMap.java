@@ -363,6 +363,14 @@ public class LinkedMap<K, V> {
 		}
 	}
 
+	public synchronized String toString() {
+		StringBuilder sb = new StringBuilder("{");
+		for (LinkedEntry<K, V> e = header.link_next; e != header; e = e.link_next) {
+			sb.append(sb.length() > 1 ? ", " : "").append(e);
+		}
+		return sb.append('}').toString();
+	}
+
 	public static class LinkedEntry<K, V> {
 		private final K key;
 		private V value;

@@ -31,4 +31,8 @@ public class LongIntLinkedMap {
 	public synchronized void clear() {
 		map.clear();
 	}
+
+	public String toString() {
+		return map.toString();
+	}
 }

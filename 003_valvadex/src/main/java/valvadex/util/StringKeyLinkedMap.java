@@ -70,4 +70,8 @@ public class StringKeyLinkedMap<V> {
 	public synchronized Enumeration<V> values() {
 		return map.values();
 	}
+
+	public String toString() {
+		return map.toString();
+	}
 }

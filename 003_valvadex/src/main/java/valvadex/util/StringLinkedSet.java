@@ -1,5 +1,6 @@
 package valvadex.util;
 
+import java.util.Arrays;
 /**
  * A hash set that keeps insertion order (oldest first) and, with setMax, drops the oldest
  * element to make room.
@@ -50,5 +51,9 @@ public class StringLinkedSet {
 
 	public synchronized StringEnumer elements() {
 		return LinkedMap.stringEnumer(map.keys());
+	}
+
+	public String toString() {
+		return Arrays.toString(getArray());
 	}
 }

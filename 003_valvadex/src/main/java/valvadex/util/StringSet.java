@@ -51,4 +51,8 @@ public class StringSet {
 			}
 		};
 	}
+
+	public String toString() {
+		return set.toString();
+	}
 }
