@@ -1,6 +1,7 @@
 package valvadex.util;
 
 import java.util.Arrays;
+
 /**
  * A hash set that keeps insertion order (oldest first) and, with setMax, drops the oldest
  * element to make room.
