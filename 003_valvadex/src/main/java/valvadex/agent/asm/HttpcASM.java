@@ -41,10 +41,8 @@ public class HttpcASM extends IASM implements Opcodes {
 		AsmUtil.add(reserved, "org/apache/commons/httpclient/HttpClient",
 				"executeMethod(Lorg/apache/commons/httpclient/HostConfiguration;Lorg/apache/commons/httpclient/HttpMethod;Lorg/apache/commons/httpclient/HttpState;)I");
 
-		// These two keys use dots, while the others use slashes. Lookups use the class name
-		// exactly as given, so these match only if it arrives in dotted form.
-		AsmUtil.add(reserved, "org.apache.hc.client5.http.impl.classic.InternalHttpClient", "doExecute");
-		AsmUtil.add(reserved, "org.apache.hc.client5.http.impl.classic.MinimalHttpClient", "doExecute");
+		AsmUtil.add(reserved, "org/apache/hc/client5/http/impl/classic/InternalHttpClient", "doExecute");
+		AsmUtil.add(reserved, "org/apache/hc/client5/http/impl/classic/MinimalHttpClient", "doExecute");
 		AsmUtil.add(reserved, "org/apache/http/impl/client/InternalHttpClient",
 				"doExecute");
 

@@ -72,6 +72,9 @@ public class HttpcTraceHelper {
 		helpers.put("org/apache/http/impl/client/InternalHttpClient", hc4);
 		helpers.put("org/apache/http/impl/client/MinimalHttpClient", hc4);
 		helpers.put("org/apache/http/impl/client/AbstractHttpClient", hc4);
+		Helper hc5 = new HttpClient5Helper();
+		helpers.put("org/apache/hc/client5/http/impl/classic/InternalHttpClient", hc5);
+		helpers.put("org/apache/hc/client5/http/impl/classic/MinimalHttpClient", hc5);
 		helpers.put("org/apache/commons/httpclient/HttpClient", new HttpClient3Helper());
 		Helper spring = new SpringHelper();
 		helpers.put("org/springframework/web/client/AbstractClientHttpRequest", spring);
@@ -335,6 +338,40 @@ public class HttpcTraceHelper {
 			}
 			Object reason = invoke(args.args[1], "getStatusText");
 			return new HttpcEndValue(((Integer) args.returnValue).intValue(), reason == null ? null : reason.toString());
+		}
+	}
+
+	/**
+	 * Apache HttpClient 5 classic: doExecute(HttpHost target, ClassicHttpRequest request, HttpContext)
+	 * returns the response; the target is absent when the request carries its own authority.
+	 */
+	static class HttpClient5Helper extends Helper {
+		HttpClient5Helper() {
+			super("HttpClient5");
+		}
+
+		boolean start(TraceContext ctx, HttpcStepX step, HookArgs args) {
+			if (args.args == null || args.args.length < 2 || args.args[1] == null) {
+				return false;
+			}
+			Object target = args.args[0];
+			Object request = args.args[1];
+			setTarget(ctx, target == null ? String.valueOf(invoke(request, "getUri"))
+					: invoke(target, "toURI") + String.valueOf(invoke(request, "getPath")));
+			String[] h = traceHeaders(ctx, step);
+			for (int i = 0; i < h.length; i += 2) {
+				invoke(request, "setHeader", new Class[] { String.class, Object.class }, new Object[] { h[i], h[i + 1] });
+			}
+			return true;
+		}
+
+		public HttpcEndValue end(TraceContext ctx, HookArgs args, Throwable thr) {
+			Object status = invoke(args.returnValue, "getCode");
+			if ((status instanceof Integer) == false) {
+				return null;
+			}
+			Object reason = invoke(args.returnValue, "getReasonPhrase");
+			return new HttpcEndValue(((Integer) status).intValue(), reason == null ? null : reason.toString());
 		}
 	}
 
