@@ -56,29 +56,7 @@ public class TxSql {
 			step.start_time = ctx.getElapsedTime();
 			step.elapsed = elapsed;
 
-			// A thrown exception takes precedence. The slow-SQL error is recorded only for
-			// statements without one that exceed trace_error_sql_time_max.
-			if (thr != null) {
-				ErrorArg arg = new ErrorArg();
-				arg.exception = thr;
-				arg.message = thr.getMessage();
-				arg.setTraceCtx(ctx);
-				arg.appendSql(step.hash);
-				step.error = StatError.getInstance().addError(arg);
-				ctx.handleSqlErrorStack(thr);
-			} else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
-				ErrorArg arg = new ErrorArg();
-				arg.exception = VALVADEX_ERROR.slow_sql;
-				arg.message = VALVADEX_ERROR.slow_sql.getMessage();
-				arg.setTraceCtx(ctx);
-				arg.appendSql(step.hash);
-				step.error = StatError.getInstance().addError(arg);
-			}
-			MeterSQL.getInstance().add(step.dbc, step.elapsed, step.error != 0);
-			StatSql.getInstance().addSqlTime(ctx.service_hash, ctx.txid, step.dbc, step.hash, step.elapsed, step.error != 0);
-			ctx.sql_count++;
-			ctx.sql_time += step.elapsed;
-			ctx.profile.add(step);
+			end(ctx, step, thr);
 
 		} catch (Throwable t) {
 			if (logcount < 5) {
@@ -88,6 +66,35 @@ public class TxSql {
 		}
 		// The step is returned even if recording failed part-way.
 		return step;
+	}
+
+	/**
+	 * Records a finished SQL step: its error (a thrown exception takes precedence; the slow-SQL
+	 * error is recorded only for statements without one that exceed trace_error_sql_time_max),
+	 * the meters and statistics, the context's counts, and the step in the profile.
+	 */
+	public static void end(TraceContext ctx, SqlStepX step, Throwable thr) {
+		if (thr != null) {
+			ErrorArg arg = new ErrorArg();
+			arg.exception = thr;
+			arg.message = thr.getMessage();
+			arg.setTraceCtx(ctx);
+			arg.appendSql(step.hash);
+			step.error = StatError.getInstance().addError(arg);
+			ctx.handleSqlErrorStack(thr);
+		} else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
+			ErrorArg arg = new ErrorArg();
+			arg.exception = VALVADEX_ERROR.slow_sql;
+			arg.message = VALVADEX_ERROR.slow_sql.getMessage();
+			arg.setTraceCtx(ctx);
+			arg.appendSql(step.hash);
+			step.error = StatError.getInstance().addError(arg);
+		}
+		MeterSQL.getInstance().add(step.dbc, step.elapsed, step.error != 0);
+		StatSql.getInstance().addSqlTime(ctx.service_hash, ctx.txid, step.dbc, step.hash, step.elapsed, step.error != 0);
+		ctx.sql_count++;
+		ctx.sql_time += step.elapsed;
+		ctx.profile.add(step);
 	}
 
 	public static void fetch(TraceContext ctx, int dbc, int sqlhash, int rs_count, int rs_time) {

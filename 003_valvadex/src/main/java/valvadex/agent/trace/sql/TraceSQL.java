@@ -10,7 +10,6 @@ import valvadex.agent.Logger;
 import valvadex.agent.ParamSecurity;
 import valvadex.agent.api.trace.TxSql;
 import valvadex.agent.conf.ConfTrace;
-import valvadex.agent.counter.meter.MeterSQL;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.jdbc.JdbcUrls;
 import valvadex.agent.proxy.SqlTraceFactory;
@@ -26,7 +25,6 @@ import valvadex.lang.ref.BYTE;
 import valvadex.lang.step.DBCStep;
 import valvadex.lang.step.MessageStep;
 import valvadex.lang.step.SqlStepX;
-import valvadex.notice.VALVADEX_ERROR;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.IntKeyLinkedMap;
@@ -466,31 +464,10 @@ public class TraceSQL {
 			step.elapsed = ctx.getElapsedTime() - step.start_time;
 			if (thr != null && isIgnoredError(thr))
 				thr = null;
-			if (thr != null) {
-				ErrorArg arg = new ErrorArg();
-				arg.exception = thr;
-				arg.message = thr.getMessage();
-				arg.setTraceCtx(ctx);
-				arg.appendSql(step.hash);
-				step.error = StatError.getInstance().addError(arg);
-				ctx.handleSqlErrorStack(thr);
-			} else if (step.elapsed > ConfTrace.trace_error_sql_time_max) {
-				ErrorArg arg = new ErrorArg();
-				arg.exception = VALVADEX_ERROR.slow_sql;
-				arg.message = VALVADEX_ERROR.slow_sql.getMessage();
-				arg.setTraceCtx(ctx);
-				arg.appendSql(step.hash);
-				step.error = StatError.getInstance().addError(arg);
-			}
 			int updated = updateCount(rv);
 			if (updated >= 0)
 				StatSql.getInstance().addUpdate(step.dbc, step.hash, updated);
-			MeterSQL.getInstance().add(step.dbc, step.elapsed, step.error != 0);
-			StatSql.getInstance().addSqlTime(ctx.service_hash, ctx.txid, step.dbc, step.hash, step.elapsed,
-					step.error != 0);
-			ctx.sql_count++;
-			ctx.sql_time += step.elapsed;
-			ctx.profile.add(step);
+			TxSql.end(ctx, step, thr);
 		} catch (Throwable t) {
 			Logger.println("A414", 10, t);
 		}
