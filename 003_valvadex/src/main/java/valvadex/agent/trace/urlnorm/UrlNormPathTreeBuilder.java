@@ -1,8 +1,6 @@
 package valvadex.agent.trace.urlnorm;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -55,29 +53,12 @@ public class UrlNormPathTreeBuilder {
 	}
 
 	/**
-	 * extra, when it is a String[], adds patterns to this build only.
+	 * extra is not read: the callers pass null.
 	 */
 	public static synchronized void build(String reason, Object extra) {
 		lastUrls = conf.trace_normalize_urls;
 		lastReset = conf.trace_normalize_urls_reset;
-		List<String> patterns = new ArrayList<String>();
-		String[] v = StringUtil.tokenizer(lastUrls, ",");
-		if (v != null) {
-			for (int i = 0; i < v.length; i++) {
-				patterns.add(v[i]);
-			}
-		}
-		String[] sent = urlNormMap.getUrls();
-		for (int i = 0; i < sent.length; i++) {
-			patterns.add(sent[i]);
-		}
-		if (extra instanceof String[]) {
-			String[] x = (String[]) extra;
-			for (int i = 0; i < x.length; i++) {
-				patterns.add(x[i]);
-			}
-		}
-		tree = new PathTree(patterns.toArray(new String[patterns.size()]));
+		tree = new PathTree(lastUrls, urlNormMap);
 		Logger.println("UrlNorm", "build reason=" + reason + " patterns=" + tree.size());
 	}
 
@@ -95,7 +76,18 @@ public class UrlNormPathTreeBuilder {
 		private final Node root = new Node();
 		private int size;
 
-		public PathTree(String[] patterns) {
+		/**
+		 * The comma-separated patterns of urls, then the patterns the server sent.
+		 */
+		public PathTree(String urls, UrlNormMap sent) {
+			String[] v = StringUtil.tokenizer(urls, ",");
+			if (v != null) {
+				addAll(v);
+			}
+			addAll(sent.getUrls());
+		}
+
+		private void addAll(String[] patterns) {
 			for (int i = 0; i < patterns.length; i++) {
 				String p = StringUtil.trimToEmpty(patterns[i]);
 				if (p.length() > 0) {

@@ -1,15 +1,11 @@
 package valvadex.agent.trace.httpc.urlnorm;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.trace.urlnorm.UrlNormMap;
 import valvadex.agent.trace.urlnorm.UrlNormPathTreeBuilder.PathTree;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.util.CompareUtil;
-import valvadex.util.StringUtil;
 
 /**
  * Normalization of the paths of outgoing calls (trace_httpc_normalize_enabled): the pattern of
@@ -43,18 +39,7 @@ public class HttpcURLNormBuilder {
 
 	public static synchronized void build(String reason) {
 		lastUrls = conf.trace_httpc_normalize_urls;
-		List<String> patterns = new ArrayList<String>();
-		String[] v = StringUtil.tokenizer(lastUrls, ",");
-		if (v != null) {
-			for (int i = 0; i < v.length; i++) {
-				patterns.add(v[i]);
-			}
-		}
-		String[] sent = urlNormMap.getUrls();
-		for (int i = 0; i < sent.length; i++) {
-			patterns.add(sent[i]);
-		}
-		tree = new PathTree(patterns.toArray(new String[patterns.size()]));
+		tree = new PathTree(lastUrls, urlNormMap);
 		Logger.println("UrlNorm", "httpc build reason=" + reason + " patterns=" + tree.size());
 	}
 
