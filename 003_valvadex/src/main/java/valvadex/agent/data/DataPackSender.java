@@ -49,12 +49,19 @@ public class DataPackSender {
 	}
 
 	public static void send(AbstractPack p, boolean hide) {
+		stamp(p);
+		TcpRequestMgr.getInstance().add(0, hide, p);
+	}
+
+	/**
+	 * Puts the agent's identity on the pack.
+	 */
+	public static void stamp(AbstractPack p) {
 		SecurityMaster secu = SecurityMaster.getInstance();
 		Configure conf = Configure.getInstance();
 		p.pcode = secu.PCODE;
 		p.oid = secu.OID;
 		p.okind = conf.OKIND;
 		p.onode = conf.ONODE;
-		TcpRequestMgr.getInstance().add(0, hide, p);
 	}
 }

@@ -1,7 +1,5 @@
 package valvadex.agent.data;
 
-import valvadex.agent.Configure;
-import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.pack.ProfilePack;
@@ -23,14 +21,9 @@ public class DataProfileAgent {
 	public static void sendProfile(TraceContext ctx, ProfilePack p, boolean rejected) {
 		if (ConfTrace.trace_send_enabled == false)
 			return;
-		SecurityMaster secu = SecurityMaster.getInstance();
-		Configure conf = Configure.getInstance();
-		p.pcode = secu.PCODE;
-		p.oid = secu.OID;
-		p.okind = conf.OKIND;
-		p.onode = conf.ONODE;
 		p.steps = Step.toBytes(rejected ? NO_STEPS : ctx.profile.getSteps());
 		if (ConfTrace.trace_zip_enabled) {
+			DataPackSender.stamp(p);
 			ZipProfileThread.getInstance().add(p);
 		} else {
 			DataPackSender.send(p);

@@ -1,7 +1,5 @@
 package valvadex.agent.data;
 
-import valvadex.agent.Configure;
-import valvadex.agent.SecurityMaster;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.ProfileStepPack;
@@ -45,9 +43,6 @@ public class ProfileStepThread extends Thread {
 		queue.put(c);
 	}
 
-	static SecurityMaster secuMaster = SecurityMaster.getInstance();
-	static Configure conf = Configure.getInstance();
-
 	public void run() {
 		while (true) {
 			try {
@@ -55,15 +50,12 @@ public class ProfileStepThread extends Thread {
 				if (ConfTrace.trace_send_enabled == false)
 					continue;
 				ProfileStepPack p = new ProfileStepPack();
-				p.pcode = secuMaster.PCODE;
-				p.oid = secuMaster.OID;
-				p.okind = conf.OKIND;
-				p.onode = conf.ONODE;
 				p.time = c.time;
 				p.txid = c.txid;
 				p.splitIndex = c.splitIndex;
 				p.steps = Step.toBytes(c.steps);
 				if (ConfTrace.trace_zip_enabled) {
+					DataPackSender.stamp(p);
 					ZipProfileThread.getInstance().add(p);
 				} else {
 					DataPackSender.send(p);
