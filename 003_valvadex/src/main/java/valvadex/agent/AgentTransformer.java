@@ -209,6 +209,7 @@ public class AgentTransformer implements ClassFileTransformer {
 			}, 0);
 
 			classDesc.classBeingRedefined = classBeingRedefined;
+			classDesc.classfileBuffer = classfileBuffer;
 
 			if (AsmUtil.isInterface(cr.getAccess()))
 				return null;

@@ -11,4 +11,6 @@ public class ClassDesc {
 	public String superName;
 	public String[] interfaces;
 	public Class classBeingRedefined;
+	/** The class file as the transformer received it. */
+	public byte[] classfileBuffer;
 }

@@ -1,6 +1,5 @@
 package valvadex.agent.asm;
 
-import java.io.InputStream;
 import java.util.HashSet;
 
 import valvadex.agent.AgentTransformer;
@@ -13,7 +12,6 @@ import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
-import valvadex.util.FileUtil;
 
 /**
  * Carries the transaction into CompletableFuture stages. CompletableFuture is a JDK class and is
@@ -43,7 +41,7 @@ public class CompletableFutureASM extends IASM implements Opcodes {
 	}
 
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		if (ConfHook.hook_async_enabled == false || refersToFuture(className) == false)
+		if (ConfHook.hook_async_enabled == false || refersToFuture(classDesc) == false)
 			return cv;
 		Logger.println("BCI", "async " + className);
 		return new ClassVisitor(API, cv) {
@@ -88,26 +86,16 @@ public class CompletableFutureASM extends IASM implements Opcodes {
 	private static final byte[][] NAMES = { FUTURE.getBytes(), STAGE.getBytes() };
 
 	/**
-	 * Looks for the two names in the class file, as the loader being transformed serves it; a
-	 * class without a readable class file is left alone.
+	 * Looks for the two names in the class file the transformer was given; classes of the boot
+	 * loader are left alone.
 	 */
-	private static boolean refersToFuture(String className) {
-		ClassLoader loader = AgentTransformer.hookingCtx.get();
-		if (loader == null)
+	private static boolean refersToFuture(ClassDesc classDesc) {
+		byte[] b = classDesc.classfileBuffer;
+		if (b == null || AgentTransformer.hookingCtx.get() == null)
 			return false;
-		InputStream in = null;
-		try {
-			in = loader.getResourceAsStream(className + ".class");
-			if (in == null)
-				return false;
-			byte[] b = FileUtil.readAll(in);
-			for (int n = 0; n < NAMES.length; n++) {
-				if (indexOf(b, NAMES[n]) >= 0)
-					return true;
-			}
-		} catch (Throwable t) {
-		} finally {
-			FileUtil.close(in);
+		for (int n = 0; n < NAMES.length; n++) {
+			if (indexOf(b, NAMES[n]) >= 0)
+				return true;
 		}
 		return false;
 	}
