@@ -1,18 +1,11 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxTrace;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.trace.TraceContext;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Label;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 
 /**
  * Counts the application's own resources per transaction: each normal return of a method of
@@ -21,32 +14,17 @@ import valvadex.org.objectweb.asm.Opcodes;
  * that ends with the count above 0 is reported with the custom leak error. Counted while
  * profile_custom_leak_enabled is on.
  */
-public class CustomLeakOpenASM extends IASM implements Opcodes {
+public class CustomLeakOpenASM extends HookingASM {
 	private static final String TX_TRACE = TxTrace.class.getName().replace('.', '/');
 	private static final String CONF_TRACE = ConfTrace.class.getName().replace('.', '/');
 	private static final String TRACE_CONTEXT = TraceContext.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_custom_leak_open_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public CustomLeakOpenASM() {
+		super("leak-open", ConfHook.hook_custom_leak_open_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		return transform(cv, className, classDesc, target, none, 1);
-	}
-
-	static ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc, List<HookingSet> target,
-			HashMap<String, HookingSet> none, final int delta) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, delta > 0 ? "leak-open" : "leak-close") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				return new LeakMV(mv, delta);
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new LeakMV(mv, 1);
 	}
 
 	/**

@@ -1,21 +1,14 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.asm.util.AsmUtil;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.plugin.PluginTraceHelperEnd;
 import valvadex.agent.plugin.PluginTraceHelperStart;
 import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.HookReturn;
 import valvadex.agent.trace.TraceContext;
-import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 
@@ -26,7 +19,7 @@ import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
  * hook_trace_helper_end_patterns (TraceHelperEndASM) on return only. The plugins get the thread's
  * transaction (or null) with the call as HookArgs on entry and as HookReturn on return.
  */
-public class TraceHelperASM extends IASM implements Opcodes {
+public class TraceHelperASM extends HookingASM {
 	private static final String TX_TRACE = TxTrace.class.getName().replace('.', '/');
 	private static final String TRACE_CONTEXT = TraceContext.class.getName().replace('.', '/');
 	private static final String HOOK_ARGS = HookArgs.class.getName().replace('.', '/');
@@ -34,27 +27,12 @@ public class TraceHelperASM extends IASM implements Opcodes {
 	private static final String PLUGIN_START = PluginTraceHelperStart.class.getName().replace('.', '/');
 	private static final String PLUGIN_END = PluginTraceHelperEnd.class.getName().replace('.', '/');
 
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_trace_helper_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+	public TraceHelperASM() {
+		super("trace-helper", ConfHook.hook_trace_helper_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		return transform(cv, className, classDesc, target, none, true, true);
-	}
-
-	static ClassVisitor transform(ClassVisitor cv, final String className, ClassDesc classDesc,
-			List<HookingSet> target, HashMap<String, HookingSet> none, final boolean start, final boolean end) {
-		HookingSet mset = HookingSet.find(target, none, none, className, classDesc);
-		if (mset == null)
-			return cv;
-		return new HookingCV(cv, mset, className, "trace-helper") {
-			protected MethodVisitor hook(MethodVisitor mv, int access, String methodName, String desc) {
-				return new TraceHelperMV(mv, access, className.replace('/', '.'), methodName, desc, start, end);
-			}
-		};
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new TraceHelperMV(mv, access, className, methodName, desc, true, true);
 	}
 
 	/**
@@ -76,7 +54,7 @@ public class TraceHelperASM extends IASM implements Opcodes {
 				boolean end) {
 			super(API, access, desc, mv);
 			this.access = access;
-			this.className = className;
+			this.className = className.replace('/', '.');
 			this.methodName = methodName;
 			this.desc = desc;
 			this.start = start;

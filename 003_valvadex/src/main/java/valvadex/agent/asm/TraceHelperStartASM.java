@@ -1,27 +1,18 @@
 package valvadex.agent.asm;
 
-import java.util.HashMap;
-import java.util.List;
-
-import valvadex.agent.ClassDesc;
-import valvadex.agent.asm.util.HookingSet;
 import valvadex.agent.conf.ConfHook;
-import valvadex.org.objectweb.asm.ClassVisitor;
-import valvadex.org.objectweb.asm.Opcodes;
+import valvadex.org.objectweb.asm.MethodVisitor;
 
 /**
  * The entry of the methods of hook_trace_helper_start_patterns goes to the TraceHelperStart
  * plugins (see TraceHelperASM).
  */
-public class TraceHelperStartASM extends IASM implements Opcodes {
-	private List<HookingSet> target = HookingSet.getHookingMethodSet(ConfHook.hook_trace_helper_start_patterns);
-	private HashMap<String, HookingSet> none = new HashMap<String, HookingSet>();
-
-	public void reserved(ReservedSet classSet) {
-		classSet.addClass(target);
+public class TraceHelperStartASM extends HookingASM {
+	public TraceHelperStartASM() {
+		super("trace-helper", ConfHook.hook_trace_helper_start_patterns);
 	}
 
-	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
-		return TraceHelperASM.transform(cv, className, classDesc, target, none, true, false);
+	protected MethodVisitor hook(MethodVisitor mv, int access, String className, String methodName, String desc) {
+		return new TraceHelperASM.TraceHelperMV(mv, access, className, methodName, desc, true, false);
 	}
 }
