@@ -5,11 +5,11 @@ import java.util.HashSet;
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Logger;
 import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.conf.ConfHook;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
-import valvadex.org.objectweb.asm.Type;
 
 /**
  * An exception that Spring MVC turns into an error page never reaches the servlet hook, so
@@ -38,7 +38,7 @@ public class SpringExceptionHandlerASM extends IASM implements Opcodes {
 				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 				if (mv == null || "processHandlerException".equals(name) == false || (access & ACC_ABSTRACT) != 0)
 					return mv;
-				final int exIdx = exceptionIdx(access, desc);
+				final int exIdx = AsmUtil.getArgIdx(access, desc, "java.lang.Exception");
 				if (exIdx < 0)
 					return mv;
 				return new MethodVisitor(API, mv) {
@@ -50,19 +50,5 @@ public class SpringExceptionHandlerASM extends IASM implements Opcodes {
 				};
 			}
 		};
-	}
-
-	/**
-	 * The local slot of the java.lang.Exception argument, -1 when there is none.
-	 */
-	private static int exceptionIdx(int access, String desc) {
-		Type[] args = Type.getArgumentTypes(desc);
-		int idx = (access & ACC_STATIC) != 0 ? 0 : 1;
-		for (int i = 0; i < args.length; i++) {
-			if ("java.lang.Exception".equals(args[i].getClassName()))
-				return idx;
-			idx += args[i].getSize();
-		}
-		return -1;
 	}
 }

@@ -52,10 +52,17 @@ public class AsmUtil implements Opcodes {
 	 * double; -1 when there is none.
 	 */
 	public static int getStringIdx(int access, String desc) {
+		return getArgIdx(access, desc, "java.lang.String");
+	}
+
+	/**
+	 * The local slot of the first argument of the given (dotted) type, as getStringIdx counts.
+	 */
+	public static int getArgIdx(int access, String desc, String className) {
 		Type[] args = Type.getArgumentTypes(desc);
 		int idx = isStatic(access) ? 0 : 1;
 		for (int i = 0; i < args.length; i++) {
-			if ("java.lang.String".equals(args[i].getClassName()))
+			if (className.equals(args[i].getClassName()))
 				return idx;
 			idx += args[i].getSize();
 		}
