@@ -8,23 +8,23 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import valvadex.agent.Logger;
-import valvadex.agent.trace.HttpLog;
 import valvadex.agent.trace.TraceContext;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.reqlog.ReqLogConf;
+import valvadex.reqlog.sink.ReqLogSinkThread;
 import valvadex.util.DateTimeHelper;
 import valvadex.util.DateUtil;
 import valvadex.util.FileUtil;
-import valvadex.util.IPUtil;
 import valvadex.util.RequestQueue;
 import valvadex.util.StringUtil;
 
 /**
- * The request log to a file: the twin of ReqLogSinkThread, writing the same line for each finished
- * HTTP transaction to reqlog_base/reqlog_file. At the first line of a new day the file is renamed
- * to <reqlog_file>.<yyyyMMdd> of the day it holds; with reqlog_clean_enabled those older than
- * reqlog_keep_date days are deleted then. When reqlog_mount_check names a path that does not
- * exist (the volume is not mounted), lines are dropped.
+ * The request log to a file: the twin of ReqLogSinkThread, writing the line it sends as content
+ * (ReqLogSinkThread.build) for each finished HTTP transaction to reqlog_base/reqlog_file. At the
+ * first line of a new day the file is renamed to <reqlog_file>.<yyyyMMdd> of the day it holds;
+ * with reqlog_clean_enabled those older than reqlog_keep_date days are deleted then. When
+ * reqlog_mount_check names a path that does not exist (the volume is not mounted), lines are
+ * dropped.
  */
 public class ReqLogThread extends Thread {
 
@@ -79,7 +79,7 @@ public class ReqLogThread extends Thread {
 			TraceContext r = buffer.get();
 			try {
 				if (ReqLogConf.reqlog_error_only_enabled == false || r.error != null) {
-					write(build(r));
+					write(ReqLogSinkThread.build(r).content);
 				}
 			} catch (Throwable t) {
 				// a file that cannot be written is opened again for the next line
@@ -143,91 +143,6 @@ public class ReqLogThread extends Thread {
 					Logger.println("reqlog delete " + files[i]);
 				}
 			}
-		}
-	}
-
-	/**
-	 * The line ReqLogSinkThread sends as content, e.g.
-	 * "stime=..|etime=..|elapsed=..|url=/a|fullUrl=http://h/a?x=1|method=GET|status=200|txid=..".
-	 */
-	private String build(TraceContext x) {
-		StringBuilder sb = new StringBuilder(256);
-		sb.append("stime=").append(x.endTime - x.elapsed);
-		if (ReqLogConf.reqlog_x_etime)
-			add(sb, "etime", x.endTime);
-		if (ReqLogConf.reqlog_x_elapsed)
-			add(sb, "elapsed", x.elapsed);
-		if (ReqLogConf.reqlog_x_url)
-			add(sb, "url", x.service_name);
-		if (ReqLogConf.reqlog_x_full_url && x.http_url != null)
-			add(sb, "fullUrl", x.http_query == null ? x.http_url : x.http_url + "?" + x.http_query);
-		if (ReqLogConf.reqlog_x_httphost && x.http_host != null)
-			add(sb, "httphost", x.http_host);
-		if (ReqLogConf.reqlog_x_method)
-			add(sb, "method", x.http_method);
-		if (ReqLogConf.reqlog_x_ip && x.remoteIp != 0)
-			add(sb, "ip", IPUtil.toString(x.remoteIp));
-		if (ReqLogConf.reqlog_x_status)
-			add(sb, "status", x.status);
-		if (ReqLogConf.reqlog_x_wcid && x.wclientId != 0) {
-			add(sb, "wcid", x.wclientId);
-			add(sb, "remoteAddr", x.remoteAddr);
-		}
-		if (ReqLogConf.reqlog_x_login && x.login != null)
-			add(sb, "login", x.login);
-		if (ReqLogConf.reqlog_x_error && x.error != null) {
-			add(sb, "errCls", x.error.className);
-			if (ReqLogConf.reqlog_x_errormsg)
-				add(sb, "errMsg", StringUtil.limiting(x.error.message, ReqLogConf.reqlog_value_limit));
-		}
-		if (ReqLogConf.reqlog_x_useragent)
-			add(sb, "userAgent", StringUtil.limiting(x.userAgentString, ReqLogConf.reqlog_value_limit));
-		if (ReqLogConf.reqlog_x_txid)
-			add(sb, "txid", x.txid);
-		if (x.custid != null) {
-			if (ReqLogConf.reqlog_x_custid)
-				add(sb, "custid", x.custid);
-			else if (ReqLogConf.reqlog_x_gtid)
-				add(sb, "gtid", x.custid);
-		}
-		if (ReqLogConf.reqlog_x_mtid && x.mtid != 0) {
-			add(sb, "mtid", x.mtid);
-			if (ReqLogConf.reqlog_x_mdepth)
-				add(sb, "mdepth", x.mdepth);
-		}
-		if (ReqLogConf.reqlog_x_dbc && x.dbc_time > 0)
-			add(sb, "dbcTime", x.dbc_time);
-		if (ReqLogConf.reqlog_x_sql && x.sql_count > 0) {
-			add(sb, "sqlCnt", x.sql_count);
-			add(sb, "sqlTime", x.sql_time);
-		}
-		if (ReqLogConf.reqlog_x_httpc && x.httpc_count > 0) {
-			add(sb, "httpCallCnt", x.httpc_count);
-			add(sb, "httpCallTime", x.httpc_time);
-		}
-		if (ReqLogConf.reqlog_x_rs && x.rs_count > 0) {
-			add(sb, "rsCnt", x.rs_count);
-			add(sb, "rsTime", x.rs_time);
-		}
-		HttpLog reqlog = x.reqlog;
-		if (reqlog != null) {
-			add(sb, reqlog.req_header_key, reqlog.req_header_value, false);
-			add(sb, reqlog.req_parameter_key, reqlog.req_parameter_value, true);
-			add(sb, reqlog.req_cookie_key, reqlog.req_cookie_value, false);
-			add(sb, reqlog.resp_header_key, reqlog.resp_header_value, false);
-		}
-		return sb.toString();
-	}
-
-	private static void add(StringBuilder sb, String key, Object value) {
-		sb.append(ReqLogConf.reqlog_seperator).append(key).append('=').append(value);
-	}
-
-	private static void add(StringBuilder sb, String[] keys, String[] values, boolean limit) {
-		if (keys == null)
-			return;
-		for (int i = 0; i < keys.length; i++) {
-			add(sb, keys[i], limit ? StringUtil.limiting(values[i], ReqLogConf.reqlog_value_limit) : values[i]);
 		}
 	}
 }

@@ -110,7 +110,7 @@ public class ReqLogSinkThread extends Thread{
 	 * Each field goes both into the structured fields map and into the separator-joined content
 	 * text, so both stay in the same order and carry the same values.
 	 */
-	private LineLog build(TraceContext x) {
+	public static LineLog build(TraceContext x) {
 		char seperator = ReqLogConf.reqlog_seperator;
 		StringBuffer sb = new StringBuffer();
 		
