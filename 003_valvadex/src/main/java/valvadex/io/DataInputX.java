@@ -23,10 +23,6 @@ public class DataInputX {
 		this(new ByteArrayInputStream(b));
 	}
 
-	public DataInputX(byte[] b, int offset) {
-		this(new ByteArrayInputStream(b, offset, b.length - offset));
-	}
-
 	public DataInputX(InputStream in) {
 		this.in = new DataInputStream(in);
 	}

@@ -3,7 +3,6 @@ package valvadex.io;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import valvadex.lang.pack.Pack;
@@ -15,63 +14,45 @@ import valvadex.lang.value.Value;
  * (one byte up to 253, 255 + short, 254 + int); decimals a length byte (0, 1, 2, 4, 8) and the value.
  */
 public class DataOutputX {
-	private ByteArrayOutputStream bout;
-	private DataOutputStream out;
-	private int written;
-
-	public DataOutputX() {
-		this.bout = new ByteArrayOutputStream();
-		this.out = new DataOutputStream(bout);
-	}
-
-	public DataOutputX(OutputStream out) {
-		this.out = new DataOutputStream(out);
-	}
+	private final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+	private final DataOutputStream out = new DataOutputStream(bout);
 
 	public DataOutputX writeBoolean(boolean b) throws IOException {
-		written++;
 		out.writeBoolean(b);
 		return this;
 	}
 
 	public DataOutputX writeByte(int b) throws IOException {
-		written++;
 		out.writeByte(b);
 		return this;
 	}
 
 	public DataOutputX writeShort(int v) throws IOException {
-		written += 2;
 		out.writeShort(v);
 		return this;
 	}
 
 	public DataOutputX writeInt(int v) throws IOException {
-		written += 4;
 		out.writeInt(v);
 		return this;
 	}
 
 	public DataOutputX writeLong(long v) throws IOException {
-		written += 8;
 		out.writeLong(v);
 		return this;
 	}
 
 	public DataOutputX writeFloat(float v) throws IOException {
-		written += 4;
 		out.writeFloat(v);
 		return this;
 	}
 
 	public DataOutputX writeDouble(double v) throws IOException {
-		written += 8;
 		out.writeDouble(v);
 		return this;
 	}
 
 	public DataOutputX write(byte[] b) throws IOException {
-		written += b.length;
 		out.write(b);
 		return this;
 	}
@@ -137,17 +118,9 @@ public class DataOutputX {
 		return this;
 	}
 
-	public int getWriteSize() {
-		return written;
-	}
-
 	public byte[] toByteArray() throws IOException {
 		out.flush();
-		return bout == null ? null : bout.toByteArray();
-	}
-
-	public void flush() throws IOException {
-		out.flush();
+		return bout.toByteArray();
 	}
 
 	public static byte[] toBytes(int v) {
