@@ -10,14 +10,6 @@ public class IntKeyMap<V> {
 	private IntKeyEntry<V>[] table = new IntKeyEntry[31];
 	private int count;
 
-	public synchronized V get(int key) {
-		for (IntKeyEntry<V> e = table[index(key)]; e != null; e = e.next) {
-			if (e.key == key)
-				return e.value;
-		}
-		return null;
-	}
-
 	public synchronized V put(int key, V value) {
 		int index = index(key);
 		for (IntKeyEntry<V> e = table[index]; e != null; e = e.next) {
@@ -108,10 +100,6 @@ public class IntKeyMap<V> {
 			this.key = key;
 			this.value = value;
 			this.next = next;
-		}
-
-		public int getKey() {
-			return key;
 		}
 
 		public V getValue() {

@@ -29,8 +29,4 @@ public class IntList {
 	public int size() {
 		return size;
 	}
-
-	public int[] toArray() {
-		return Arrays.copyOf(data, size);
-	}
 }

@@ -29,8 +29,4 @@ public class LongList {
 	public int size() {
 		return size;
 	}
-
-	public long[] toArray() {
-		return Arrays.copyOf(data, size);
-	}
 }
