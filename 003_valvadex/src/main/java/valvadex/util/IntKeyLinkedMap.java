@@ -101,13 +101,13 @@ public class IntKeyLinkedMap<V> {
 		};
 	}
 
-	/**
-	 * An entry of the map, read through: its value is the one the map holds now.
-	 */
 	public String toString() {
 		return map.toString();
 	}
 
+	/**
+	 * An entry of the map, read through: its value is the one the map holds now.
+	 */
 	public static class IntKeyLinkedEntry<V> {
 		private final LinkedMap.LinkedEntry<Integer, V> entry;
 
