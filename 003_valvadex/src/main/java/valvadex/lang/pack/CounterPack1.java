@@ -153,17 +153,7 @@ public class CounterPack1 extends AbstractPack {
 			}
 		}
 
-		if (txcaller_oid_meter == null) {
-			out.writeInt(-1);
-		} else {
-			out.writeInt(txcaller_oid_meter.size());
-			IntEnumer en = txcaller_oid_meter.keys();
-			while (en.hasMoreElements()) {
-				int oid = en.nextInt();
-				out.writeInt(oid);
-				txcaller_oid_meter.get(oid).write(out);
-			}
-		}
+		writeMeter(out, txcaller_oid_meter);
 
 		if (txcaller_group_meter == null) {
 			out.writeInt(-1);
@@ -349,14 +339,7 @@ public class CounterPack1 extends AbstractPack {
 			}
 		}
 
-		n = in.readInt();
-		if (n >= 0) {
-			txcaller_oid_meter = new IntKeyLinkedMap<TxMeter>();
-			for (int i = 0; i < n; i++) {
-				int oid = in.readInt();
-				txcaller_oid_meter.put(oid, new TxMeter().read(in));
-			}
-		}
+		txcaller_oid_meter = readMeter(in);
 
 		n = in.readInt();
 		if (n >= 0) {
