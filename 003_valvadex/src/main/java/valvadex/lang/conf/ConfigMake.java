@@ -2,7 +2,6 @@ package valvadex.lang.conf;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -145,12 +144,7 @@ public class ConfigMake {
 		for (String line : lines) {
 			sb.append(line).append('\n');
 		}
-		FileOutputStream out = new FileOutputStream(f);
-		try {
-			out.write(sb.toString().getBytes("ISO-8859-1"));
-		} finally {
-			FileUtil.close(out);
-		}
+		FileUtil.save(f, sb.toString().getBytes("ISO-8859-1"));
 	}
 
 	private static boolean isComment(String line) {
