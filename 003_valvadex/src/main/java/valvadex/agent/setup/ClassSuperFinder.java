@@ -74,8 +74,8 @@ public class ClassSuperFinder {
 				ClassReader cr = new ClassReader(classBytes);
 				cr.accept(cv, ClassReader.EXPAND_FRAMES);
 			} catch (Throwable t) {
-				if (t.getMessage().indexOf("JSR/RET") < 0) {
-					System.out.println(entName + " -> " + AnsiPrint.red(t.getMessage()));
+				if (t.toString().indexOf("JSR/RET") < 0) {
+					System.out.println(entName + " -> " + AnsiPrint.red(t));
 				}
 			}
 		}

@@ -693,10 +693,10 @@ public class TxTrace {
 			reqlog.req_cookie_key = ReqLogConf.reqlog_cookie;
 			if (reqlog.req_cookie_key != null) {
 				String cookie = ctx.request.getHeader("Cookie");
-				// Without a Cookie header, req_cookie_value stays null even though keys are set.
+				int len = reqlog.req_cookie_key.length;
+				reqlog.req_cookie_value = new String[len];
+				// Without a Cookie header, every cookie value stays null.
 				if (cookie != null) {
-					int len = reqlog.req_cookie_key.length;
-					reqlog.req_cookie_value = new String[len];
 					for (int i = 0; i < len; i++) {
 						reqlog.req_cookie_value[i] = TxWebUtil.parseCookie(cookie, reqlog.req_cookie_key[i]);
 					}

@@ -50,6 +50,7 @@ public class MeterActiveX {
 
 	public void reinit() {
 		statByOid = reset(statByOid);
+		unknown = 0;
 
 		statByPoid = new LinkedMap<POID, INT>() {
 			protected INT create(POID key) {

@@ -8,14 +8,14 @@ import java.util.Map;
 /**
  * A minimal request and response for the tracer, as 004_http's wrappers present a servlet pair.
  */
-class HttpStub {
+public class HttpStub {
 
-	static class Req implements Request {
+	public static class Req implements Request {
 		String uri;
 		Map<String, String> headers = new HashMap<String, String>();
 		Map<String, Object> attrs = new HashMap<String, Object>();
 
-		Req(String uri) {
+		public Req(String uri) {
 			this.uri = uri;
 		}
 
@@ -75,12 +75,12 @@ class HttpStub {
 		}
 	}
 
-	static class Res implements Response {
+	public static class Res implements Response {
 		int status;
 		long newCookie;
 		String sent;
 
-		Res(int status) {
+		public Res(int status) {
 			this.status = status;
 		}
 

@@ -104,4 +104,17 @@ public class CounterTasksTest {
 		assertEquals(70, back.httpc_host_meter.get(456).time);
 		assertEquals(p.realtime_user, back.realtime_user);
 	}
+
+	@Test
+	public void activeTransactionsWithoutACallerAreCountedAnewEachCycle() {
+		ICounterTask[] tasks = { new ServiceTransaction(), new ServiceActiveTransaction() };
+		ctx = new TraceContext(0);
+		ctx.txid = KeyGen.next();
+		ctx.startTime = System.currentTimeMillis();
+		TraceContextManager.start(ctx);
+		// each pack carries what the previous cycle's active count metered
+		cycle(tasks);
+		cycle(tasks);
+		assertEquals(1, cycle(tasks).txcaller_unknown.actx);
+	}
 }
