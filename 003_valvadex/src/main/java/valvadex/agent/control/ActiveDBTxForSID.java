@@ -13,7 +13,7 @@ import valvadex.util.StringUtil;
 /**
  * Control command 46: which active transactions use a given database session. The SQL tracer
  * records on the context the session (DBSidUtil: sid, and serial# on Oracle) and the database
- * type of the connection it opened last.
+ * type of the connection it opened last, and forgets the session when that connection is closed.
  */
 public class ActiveDBTxForSID {
 

@@ -130,9 +130,11 @@ public class TraceContext {
 	public SqlStepX sql;
 	public boolean db_opening;
 	public boolean jdbc_stmt_loading_sid;
-	// the session of the connection last opened, for command 46
+	// the session of the connection last opened (db_sid_conn: its hash key) while it is open, for
+	// command 46
 	public SID db_sid;
 	public String db_type;
+	public int db_sid_conn;
 
 	// multi-tier trace
 	public long mtid;

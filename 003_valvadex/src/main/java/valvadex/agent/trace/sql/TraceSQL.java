@@ -622,6 +622,7 @@ public class TraceSQL {
 			}
 			ctx.db_sid = isql.getConnectionSid(conn);
 			ctx.db_type = isql.getDBType(conn);
+			ctx.db_sid_conn = isql.getHashKey(conn);
 		} catch (Throwable t) {
 			Logger.println("A415", 10, t);
 		}
@@ -644,16 +645,20 @@ public class TraceSQL {
 	}
 
 	/**
-	 * A connection is closed (given back to its pool): it no longer counts as open, and
-	 * trace_dbc_close_enabled puts a CLOSE-DBC message in the profile.
+	 * A connection is closed (given back to its pool): it no longer counts as open, the
+	 * transaction no longer holds its session, and trace_dbc_close_enabled puts a CLOSE-DBC
+	 * message in the profile.
 	 */
 	public static void dbcClose(Object conn) {
 		TraceContext ctx = TraceContextManager.getLocalContext();
 		if (ctx == null)
 			return;
 		try {
+			int key = isql.getHashKey(conn);
 			if (ctx.unclosedConnMap != null)
-				ctx.unclosedConnMap.remove(isql.getHashKey(conn));
+				ctx.unclosedConnMap.remove(key);
+			if (ctx.db_sid_conn == key)
+				ctx.db_sid = null;
 			if (conf.trace_dbc_close_enabled) {
 				MessageStep step = new MessageStep();
 				step.start_time = ctx.getElapsedTime();

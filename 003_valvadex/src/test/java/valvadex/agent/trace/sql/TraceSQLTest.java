@@ -27,6 +27,7 @@ import valvadex.agent.ParamSecurity;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.control.ActiveDBTxForSID;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.ref.BYTE;
@@ -173,6 +174,19 @@ public class TraceSQLTest {
 		TxTrace.endTx(ctx, null);
 		open.close();
 		assertSame(VALVADEX_ERROR.connection_not_close, ctx.error.exception);
+	}
+
+	@Test
+	public void closedConnectionsSessionIsNoLongerTheTransactions() throws Exception {
+		TraceContext ctx = TxTrace.startTx("TraceSQLTest");
+		Connection c = ds.getConnection();
+		// H2 has no session query: the session is put as DBSidUtil reads it on other databases
+		ctx.db_sid = new SID();
+		ctx.db_sid.sid = 4547;
+		assertNotNull(ActiveDBTxForSID.getActiveTxList("", 4547, 0));
+		c.close();
+		assertNull(ActiveDBTxForSID.getActiveTxList("", 4547, 0));
+		TxTrace.endTx(ctx, null);
 	}
 
 	private static SqlStepX sqlStep(TraceContext ctx, String sql) {
