@@ -109,7 +109,9 @@ public class ThreadStartASM extends IASM implements Opcodes {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if (ctx == null)
 				return;
-			TxTrace.txTraceMap.put(t, new WeakReference<TraceContext>(ctx));
+			// a thread that runs in a child context hands on the transaction itself
+			TraceContext tx = TraceContextManager.getContext(ctx.txid);
+			TxTrace.txTraceMap.put(t, new WeakReference<TraceContext>(tx != null ? tx : ctx));
 			carried = true;
 		} catch (Throwable e) {
 		}

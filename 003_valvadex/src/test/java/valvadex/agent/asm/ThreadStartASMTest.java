@@ -2,11 +2,16 @@ package valvadex.agent.asm;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.step.MethodStepX;
+import valvadex.lang.step.Step;
+import valvadex.util.HashUtil;
 
 /**
  * java.lang.Thread can only be redefined under the agent, so the hook is put here into a Thread
@@ -16,6 +21,7 @@ public class ThreadStartASMTest {
 
 	public static class Worker extends Thread {
 		public volatile long txid = -1;
+		public volatile CountDownLatch hold = new CountDownLatch(0);
 
 		public void start() {
 			super.start();
@@ -24,6 +30,10 @@ public class ThreadStartASMTest {
 		public void run() {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			txid = ctx == null ? 0 : ctx.txid;
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
 		}
 	}
 
@@ -44,5 +54,33 @@ public class ThreadStartASMTest {
 		t.start();
 		t.join();
 		assertEquals("no transaction to carry", 0L, worker.getField("txid").get(t));
+	}
+
+	@Test
+	public void threadStartedFromAChildContextJoinsTheTransactionAfterThatChildEnded() throws Exception {
+		Class<?> worker = Hooked.load(Worker.class, new ThreadStartASM(), "java/lang/Thread");
+		final TraceContext ctx = TxTrace.startTx("ThreadStartASMTest");
+		final Thread t = (Thread) worker.newInstance();
+		CountDownLatch hold = new CountDownLatch(1);
+		worker.getField("hold").set(t, hold);
+		// a stage of the transaction on another thread starts the next stage and ends first
+		Thread stage = new Thread() {
+			public void run() {
+				TxTrace.startChild(ctx);
+				t.start();
+				TxTrace.endChild(ctx);
+			}
+		};
+		stage.start();
+		stage.join();
+		hold.countDown();
+		t.join();
+		int subTx = 0;
+		for (Step s : ctx.profile.getSteps()) {
+			if (s instanceof MethodStepX && ((MethodStepX) s).hash == HashUtil.hash("SubTx-Trace"))
+				subTx++;
+		}
+		TxTrace.endTx(ctx, null);
+		assertEquals(2, subTx);
 	}
 }
