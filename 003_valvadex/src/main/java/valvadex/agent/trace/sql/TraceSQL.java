@@ -615,14 +615,15 @@ public class TraceSQL {
 			LogSinkRemoteAccessStatus.dbcOk(hash, st.url != null ? st.url : st.poolClass, st.url != null ? null : st.pool);
 			if (conn == null)
 				return;
+			int key = isql.getHashKey(conn);
 			if (conf.trace_dbc_leak_enabled) {
 				if (ctx.unclosedConnMap == null)
 					ctx.unclosedConnMap = new IntKeyMap();
-				ctx.unclosedConnMap.put(isql.getHashKey(conn), openStack(conf.trace_dbc_leak_fullstack_enabled));
+				ctx.unclosedConnMap.put(key, openStack(conf.trace_dbc_leak_fullstack_enabled));
 			}
 			ctx.db_sid = isql.getConnectionSid(conn);
 			ctx.db_type = isql.getDBType(conn);
-			ctx.db_sid_conn = isql.getHashKey(conn);
+			ctx.db_sid_conn = key;
 		} catch (Throwable t) {
 			Logger.println("A415", 10, t);
 		}
