@@ -117,6 +117,11 @@ public class MeterService {
 					if (err)
 						c.error++;
 				}
+			} else {
+				unknown.count++;
+				unknown.timesum += tx.elapsed;
+				if (err)
+					unknown.error++;
 			}
 		}
 	}

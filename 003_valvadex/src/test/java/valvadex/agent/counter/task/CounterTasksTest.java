@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import valvadex.agent.Configure;
+import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.counter.meter.MeterSQL;
@@ -116,5 +117,23 @@ public class CounterTasksTest {
 		cycle(tasks);
 		cycle(tasks);
 		assertEquals(1, cycle(tasks).txcaller_unknown.actx);
+	}
+
+	@Test
+	public void endedTransactionsWithoutACallerAreMeteredInTheirInterval() {
+		ICounterTask[] tasks = { new ServiceTransaction() };
+		cycle(tasks);
+		TraceContext plain = TxTrace.startTx("plain");
+		plain.startTime -= 300;
+		TxTrace.endTx(plain, null);
+		TraceContext failed = TxTrace.startTx("failed");
+		failed.startTime -= 200;
+		TxTrace.endTx(failed, new IllegalStateException("failed"));
+
+		CounterPack1.TxMeter m = cycle(tasks).txcaller_unknown;
+		assertEquals(2, m.count);
+		assertEquals(1, m.error);
+		assertTrue(m.time >= 500);
+		assertEquals(0, cycle(tasks).txcaller_unknown.count);
 	}
 }
