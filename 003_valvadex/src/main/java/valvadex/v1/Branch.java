@@ -141,24 +141,37 @@ public class Branch {
 	/**
 	 * One run of wrapped work: a branch context on this thread while it runs, merged into the
 	 * parent at the end, after which the thread's own context (if any) is bound again. Work run on
-	 * the parent's own thread, or after the parent ended, is not traced; nor is work on a thread
-	 * that already runs in the parent's transaction (a wrapper inside a wrapper, a started thread
-	 * that carries it), whose steps land there already.
+	 * the parent's own thread, or after the parent ended, is not traced; nor is a wrapper inside a
+	 * wrapper, whose steps land in the outer one's context. On a thread that carries the
+	 * transaction (started by it, a pool thread that may outlive it) the work runs in the thread's
+	 * context, which joins the transaction when the work ends.
 	 */
 	private static class Scope {
+		private static final ThreadLocal<TraceContext> running = new ThreadLocal<TraceContext>();
 		private final TraceContext pctx;
 		private final TraceContext prev;
+		private final TraceContext outer;
 		private final TraceContext ctx;
+		private final boolean carried;
 
 		Scope(TraceContext pctx) {
 			this.pctx = pctx;
 			this.prev = TraceContextManager.getLocalContext();
+			this.outer = running.get();
 			boolean inTx = prev != null && prev.txid == pctx.txid;
 			this.ctx = TraceContext.isActivated(pctx) && inTx == false ? TxTrace.startBranch(pctx) : null;
+			this.carried = inTx && prev != outer;
+			if (ctx != null || carried)
+				running.set(TraceContextManager.getLocalContext());
 		}
 
 		void end() {
-			if (ctx == null) {
+			if (ctx == null && carried == false) {
+				return;
+			}
+			running.set(outer);
+			if (carried) {
+				TxTrace.endChild(pctx);
 				return;
 			}
 			TxTrace.endBranch(pctx, ctx);

@@ -6,12 +6,14 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
+import valvadex.agent.api.trace.TxMethod;
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.Step;
 import valvadex.util.HashUtil;
+import valvadex.v1.Branch;
 
 /**
  * java.lang.Thread can only be redefined under the agent, so the hook is put here into a Thread
@@ -22,6 +24,7 @@ public class ThreadStartASMTest {
 	public static class Worker extends Thread {
 		public volatile long txid = -1;
 		public volatile CountDownLatch hold = new CountDownLatch(0);
+		public volatile Runnable task;
 
 		public void start() {
 			super.start();
@@ -30,6 +33,8 @@ public class ThreadStartASMTest {
 		public void run() {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			txid = ctx == null ? 0 : ctx.txid;
+			if (task != null)
+				task.run();
 			try {
 				hold.await();
 			} catch (InterruptedException e) {
@@ -75,12 +80,46 @@ public class ThreadStartASMTest {
 		stage.join();
 		hold.countDown();
 		t.join();
-		int subTx = 0;
-		for (Step s : ctx.profile.getSteps()) {
-			if (s instanceof MethodStepX && ((MethodStepX) s).hash == HashUtil.hash("SubTx-Trace"))
-				subTx++;
-		}
+		int subTx = countSteps(ctx, "SubTx-Trace");
 		TxTrace.endTx(ctx, null);
 		assertEquals(2, subTx);
+	}
+
+	@Test
+	public void wrappedTaskOnAStartedThreadThatOutlivesTheTransactionJoinsItWhenTheTaskEnds() throws Exception {
+		Class<?> worker = Hooked.load(Worker.class, new ThreadStartASM(), "java/lang/Thread");
+		TraceContext ctx = TxTrace.startTx("ThreadStartASMTest");
+		// a pool thread started by the transaction runs its task and waits for more
+		Thread t = (Thread) worker.newInstance();
+		CountDownLatch hold = new CountDownLatch(1);
+		worker.getField("hold").set(t, hold);
+		final CountDownLatch done = new CountDownLatch(1);
+		final Runnable task = Branch.run(new Runnable() {
+			public void run() {
+				TxMethod.method("task", null, 5);
+			}
+		});
+		worker.getField("task").set(t, new Runnable() {
+			public void run() {
+				task.run();
+				done.countDown();
+			}
+		});
+		t.start();
+		done.await();
+		int steps = countSteps(ctx, "task");
+		TxTrace.endTx(ctx, null);
+		hold.countDown();
+		t.join();
+		assertEquals(1, steps);
+	}
+
+	private static int countSteps(TraceContext ctx, String method) {
+		int n = 0;
+		for (Step s : ctx.profile.getSteps()) {
+			if (s instanceof MethodStepX && ((MethodStepX) s).hash == HashUtil.hash(method))
+				n++;
+		}
+		return n;
 	}
 }
