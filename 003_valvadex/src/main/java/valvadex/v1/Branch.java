@@ -162,7 +162,7 @@ public class Branch {
 			this.ctx = TraceContext.isActivated(pctx) && inTx == false ? TxTrace.startBranch(pctx) : null;
 			this.carried = inTx && prev != outer;
 			if (ctx != null || carried)
-				running.set(TraceContextManager.getLocalContext());
+				running.set(ctx != null ? ctx : prev);
 		}
 
 		void end() {
