@@ -34,7 +34,7 @@ public class ParsedVersion {
         String[] s = StringUtil.tokenizer(version, "._");
         pv.major = toInt(s, 0);
         pv.minor = toInt(s, 1);
-        pv.revision = s[2];
+        pv.revision = s.length > 2 ? s[2] : null;
     }
 
     private static int toInt(String[] s, int i) {

@@ -39,6 +39,8 @@ public class TRACE {
 
     public static void set(Object ctxObj) {
         TraceContext ctx = (TraceContext) ctxObj;
+        if (ctx == null)
+            return;
         ctx.thread = Thread.currentThread();
         TraceContextManager.attach(ctx);
     }

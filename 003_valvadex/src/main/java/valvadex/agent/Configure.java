@@ -77,16 +77,18 @@ public class Configure extends Thread {
 	private static String ENV_OKIND;
 	public static boolean NO_DROP_PACK = false;
 	// Configure 초기화까지 다른 스레드를 대기시키기 위함
-	private boolean CONFIG_INITED;
+	private volatile boolean CONFIG_INITED;
 
 
 	/**
-	 * Lazily creates the single instance and starts it as a daemon thread, so it never keeps the
-	 * JVM alive. Synchronized so that concurrent first callers cannot start two reload threads.
+	 * Lazily creates the single instance, loads the configuration and starts it as a daemon
+	 * thread, so it never keeps the JVM alive. Synchronized so that concurrent first callers cannot
+	 * start two reload threads.
 	 */
 	public static final synchronized Configure getInstance() {
 		if (instance == null) {
 			instance = new Configure();
+			instance.reload();
 			instance.setDaemon(true);
 			instance.start();
 			ThreadNameUtil.valvadex(instance);

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import valvadex.agent.conf.ConfApdex;
 import valvadex.agent.conf.ConfHook;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.util.FileUtil;
 
 public class ConfigureReloadTest {
 
@@ -59,6 +60,22 @@ public class ConfigureReloadTest {
 		assertEquals("shop.Cart.add", ConfHook.hook_method_patterns);
 		assertNotEquals(signature, ConfHook.getHookSignature());
 		assertEquals(2, runs[0]);
+	}
+
+	/** Run in a JVM of its own by the test below: the settings seen right after getInstance. */
+	public static void main(String[] args) {
+		Configure.getInstance();
+		System.out.println("apdex_time_t=" + ConfApdex.apdex_time_t);
+	}
+
+	@Test
+	public void firstInstanceHasTheFileLoaded() throws Exception {
+		write(new File(tmp.getRoot(), "valvadex.conf"), "apdex_time_t=700\n");
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dvalvadex.home=" + tmp.getRoot(), getClass().getName())
+				.redirectErrorStream(true).start();
+		String out = new String(FileUtil.readAll(p.getInputStream()));
+		assertTrue(out, out.contains("apdex_time_t=700"));
 	}
 
 	private static void write(File f, String text) throws Exception {

@@ -32,9 +32,7 @@ public class ConfLog {
 		ConfLog.log_ignore_set = conf.getStringSet("log_ignore_set", null, ",");
 		ConfLog.log_oname_enabled = conf.getBoolean("log_oname_enabled", true);
 
-		// Reads the "log_root" key, not a dump key, so a configured log_root also becomes the heap
-		// dump directory; the "/dump" default applies only when log_root is unset.
-		ConfLog.heapdump_root = conf.getValue("log_root", System.getProperty("valvadex.home", ".")+"/dump");
+		ConfLog.heapdump_root = conf.getValue("heapdump_root", System.getProperty("valvadex.home", ".")+"/dump");
 		ConfLog.log_timezone = conf.getValue("log_timezone", "");
 
 	}

@@ -77,6 +77,7 @@ public class ConfUser {
 				if (StringUtil.isNotEmpty(ticket)) {
 					wclient_trace_type = HEADER;
 					wclient_header_key = ticket;
+					trace_user_header_key = ticket;
 				} else
 					wclient_trace_type = COOKIE;
 			}

@@ -121,9 +121,7 @@ public class ConfWeaving {
 							
 							if (ConfWeaving.weaving_tomcat9_enabled)
 								set.put("tomcat9");
-						}
-
-						if (x.equals("spring-boot-2.5")) {
+						} else if (x.equals("spring-boot-2.5")) {
 							ConfWeaving.loadSpringBoot2_5(conf, true);
 
 							
@@ -133,8 +131,7 @@ public class ConfWeaving {
 								set.put("mongodb-4.0.3");
 							if (ConfWeaving.weaving_tomcat9_enabled)
 								set.put("tomcat9");
-						}	
-						if (x.equals("spring-boot-2.7")) {
+						} else if (x.equals("spring-boot-2.7")) {
 							ConfWeaving.loadSpringBoot2_7(conf, true);
 
 							
@@ -144,10 +141,9 @@ public class ConfWeaving {
 								set.put("mongodb-4.4");
 							if (ConfWeaving.weaving_tomcat9_enabled)
 								set.put("tomcat9");
-						}
-						// For example, "spring-boot-3.x" adds spring-boot-3.0, mongodb-4.8,
-						// lettuce-6.2, tomcat10 and undertow-2.3.0 when none of them is disabled.
-						if (x.equals("spring-boot-3.0")) {
+						} else if (x.equals("spring-boot-3.0")) {
+							// For example, "spring-boot-3.x" adds spring-boot-3.0, mongodb-4.8,
+							// lettuce-6.2, tomcat10 and undertow-2.3.0 when none of them is disabled.
 							ConfWeaving.loadSpringBoot3_0(conf, true);
 
 							if (ConfWeaving.weaving_springboot3_0_enabled) 
@@ -160,9 +156,7 @@ public class ConfWeaving {
 								set.put("tomcat10");
 							if (ConfWeaving.weaving_undertow2_3_0_enabled)
 								set.put("undertow-2.3.0");
-						}
-						
-						if (x.equals("mule-4.5")) {
+						} else if (x.equals("mule-4.5")) {
 							ConfWeaving.loadMule4_5(conf, true);
 
 							
@@ -170,10 +164,10 @@ public class ConfWeaving {
 								set.put(x);
 							if (ConfWeaving.weaving_mule_http4_5_enabled)
 								set.put("mule-http-4.5");
-						}						
-						// Every non-empty token, after aliasing, is put here even when its own
-						// flag above was false.
-						set.put(x);
+						} else {
+							// Any other non-empty token, after aliasing, is put as it is.
+							set.put(x);
+						}
 					}
 				}
 			}

@@ -88,7 +88,7 @@ public class ZipPackThread extends Thread {
 		}
 	}
 
-	private void append(AbstractPack m) throws IOException {
+	private synchronized void append(AbstractPack m) throws IOException {
 		byte b[] = DataOutputX.toBytes(m);
 		// Packs at or over the network send limit are discarded, not split, and are logged only
 		// when overflow logging is on.
@@ -123,7 +123,7 @@ public class ZipPackThread extends Thread {
 	long zip_sent = 0;
 	long no_zip_sent = 0;
 
-	private void sendAndClear() {
+	private synchronized void sendAndClear() {
 		// Empty buffer means nothing was appended since the last send, so no empty ZipPack is
 		// sent.
 		if (buffer.size() == 0) {
@@ -191,8 +191,8 @@ public class ZipPackThread extends Thread {
 	}
 
 	/**
-	 * Waits only until the worker has taken everything from the queue. The last item may still be
-	 * in progress, so the final send can race with the worker thread.
+	 * Waits only until the worker has taken everything from the queue. An item the worker is still
+	 * appending goes out with the worker's next send.
 	 */
 	public void flush() {
 		while (queue.size() > 0) {

@@ -82,7 +82,7 @@ public class ZipProfileThread extends Thread {
 		}
 	}
 
-	private void append(AbstractPack m) throws IOException {
+	private synchronized void append(AbstractPack m) throws IOException {
 		byte b[] = DataOutputX.toBytes(m);
 		// Oversized profiles are dropped whole, so the steps in that profile are lost.
 		if (b.length >= conf.net_send_max_bytes) {
@@ -115,7 +115,7 @@ public class ZipProfileThread extends Thread {
 	long zip_sent = 0;
 	long no_zip_sent = 0;
 
-	private void sendAndClear() {
+	private synchronized void sendAndClear() {
 		if (buffer.size() == 0) {
 			return;
 		}
@@ -181,7 +181,7 @@ public class ZipProfileThread extends Thread {
 
 	/**
 	 * Polls every 10 ms until the queue is empty, then sends the remaining buffer from the calling
-	 * thread.
+	 * thread. An item the worker is still appending goes out with the worker's next send.
 	 */
 	public void flush() {
 		while (queue.size() > 0) {

@@ -86,6 +86,7 @@ public class MxService {
 
 	static boolean throughput(final TagCountPack p) {
 		if (update() == false) {
+			lastArrival = MeterService.getInstance().arrival;
 			return false;
 		}
 		MeterService s =  MeterService.getInstance();

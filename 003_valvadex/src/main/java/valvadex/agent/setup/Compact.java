@@ -88,7 +88,9 @@ public class Compact {
 				others++;
 				System.out.println("\t" + e.getName());
 			}
-			// Every kept entry is copied with its original entry metadata and full content.
+			// Every kept entry is copied with its original entry metadata and full content; the
+			// compressed size is left for the new compression to set.
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			InputStream is = jf.getInputStream(e);
 			byte[] b = FileUtil.readAll(is);
@@ -97,6 +99,7 @@ public class Compact {
 			os.closeEntry();
 		}
 		os.close();
+		jf.close();
 
 		System.out.println();
 		System.out.println(AnsiPrint.yellow("\tcopy dirs #" + dirs));

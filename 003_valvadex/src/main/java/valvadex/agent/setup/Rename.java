@@ -68,6 +68,7 @@ public class Rename {
 				continue;
 			}
 
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			InputStream is = jf.getInputStream(e);
 			byte[] b = FileUtil.readAll(is);
@@ -76,6 +77,7 @@ public class Rename {
 			os.closeEntry();
 		}
 		os.close();
+		jf.close();
 	}
 
 	private static void usage() {

@@ -201,7 +201,7 @@ public class Alert {
 				// The ignored count is appended only in the detailed form; the short form neither
 				// reports it nor resets it.
 				if (too_many_actx_alert_ignored > 0) {
-					sb.append("ignored: ").append(too_many_actx_alert_ignored).append("\n");
+					sb.append("\nignored: ").append(too_many_actx_alert_ignored).append("\n");
 					too_many_actx_alert_ignored = 0;
 				}
 				msg = sb.toString();

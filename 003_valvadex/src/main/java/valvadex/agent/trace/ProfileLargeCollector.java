@@ -156,7 +156,7 @@ public class ProfileLargeCollector implements IProfileCollector {
 
 	@Override
 	public int length() {
-		return split_count * BUFFER_MAX + position;
+		return position;
 	}
 
 }

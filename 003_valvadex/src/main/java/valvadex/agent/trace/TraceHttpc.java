@@ -187,6 +187,7 @@ public class TraceHttpc {
 			// clean and is not blocked by the active hash.
 			ctx.active_httpc_hash = 0;
 			ctx.httpc_url = null;
+			ctx.httpc_update_name = null;
 			ctx.httpc_host = null;
 			ctx.httpc_host_hash = 0;
 			ctx.httpc_stime = 0;

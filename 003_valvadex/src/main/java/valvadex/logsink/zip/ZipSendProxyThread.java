@@ -68,11 +68,12 @@ public class ZipSendProxyThread extends Thread {
 					sendAndClear();
 				}
 			} catch (Throwable e) {
+				Logger.println("LogSinkZip", 10, e);
 			}
 		}
 	}
 
-	private void append(AbstractPack p) throws IOException {
+	private synchronized void append(AbstractPack p) throws IOException {
 		buffer.write(DataOutputX.toBytes(p));
 		packCount++;
 
@@ -92,7 +93,7 @@ public class ZipSendProxyThread extends Thread {
 		}
 	}
 
-	private void sendAndClear() {
+	private synchronized void sendAndClear() {
 		if (buffer.size() == 0) {
 			return;
 		}
@@ -100,15 +101,20 @@ public class ZipSendProxyThread extends Thread {
 		p.time = DateUtil.currentTime();
 		p.recordCount = packCount;
 		p.records = buffer.toByteArray();
-		doZip(p);
-		if (ConfLogSink.debug_logsink_zip_enabled) {
-			Logger.println("logsink " + AnsiPrint.green("zip status=" + p.status + " records=" + p.recordCount + " | "
-					+ buffer.size() + "=>" + p.records.length));
+		// The batch is cleared even when it fails, so a batch that cannot be compressed or sent
+		// is dropped (and logged by run) instead of failing again with every pack that follows.
+		try {
+			doZip(p);
+			if (ConfLogSink.debug_logsink_zip_enabled) {
+				Logger.println("logsink " + AnsiPrint.green("zip status=" + p.status + " records=" + p.recordCount + " | "
+						+ buffer.size() + "=>" + p.records.length));
+			}
+			DataPackSender.sendLogSink(p);
+		} finally {
+			buffer.reset();
+			first_time = 0;
+			packCount = 0;
 		}
-		DataPackSender.sendLogSink(p);
-		buffer.reset();
-		first_time = 0;
-		packCount = 0;
 	}
 
 	private void doZip(ZipPack p) {

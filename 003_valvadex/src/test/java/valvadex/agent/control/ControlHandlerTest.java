@@ -29,6 +29,7 @@ import valvadex.agent.conf.ConfLog;
 import valvadex.agent.net.Sender;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
+import valvadex.agent.trace.ConPool;
 import valvadex.agent.trace.SocketTable;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -293,10 +294,25 @@ public class ControlHandlerTest {
 		assertNotNull(call(req(105)).get("result"));
 	}
 
+	/** A registered pool whose class the agent cannot call into. */
+	static class HiddenPool {
+		public int getHiddenCount() {
+			return 3;
+		}
+	}
+
 	@Test
-	public void dataSourcesAnswer() throws Exception {
-		ParamPack r = call(req(301));
-		assertTrue(r.get("result") != null || "not supported".equals(r.getText("error")));
+	public void dataSourcesKeepOneRowAMethodWhenAPoolMethodCannotBeCalled() throws Exception {
+		HiddenPool pool = new HiddenPool();
+		ConPool.add("test.HiddenPool", pool);
+		MapValue r = (MapValue) call(req(301)).get("result");
+		ListValue key = r.getList("key");
+		ListValue value = r.getList("value");
+		assertEquals(key.size(), value.size());
+		int i = indexOf(key, "getHiddenCount");
+		assertEquals("test.HiddenPool", r.getList("context").getString(i));
+		assertTrue(value.getString(i), value.getString(i).startsWith(IllegalAccessException.class.getName()));
+		assertEquals(3, pool.getHiddenCount());
 	}
 
 	@Test

@@ -91,8 +91,8 @@ public class DBPoolClassUtil {
 					}
 					try {
 						// context, name and key are appended before the call, and value is
-						// appended both on success and when the method itself throws, so the four
-						// lists stay one row per index in those cases.
+						// appended on success, when the method itself throws and when it cannot
+						// be called, so the four lists stay one row per index.
 						if (!hasFilter || (has(classId, fContext) && has(className, fName) && has(methodName, fKey))) {
 							contextLv.add(classId);
 							nameLv.add(className);
@@ -101,7 +101,7 @@ public class DBPoolClassUtil {
 							try {
 								Object v = methods[i].invoke(o);
 								valueLv.add(CastUtil.cString(v));
-							} catch (InvocationTargetException re) {
+							} catch (InvocationTargetException | IllegalAccessException re) {
 								valueLv.add(re.toString());
 							}
 						}

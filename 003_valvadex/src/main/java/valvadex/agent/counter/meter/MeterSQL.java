@@ -32,7 +32,7 @@ public class MeterSQL {
 
 	Configure conf = Configure.getInstance();
 
-	public void add(int dbc, int elapsed, boolean err) {
+	public synchronized void add(int dbc, int elapsed, boolean err) {
 		Bucket b = bucket;
 		b.count++;
 		b.time += elapsed;
@@ -50,7 +50,7 @@ public class MeterSQL {
 	/**
 	 * Updates only the per-connection totals, leaving the overall bucket unchanged.
 	 */
-	public void addDBC(int dbc, int elapsed, boolean err) {
+	public synchronized void addDBC(int dbc, int elapsed, boolean err) {
 		if (conf.sql_dbc_meter_enabled && dbc != 0) {
 			Bucket b = stat.intern(dbc);
 			b.count++;
@@ -69,7 +69,7 @@ public class MeterSQL {
 	/**
 	 * Fetches go only to the overall bucket; the dbc argument is not used.
 	 */
-	public void addFetch(int dbc, int count, long time) {
+	public synchronized void addFetch(int dbc, int count, long time) {
 		bucket.fetch_count += count;
 		bucket.fetch_time += time;
 	}

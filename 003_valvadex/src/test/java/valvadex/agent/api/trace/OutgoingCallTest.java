@@ -38,6 +38,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.trace.SocketInputStreamWrap;
 import valvadex.agent.trace.SocketTable;
+import valvadex.agent.trace.TraceHttpc;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStepX;
@@ -167,11 +168,7 @@ public class OutgoingCallTest {
 			all = end(ctx);
 		}
 
-		List<HttpcStepX> steps = new ArrayList<HttpcStepX>();
-		for (Step s : all) {
-			if (s instanceof HttpcStepX)
-				steps.add((HttpcStepX) s);
-		}
+		List<HttpcStepX> steps = httpcSteps(all);
 		assertEquals("one step a call, though getInputStream runs more than once", 2, steps.size());
 		HttpcStepX first = steps.get(0);
 		assertEquals(HashUtil.hash("/items/*"), first.url);
@@ -191,6 +188,27 @@ public class OutgoingCallTest {
 		assertEquals(first.stepId, callee.mcaller_stepId);
 		assertEquals(4711L, callee.mtid);
 		assertEquals(steps.get(1).stepId, callees.get(1).mcaller_stepId);
+	}
+
+	@Test
+	public void nameFromTheNamingHookIsTheNextCallsOnly() throws Exception {
+		Class<?> conn = Hooked.load(Conn.class, new HttpcASM(), "sun/net/www/protocol/http/HttpURLConnection");
+		int port = server.getAddress().getPort();
+		TraceContext ctx = TxTrace.startTx("OutgoingCallTest");
+		Step[] all;
+		try {
+			TraceHttpc.startName("shop.Client", "items", "/items");
+			for (String path : new String[] { "/a", "/b" }) {
+				HttpURLConnection c = (HttpURLConnection) conn.getConstructor(URL.class)
+						.newInstance(new URL("http://127.0.0.1:" + port + path));
+				assertEquals(200, c.getResponseCode());
+			}
+		} finally {
+			all = end(ctx);
+		}
+		List<HttpcStepX> steps = httpcSteps(all);
+		assertEquals(HashUtil.hash("shop.Client"), steps.get(0).url);
+		assertEquals(HashUtil.hash("/b"), steps.get(1).url);
 	}
 
 	@Test
@@ -247,6 +265,15 @@ public class OutgoingCallTest {
 	private static Step[] end(TraceContext ctx) {
 		Step[] steps = ctx.profile.getSteps();
 		TxTrace.endTx(ctx, null);
+		return steps;
+	}
+
+	private static List<HttpcStepX> httpcSteps(Step[] all) {
+		List<HttpcStepX> steps = new ArrayList<HttpcStepX>();
+		for (Step s : all) {
+			if (s instanceof HttpcStepX)
+				steps.add((HttpcStepX) s);
+		}
 		return steps;
 	}
 

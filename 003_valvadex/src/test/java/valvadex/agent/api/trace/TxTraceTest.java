@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.TRACE;
 import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
@@ -147,6 +148,24 @@ public class TxTraceTest {
 		assertEquals(1, countSteps(p.profile.getSteps(), HashUtil.hash("SubTx-Trace")));
 		TxTrace.endTx(p, null);
 		assertNull(TraceContextManager.getLocalContext());
+	}
+
+	@Test
+	public void largeProfileLengthCountsTheStepsOfSentChunksOnce() {
+		ConfTrace._trace_collecting_mode = 3;
+		ConfTrace.trace_step_max_count = 4;
+		try {
+			TraceContext ctx = TxTrace.startTx("large");
+			for (int i = 0; i < 10; i++) {
+				TRACE.profile("step", "", 0, 0);
+			}
+			assertEquals(2, ctx.profile.getSplitCount());
+			assertEquals(10, ctx.profile.length());
+			TxTrace.endTx(ctx, null);
+		} finally {
+			ConfTrace._trace_collecting_mode = 1;
+			ConfTrace.trace_step_max_count = 1024;
+		}
 	}
 
 	private static int countSteps(Step[] steps, int hash) {

@@ -18,6 +18,7 @@ public class CustomTaskLoader {
 
 	protected static String this_jarfile;
 	protected static boolean check_loaded;
+	protected static URLClassLoader loader;
 	/**
 	 * Reloads only when nothing has been loaded yet or the configured jar path has changed, so an
 	 * unchanged path is never loaded twice, even after a failure.
@@ -34,6 +35,8 @@ public class CustomTaskLoader {
 		// the configured path changes.
 		check_loaded = true;
 		this_jarfile = conf.custom_task_jarfile;
+		// The task of the previous path goes, and with it its class loader.
+		loader = FileUtil.close(loader);
 		if (StringUtil.isEmpty(this_jarfile)) {
 			counterExecutor.customTask = null;
 			return; // nothing, not fail
@@ -56,7 +59,7 @@ public class CustomTaskLoader {
 			URL[] urls = {file.toURI().toURL()};
 			// Each reload creates a new class loader whose parent is the given loader, so earlier
 			// loaders are never reused.
-			URLClassLoader loader = new URLClassLoader(urls, parent);
+			loader = new URLClassLoader(urls, parent);
 			// The main class must implement ICounterTask; any other type ends in the cast failure
 			// that the catch below turns into a null task.
 			counterExecutor.customTask = (ICounterTask) Class.forName(main, true, loader).newInstance();
@@ -64,6 +67,7 @@ public class CustomTaskLoader {
 			
 		} catch (Throwable t) {
 			counterExecutor.customTask = null;
+			loader = FileUtil.close(loader);
 			Logger.println("CustomTask load fail: " + t);
 		}
 	}

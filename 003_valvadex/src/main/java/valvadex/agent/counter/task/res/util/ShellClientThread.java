@@ -10,6 +10,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfSysMon;
 import valvadex.agent.plugin.PluginShellPerf;
 import valvadex.util.FileUtil;
+import valvadex.util.StringUtil;
 import valvadex.util.ThreadUtil;
 
 public class ShellClientThread extends Thread {
@@ -54,7 +55,10 @@ public class ShellClientThread extends Thread {
 		InputStream err = null;
 		OutputStream out = null;
 		try {
-			proc = Runtime.getRuntime().exec(ConfSysMon.shell_perf_command);
+			// Split as Runtime.exec splits a command line; the error output comes in with the
+			// standard output, so a command that writes much of it never blocks.
+			proc = new ProcessBuilder(StringUtil.tokenizer(ConfSysMon.shell_perf_command, " \t\n\r\f"))
+					.redirectErrorStream(true).start();
 			in = proc.getInputStream();
 			err = proc.getErrorStream();
 			out = proc.getOutputStream();
