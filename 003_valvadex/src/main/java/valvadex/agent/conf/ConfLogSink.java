@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.org.json.JSONObject;
 
 /**
@@ -179,7 +180,7 @@ public class ConfLogSink {
 		logsink_tags_str = tags;
 	
 		List<String[]> out = new ArrayList<String[]>();
-		// Malformed JSON is swallowed; any pairs read before the failure are kept, and an empty
+		// Malformed JSON is logged; any pairs read before the failure are kept, and an empty
 		// result leaves _has_logsink_tags_ false.
 		try {
 			JSONObject obj = new JSONObject(logsink_tags_str);
@@ -194,7 +195,9 @@ public class ConfLogSink {
 			}
 			
 			
-		} catch(Throwable t){ }
+		} catch(Throwable t){
+			Logger.println("LogSinkTags", 10, "logsink_tags " + t);
+		}
 
 		// A new list replaces the reference rather than mutating the old one, so readers holding
 		// the previous list are not disturbed.

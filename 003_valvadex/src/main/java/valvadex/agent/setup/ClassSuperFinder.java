@@ -40,6 +40,9 @@ public class ClassSuperFinder {
 	 */
 	private static void process(File root) throws IOException {
 		File[] sub = root.listFiles();
+		if (sub == null) {
+			return;
+		}
 		for (File f : sub) {
 			if (f.isDirectory()) {
 				if (f.getName().startsWith(".")) {

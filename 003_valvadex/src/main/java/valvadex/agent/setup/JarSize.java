@@ -45,12 +45,14 @@ public class JarSize {
 			InputStream is = jf.getInputStream(e);
 
 			byte[] b = FileUtil.readAll(is);
+			is.close();
 			cnt++;
 			tot += b.length;
 
 			System.out.println(" " + e.getName() + " " + FormatUtil.print(b.length, "#,##0"));
 
 		}
+		jf.close();
 
 		System.out.println();
 		System.out.println(" entry " + cnt + " size " + FormatUtil.print(tot, "#,##0"));

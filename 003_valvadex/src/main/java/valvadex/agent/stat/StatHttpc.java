@@ -72,12 +72,12 @@ public class StatHttpc {
 
 	private final int TABLE_MAX_SIZE = 5000;
 	/**
-	 * The table refuses new keys once it holds TABLE_MAX_SIZE entries, and create returns null at
-	 * that point. Callers must therefore handle a null record and drop the sample.
+	 * The table refuses new keys once it is full (stat_httpc_max_count), and create returns null
+	 * at that point. Callers must therefore handle a null record and drop the sample.
 	 */
 	private final LinkedMap<HTTPC, HttpcRec> table = new LinkedMap<HTTPC, HttpcRec>(5000 + 1, 1) {
 		protected HttpcRec create(HTTPC k) {
-			if (this.size() >= TABLE_MAX_SIZE) {
+			if (this.isFull()) {
 				return null;
 			}
 			HttpcRec r = new HttpcRec();

@@ -34,12 +34,14 @@ public class PerfXOperatingSystemAction {
 			if (attrs == null) {
 				attrs = mserver.getMBeanInfo(obj).getAttributes();
 			}
-			// If any attribute read throws, the whole pack is dropped for this cycle without being
-			// sent.
+			// An attribute whose read throws is left out of the pack.
 			for (MBeanAttributeInfo m : attrs) {
 				String name = m.getName();
-				Object value = mserver.getAttribute(obj, name);
-				PerfXUtil.setAttr(p, name, value);
+				try {
+					Object value = mserver.getAttribute(obj, name);
+					PerfXUtil.setAttr(p, name, value);
+				} catch (Exception e) {
+				}
 			}
 			DataPackSender.send(p);
 		} catch (Exception e) {

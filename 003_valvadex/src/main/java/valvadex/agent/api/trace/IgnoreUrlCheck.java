@@ -19,11 +19,11 @@ public class IgnoreUrlCheck {
 		ConfObserver.add(IgnoreUrlCheck.class.getName(), new Runnable() {
 			public void run() {
 				String tmp = conf.trace_ignore_url_prefix;
-				// The array is rebuilt and the cache cleared only when the setting text actually
-				// changes.
+				// The array is rebuilt and then the cache cleared only when the setting text
+				// actually changes.
 				if (CompareUtil.equals(_old_value, tmp) == false) {
-					urlIgnorePrefixSet.clear();
 					trace_ignore_url_prefix_array = toStringArray();
+					urlIgnorePrefixSet.clear();
 				}
 				_old_value = tmp;
 			}
