@@ -14,7 +14,7 @@ import valvadex.util.KeyGen;
 @Deprecated
 class WClientUtil {
 	static Configure conf = Configure.getInstance();
-	private static final String VALVADEX_R = "VALVADEX";
+	private static final String COOKIE_NAME = "VALVADEX";
 
 	/**
 	 * Returns the id from an existing VALVADEX cookie; otherwise sets a new random cookie and
@@ -25,14 +25,14 @@ class WClientUtil {
 		try {
 			String cookie = req.getHeader("Cookie");
 			if (cookie != null) {
-				int x1 = cookie.indexOf(VALVADEX_R);
+				int x1 = cookie.indexOf(COOKIE_NAME);
 				if (x1 >= 0) {
 					String value = null;
 					int x2 = cookie.indexOf(';', x1);
 					if (x2 > 0) {
-						value = cookie.substring(x1 + VALVADEX_R.length() + 1, x2);
+						value = cookie.substring(x1 + COOKIE_NAME.length() + 1, x2);
 					} else {
-						value = cookie.substring(x1 + VALVADEX_R.length() + 1);
+						value = cookie.substring(x1 + COOKIE_NAME.length() + 1);
 					}
 					try {
 						return Hexa32.toLong32(value);
@@ -45,7 +45,7 @@ class WClientUtil {
 					return defValue;
 				}
 			}
-			Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(KeyGen.next()));
+			Cookie c = new Cookie(COOKIE_NAME, Hexa32.toString32(KeyGen.next()));
 			c.setMaxAge(Integer.MAX_VALUE);
 			c.setPath("/");
 			if (ConfUser._has_wclient_cookie_domain) {
