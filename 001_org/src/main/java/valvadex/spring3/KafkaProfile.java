@@ -26,8 +26,8 @@ public class KafkaProfile {
 		boolean trace_kafka_header_enabled = conf.getBoolean("trace_kafka_header_enabled",false);
 		// Returns unless header tracing or multi-transaction tracing is on; headers are read only
 		// when one of them will use them.
-		if(trace_kafka_header_enabled || ConfMTrace.mtrace_enabled);
-		else return;
+		if (!trace_kafka_header_enabled && !ConfMTrace.mtrace_enabled)
+			return;
 
 		final Map<String, String> mapHeader = new HashMap<String, String>();
 		if(headers!=null){
@@ -76,8 +76,7 @@ public class KafkaProfile {
 		}
 
 		if (ConfMTrace.mtrace_enabled) {
-			String poid = null;
-			poid = mapHeader.get(ConfMTrace._trace_mtrace_poid_key);
+			String poid = mapHeader.get(ConfMTrace._trace_mtrace_poid_key);
 			if (poid != null) {
 				ctx.setCallerPOID(poid);
 				if (ConfMTrace.mtid_mtrace_enabled) {
