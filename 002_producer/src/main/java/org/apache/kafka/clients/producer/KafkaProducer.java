@@ -28,8 +28,7 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
         
         HttpcContext ctx = TxHttpC.startHttpCall(spec);
 		try {
-			Future<RecordMetadata> out = (Future<RecordMetadata>) OriginMethod.call();
-			return out;
+			return OriginMethod.call();
 		} finally {
 			// Runs even when the original send throws, so the started call is always closed.
 			TxHttpC.endHttpCall(ctx, 0, null, null);
