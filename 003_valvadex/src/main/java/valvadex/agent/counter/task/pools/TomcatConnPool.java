@@ -7,7 +7,7 @@ import valvadex.util.IntIntMap;
  * Tomcat JDBC pools (org.apache.tomcat.jdbc.pool.ConnectionPool, or the DataSource in front of
  * one: both have getActive, getIdle and getName), counted per pool name.
  */
-public class TomcatConnnPool implements IConnPoolObject {
+public class TomcatConnPool implements IConnPoolObject {
 
 	public static String className = "TomcatConnPool";
 

@@ -12,7 +12,7 @@ import valvadex.util.HashUtil;
 import valvadex.util.IntIntMap;
 import valvadex.util.StringKeyLinkedMap;
 
-public class HyrisDataSourcePool implements IConnPoolObject {
+public class HybrisDataSourcePool implements IConnPoolObject {
 	public static String className = "HyrisDataSourcePool";
 	static int classNameHash = HashUtil.hash(className);
 
