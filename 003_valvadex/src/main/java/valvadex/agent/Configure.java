@@ -34,6 +34,8 @@ import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
 import valvadex.agent.conf.ConfVersion;
 import valvadex.agent.conf.ConfWeaving;
+import valvadex.agent.conf.HttpCallStatusErrorMode;
+import valvadex.agent.conf.StatusErrorMode;
 import valvadex.agent.conf.util.BaseConfig;
 import valvadex.agent.conf.util.ConfBaseClientThread;
 import valvadex.agent.conf.util.ServiceNameMode;
@@ -268,7 +270,7 @@ public class Configure extends Thread {
 			// Falls back from valvadex.okind to the OKIND env var, then to POD_NAME cut at its last
 			// "-". For example, "api-7f9c" becomes "api". An empty or missing name gives OKIND 0.
 			OKIND_NAME = getValue("valvadex.okind", ENV_OKIND!=null?ENV_OKIND:cutOut(POD_NAME, "-")); 
-			OKIND = StringUtil.isEmpty(OKIND_NAME)?0:HashUtil.hash(OKIND_NAME);;
+			OKIND = StringUtil.isEmpty(OKIND_NAME)?0:HashUtil.hash(OKIND_NAME);
 			
 			ONODE_NAME = getValue("valvadex.onode");
 			// Node name resolution order: valvadex.onode, then the NODE_NAME env var, then NODE_IP.
@@ -299,10 +301,10 @@ public class Configure extends Thread {
 		trace_auto_transaction_backstack_enabled = getBoolean("trace_auto_transaction_backstack_enabled", true);
 		trace_background_socket_enabled = getBoolean("trace_background_socket_enabled", true);
 
-		trace_error_callstack_depth = (int) getInt("trace_error_callstack_depth", 50);
+		trace_error_callstack_depth = getInt("trace_error_callstack_depth", 50);
 
-		trace_active_transaction_yellow_time = (int) getInt("trace_active_transaction_yellow_time", 3000);
-		trace_active_transaction_red_time = (int) getInt("trace_active_transaction_red_time", 8000);
+		trace_active_transaction_yellow_time = getInt("trace_active_transaction_yellow_time", 3000);
+		trace_active_transaction_red_time = getInt("trace_active_transaction_red_time", 8000);
 		trace_dbc_leak_fullstack_enabled = getBoolean("trace_dbc_leak_fullstack_enabled", false);
 		trace_dbc_close_enabled = getBoolean("trace_dbc_close_enabled", false);
 		trace_dbc_hash_method_enabled = getBoolean("trace_dbc_hash_method_enabled", false);
@@ -364,14 +366,14 @@ public class Configure extends Thread {
 		else
 			valvadex_server_host = set.getArray();
 
-		tcp_connection_timeout = (int) getInt("tcp_connection_timeout", 3000);
-		tcp_so_timeout = (int) getInt("tcp_so_timeout", 30000);
-		auto_oname_so_timeout = (int) getInt("auto_oname_so_timeout", 8000);
-		time_sync_enabled = (boolean) getBoolean("time_sync_enabled", true);
+		tcp_connection_timeout = getInt("tcp_connection_timeout", 3000);
+		tcp_so_timeout = getInt("tcp_so_timeout", 30000);
+		auto_oname_so_timeout = getInt("auto_oname_so_timeout", 8000);
+		time_sync_enabled = getBoolean("time_sync_enabled", true);
 		time_sync_interval_ms = getLong("time_sync_interval_ms", 3600000L);
-		net_send_max_bytes = (int) getInt("net_send_max_bytes", 5 * 1024 * 1024);
-		net_send_queue1_size = (int) getInt("net_send_queue1_size", 128);
-		net_send_queue2_size = (int) getInt("net_send_queue2_size", 256);
+		net_send_max_bytes = getInt("net_send_max_bytes", 5 * 1024 * 1024);
+		net_send_queue1_size = getInt("net_send_queue1_size", 128);
+		net_send_queue2_size = getInt("net_send_queue2_size", 256);
 		// Both send queues are clamped to at least 10 entries.
 		if (net_send_queue1_size < 10)
 			net_send_queue1_size = 10;
@@ -392,11 +394,11 @@ public class Configure extends Thread {
         thread_dump_actx = getInt("thread_dump_actx", 300);
 		// Rounds down to a multiple of 5000 ms. For example, 12000 becomes 10000. Any value below
 		// 5000 becomes 0, which is then reset to 5000.
-		this._counter_interval = ((int) getInt("_counter_interval", 5000) / 5000) * 5000;
+		this._counter_interval = (getInt("_counter_interval", 5000) / 5000) * 5000;
 		if (this._counter_interval <= 0)
 			this._counter_interval = 5000;
-		this.encrypt_level = (int) getInt("encrypt_level", 2);
-		this.boot_redefine_size = (int) getInt("boot_redefine_size", 100);
+		this.encrypt_level = getInt("encrypt_level", 2);
+		this.boot_redefine_size = getInt("boot_redefine_size", 100);
 		// Must run after web_static_content_extensions is read above, because it rebuilds the set
 		// from that field.
 		setStaticContents();
@@ -407,7 +409,7 @@ public class Configure extends Thread {
 		text_queue_size = getInt("text_queue_size", 200);
 		text_zip_enabled = getBoolean("text_zip_enabled", true);
 
-		plugin_reload_interval = (int) getInt("plugin_reload_interval", 20000);
+		plugin_reload_interval = getInt("plugin_reload_interval", 20000);
 		// The plugin reload interval is never below 3000 ms.
 		if (plugin_reload_interval < 3000) {
 			plugin_reload_interval = 3000;
@@ -425,9 +427,9 @@ public class Configure extends Thread {
 			// including empty, maps to mode 1.
 			String mode = getValue("transaction_status_mode", "");
 			if ("info".equalsIgnoreCase(mode) || "2".equals(mode)) {
-				transaction_status_error_mode = 2;
+				transaction_status_error_mode = StatusErrorMode.TX_STATUS_INFO;
 			} else {
-				transaction_status_error_mode = 1;
+				transaction_status_error_mode = StatusErrorMode.TX_STATUS_NORMAL;
 			}
 		}
 		status_ignore = getIntSet("status_ignore", "", ",");
@@ -442,9 +444,9 @@ public class Configure extends Thread {
 			// form is "1". Both still map to mode 2.
 			String mode = getValue("httpc_status_mode", "");
 			if ("info".equals(mode) || "1".equals(mode)) {
-				httpc_status_error_mode = 2;
+				httpc_status_error_mode = HttpCallStatusErrorMode.HTTPC_STATUS_INFO;
 			} else {
-				httpc_status_error_mode = 1;
+				httpc_status_error_mode = HttpCallStatusErrorMode.HTTPC_STATUS_NORMAL;
 			}
 		}
 
@@ -939,8 +941,7 @@ public class Configure extends Thread {
 				try {
 					x = StringUtil.trimToEmpty(x);
 					if (x.length() > 0) {
-						int xx = HashUtil.hash(x);
-						set.put(xx);
+						set.put(HashUtil.hash(x));
 					}
 				} catch (Exception e) {
 				}
@@ -1014,8 +1015,7 @@ public class Configure extends Thread {
 			for (String x : vv) {
 				try {
 					{
-						int xx = Integer.parseInt(StringUtil.trimToEmpty(x));
-						set.put(xx);
+						set.put(Integer.parseInt(StringUtil.trimToEmpty(x)));
 					}
 				} catch (Exception e) {
 				}
@@ -1320,7 +1320,7 @@ public class Configure extends Thread {
 	public boolean error_snap_enabled = true;
 
 	public boolean transaction_status_error_enable = true;
-	public byte transaction_status_error_mode = 0x01;
+	public byte transaction_status_error_mode = StatusErrorMode.TX_STATUS_NORMAL;
 	
 	public IntSet status_ignore = new IntSet();
 	public IntKeyLinkedMap<IntSet> status_ignore_set = new IntKeyLinkedMap<>();
@@ -1329,7 +1329,7 @@ public class Configure extends Thread {
 	public IntKeyLinkedMap<IntSet> status_alert_ignore_set = new IntKeyLinkedMap<>();
 
 	public boolean httpc_status_error_enable = true;
-	public byte httpc_status_error_mode = 0x01;
+	public byte httpc_status_error_mode = HttpCallStatusErrorMode.HTTPC_STATUS_NORMAL;
 	
 	public IntSet httpc_status_ignore = new IntSet();
 	public IntSet httpc_status_alert_ignore = new IntSet();
@@ -1400,7 +1400,7 @@ public class Configure extends Thread {
 	
 	public boolean auto_thread_kill_enabled = false;
 	public int auto_thread_kill_elapsed = 0;
-	public boolean auto_thread_kill_warning_enabled = true;;
+	public boolean auto_thread_kill_warning_enabled = true;
 	public int auto_thread_kill_event_interval = 1000;
 	public IntSet auto_thread_kill_domain = new IntSet();
 	public long tx_active_timeout = 0;

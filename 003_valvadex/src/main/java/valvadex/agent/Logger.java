@@ -210,8 +210,7 @@ public class Logger {
 
 			if (ConfLog.log_rotation_enabled) {
 				File file = new File(root, logname + "-" + dateHelper.yyyymmdd(System.currentTimeMillis()) + ".log");
-				FileWriter fw = new FileWriter(file, true);
-				pw = new PrintWriter(fw);
+				pw = new PrintWriter(new FileWriter(file, true));
 				logfile = file;
 			} else {
 				File file = new File(root, logname + ".log");
@@ -233,7 +232,7 @@ public class Logger {
 
 	static Thread logThread = new Thread() {
 		long last = System.currentTimeMillis();
-		long lastDataUnit = dateHelper.getDateUnit();
+		long lastDateUnit = dateHelper.getDateUnit();
 		boolean lastFileRotation = ConfLog.log_rotation_enabled;
 		public void run() {
 			while (logThread == Thread.currentThread()) {
@@ -259,13 +258,13 @@ public class Logger {
 			// 설정옵션이 변경되면, 기존 로그파일을 닫도록 한다 (설정변경 즉시반영)
 			// 0시가 되면... 로그파일을 전환한다.
 			if (lastFileRotation != ConfLog.log_rotation_enabled
-					|| (lastDataUnit != dateHelper.getDateUnit())
+					|| (lastDateUnit != dateHelper.getDateUnit())
 					|| (logfile != null && logfile.exists() == false))
 			{
 				pw = FileUtil.close(pw);
 				logfile = null;
 				lastFileRotation = ConfLog.log_rotation_enabled;
-				lastDataUnit = dateHelper.getDateUnit();
+				lastDateUnit = dateHelper.getDateUnit();
 			}
 			try {
 				openFile();

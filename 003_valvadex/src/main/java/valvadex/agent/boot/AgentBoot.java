@@ -31,6 +31,7 @@ import valvadex.agent.util.AsyncRunner;
 import valvadex.agent.util.CpuProfile;
 import valvadex.lang.conf.ConfigValueUtil;
 import valvadex.lang.pack.ParamPack;
+import valvadex.lang.pack.TextPack;
 import valvadex.lang.value.BooleanValue;
 import valvadex.util.AnsiPrint;
 import valvadex.util.CastUtil;
@@ -154,7 +155,7 @@ public class AgentBoot extends Thread {
 
 			TcpRequestMgr.getInstance();
 			TcpSession.getInstance().waitForConnection();
-			DataTextAgent.getInstance().add((byte) 13, secu.OID, secu.ONAME);
+			DataTextAgent.getInstance().add(TextPack.ONAME, secu.OID, secu.ONAME);
 		} finally {
 			conf.transaction_enabled = conf.enabled && conf.getBoolean("transaction_enabled", true);
 			conf.sql_enabled = conf.enabled && conf.getBoolean("sql_enabled", true);

@@ -129,28 +129,28 @@ public class ConfSysMon {
 	 */
 	public static byte findType() {
 
-		byte t=1;
+		byte t=SYSTYPE.NONE;
 		if (Configure.getInstance().VALVADEX_MICRO_ENABLED) {
-			t=3;
+			t=SYSTYPE.KUBE;
 		}
 		else if(ConfSysMon.aws_ecs_enabled) {
-			t=2;
+			t=SYSTYPE.ECS;
 		} else {
 			if ( ConfSysMon.linux_proc_stat_enabled ) {
 				// /proc stats only on Linux, otherwise type 5
 				if( SystemUtil.IS_LINUX && LinuxProcStatUtil.isLinux() ) {
-					t=4;
+					t=SYSTYPE.LINUX;
 				} else {
-					t=5;
+					t=SYSTYPE.JMX;
 				}
 			} else if ( ConfSysMon.shell_perf_enabled ) {
-				t=6;
+				t=SYSTYPE.SHELL;
 			} else if ( ConfSysMon.oshi_enabled ) {
-				t=8;
+				t=SYSTYPE.OSHI;
 			} else if ( ConfSysMon.sigar_enabled ) {
-				t=7;
+				t=SYSTYPE.SIGAR;
 			} else {
-				t=5;
+				t=SYSTYPE.JMX;
 			}
 		}
 		return t;

@@ -38,8 +38,7 @@ public class ConfWeaving {
 	public static void apply(Configure conf) {
 		// weaving_reserved is only the fallback for when the "weaving" key is absent.
 		String weaving_old_conf = conf.getValue("weaving_reserved", "");
-		StringLinkedSet weavingSet  = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
-		weaving_reserved = weavingSet;
+		weaving_reserved = getStringWeavingSet(conf, "weaving", weaving_old_conf, ",");
 		weaving_plugin_enabled = conf.getBoolean("weaving_plugin_enabled", true);
 		weaving_field_v2_enabled = conf.getBoolean("weaving_field_v2_enabled", false);
 		weaving_field_debug_enabled = conf.getBoolean("weaving_field_debug_enabled", false);

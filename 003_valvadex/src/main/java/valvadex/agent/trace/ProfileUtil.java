@@ -1,6 +1,7 @@
 package valvadex.agent.trace;
 
 import valvadex.agent.data.DataTextAgent;
+import valvadex.lang.pack.TextPack;
 import valvadex.lang.step.MessageStep;
 import valvadex.util.HashUtil;
 
@@ -14,7 +15,7 @@ public class ProfileUtil {
 		step.start_time = ctx.getElapsedTime();
 		step.hash = HashUtil.hash("DEBUG");
 		step.desc = log;
-		DataTextAgent.getInstance().add((byte) 11, step.hash, "DEBUG");
+		DataTextAgent.getInstance().add(TextPack.MESSAGE, step.hash, "DEBUG");
 		ctx.profile.add(step);
 	}
 

@@ -9,8 +9,7 @@ import valvadex.io.DataOutputX;
 
 /**
  * Texts of the agent's dictionary: the other packs carry hashes, and each text is sent once with
- * its type and hash so the server can resolve them. The type codes are below (11 and 13 are fixed
- * by the agent's callers).
+ * its type and hash so the server can resolve them. The type codes are below.
  */
 public class TextPack extends AbstractPack {
 	public static final byte SERVICE = 1;
