@@ -12,7 +12,7 @@ import valvadex.org.objectweb.asm.Opcodes;
  * class name, with no subclass or interface checks.
  */
 public class FileOpenASM extends IASM implements Opcodes {
-	public HashSet<String> target = new HashSet<>();;
+	public HashSet<String> target = new HashSet<>();
 
 	@Override
 	public void reserved(ReservedSet classSet) {

@@ -21,7 +21,7 @@ public class HttpcASM extends IASM implements Opcodes {
 	private Map<String, HookingSet> reserved = new HashMap<String, HookingSet>();
 	private HashMap<String, HookingSet> supers = HookingSet.getHookingClassMethodSet(ConfHook.hook_httpc_supers);
 	private HashMap<String, HookingSet> interfaces = HookingSet
-			.getHookingClassMethodSet(ConfHook.hook_httpc_interfaces);;
+			.getHookingClassMethodSet(ConfHook.hook_httpc_interfaces);
 
 	public HttpcASM() {
 

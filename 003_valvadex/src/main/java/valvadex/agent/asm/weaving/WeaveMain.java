@@ -85,7 +85,7 @@ public class WeaveMain {
 			boolean ok = w.parseBytes();
 			if (ok) {
 				// _this, _super, interface 별로 테이블에 등록
-				w.regist(classTable, superTable, interfaceTable);
+				w.register(classTable, superTable, interfaceTable);
 				// load ok, remove raw bytes
 				w.rawEntry = null;
 
@@ -216,7 +216,6 @@ public class WeaveMain {
 				continue;
 			}
 
-			MethodNodeWrap value = ent.getValue();
 			// Reads the static flag, not the entry's own value, so when set it skips every method.
 			if (MethodNodeWrap.skip) {
 				continue;
@@ -231,11 +230,11 @@ public class WeaveMain {
 
 			// <clinit>, <init> 은 static 초기화 블럭과 생성자
 			if (weavingMethodNode.name.equals("<clinit>")) {
-				weavingClassConstuctor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
+				weavingClassConstructor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
 			} else if (weavingMethodNode.name.equals("<init>")) {
 				// A constructor with no body of its own adds nothing and is not woven.
 				if (!WeaveUtil.isEmptyConst(weavingMethodNode)) {
-					weavingConstuctor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
+					weavingConstructor(selectKey, originClassNode, weavingMethodNode, methodPrefix);
 				}
 			} else {
 
@@ -356,7 +355,7 @@ public class WeaveMain {
 		return b;
 	}
 
-	private static void weavingConstuctor(final Method selectKey, final ClassNodeX originClassNode,
+	private static void weavingConstructor(final Method selectKey, final ClassNodeX originClassNode,
 			final MethodNode weavingMethodNode, final String methodPrefix) {
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
 		if (orgInit == null) {
@@ -424,7 +423,7 @@ public class WeaveMain {
 		}
 	}
 
-	private static void weavingClassConstuctor(final Method selectKey, final ClassNodeX originClassNode,
+	private static void weavingClassConstructor(final Method selectKey, final ClassNodeX originClassNode,
 			final MethodNode weavingMethodNode, final String methodPrefix) {
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
 		// With no existing static initializer the weaving one is added as it is.
@@ -489,7 +488,7 @@ public class WeaveMain {
 		MethodNode result = WeaveUtil.newMethodNode(m);
 		// Inlines JSR/RET subroutines into a new node with the same signature and exceptions.
 		m.accept(new JSRInlinerAdapter(result, m.access, m.name, m.desc, m.signature,
-				(String[]) m.exceptions.toArray(new String[m.exceptions.size()])));
+				m.exceptions.toArray(new String[m.exceptions.size()])));
 		return result;
 	}
 

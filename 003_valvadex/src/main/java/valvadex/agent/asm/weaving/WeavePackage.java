@@ -173,7 +173,7 @@ public class WeavePackage {
 	 * Registers each weaving class under its own name, its super class, or each of its interfaces,
 	 * as its @Weaving target says.
 	 */
-	public void regist(StringKeyLinkedMap<ClassNodeX> cls, StringKeyLinkedMap<ClassNodeX> sup,
+	public void register(StringKeyLinkedMap<ClassNodeX> cls, StringKeyLinkedMap<ClassNodeX> sup,
 			StringKeyLinkedMap<ClassNodeX> inf) {
 		for (Target t : weavingClasses) {
 			ClassNodeX node = t.node;

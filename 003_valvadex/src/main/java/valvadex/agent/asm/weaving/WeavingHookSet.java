@@ -7,7 +7,7 @@ import valvadex.agent.asm.util.HookingSet;
 
 /**
  * Hooks that weaving packages ask for, keyed by internal class name. Filled while the packages
- * load (WeavePackage.regist), before the transformer is registered, and read by the hooks.
+ * load (WeavePackage.register), before the transformer is registered, and read by the hooks.
  */
 public class WeavingHookSet {
 	/** HTTP entry classes (@Weaving(http = true)); HttpServiceASM checks them first. */

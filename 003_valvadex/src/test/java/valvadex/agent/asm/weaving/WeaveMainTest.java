@@ -131,7 +131,7 @@ public class WeaveMainTest {
 		zip.close();
 		WeavePackage p = WeavePackage.load("sample", out.toByteArray());
 		assertTrue(p.parseBytes());
-		p.regist(WeaveMain.classTable, WeaveMain.superTable, WeaveMain.interfaceTable);
+		p.register(WeaveMain.classTable, WeaveMain.superTable, WeaveMain.interfaceTable);
 		return p;
 	}
 
