@@ -45,7 +45,7 @@ public class TRACE {
         TraceContextManager.attach(ctx);
     }
 
-    public static void profile(String title, String desctiption, int elapsedMs, int totalMs) {
+    public static void profile(String title, String description, int elapsedMs, int totalMs) {
         TraceContext ctx = TraceContextManager.getLocalContext();
 
         if (ctx != null) {
@@ -55,13 +55,13 @@ public class TRACE {
             DataTextAgent.MESSAGE.add(step.hash, title);
             step.time = elapsedMs;
             step.value = totalMs;
-            step.desc = desctiption;
+            step.desc = description;
 
             ctx.profile.add(step);
         }
     }
 
-    public static void profile(Object ctxObj, String title, String desctiption, int elapsedMs, int totalMs) {
+    public static void profile(Object ctxObj, String title, String description, int elapsedMs, int totalMs) {
         if (ctxObj != null) {
             TraceContext ctx = (TraceContext) ctxObj;
             MessageStep step = new MessageStep();
@@ -70,7 +70,7 @@ public class TRACE {
             DataTextAgent.MESSAGE.add(step.hash, title);
             step.time = elapsedMs;
             step.value = totalMs;
-            step.desc = desctiption;
+            step.desc = description;
 
             ctx.profile.add(step);
         }

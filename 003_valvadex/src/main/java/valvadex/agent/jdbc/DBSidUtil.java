@@ -32,7 +32,7 @@ class DBSidUtil {
 		int conHash = getNativeHash(c);
 		if (conHash == 0)
 			return null;
-		SID conSid = (SID) hashTable.get(conHash);
+		SID conSid = hashTable.get(conHash);
 		if (conSid != null)
 			return conSid;
 		TraceContext ctx = TraceContextManager.getLocalContext();
@@ -123,7 +123,7 @@ class DBSidUtil {
 			if (AsmSQL.ok != ok) {
 				return 0;
 			}
-			Integer h = (Integer) AsmSQL.conMap.get();
+			Integer h = AsmSQL.conMap.get();
 			if (h == null)
 				return 0;
 			return h.intValue();
@@ -136,22 +136,21 @@ class DBSidUtil {
 	 */
 	private static String getSqlForSid(int dbtype) {
 		switch (dbtype) {
-		case 1:
+		case DBType.ORACLE:
 			return oracle;
-		case 2:
+		case DBType.POSTGRESQL:
 			return pgsql;
-		case 3:
+		case DBType.MYSQL:
 			return mysql;
-		case 8:
+		case DBType.FAKE:
 			return fake;
-		case 9:
+		case DBType.AWS_MYSQL:
 			return aws_mysql;
 		}
 		return null;
 	}
 
 	public static String getDBType(Connection conn) {
-		int dbtype = getNativeDBType(conn);
-		return DBType.getString(dbtype);
+		return DBType.getString(getNativeDBType(conn));
 	}
 }

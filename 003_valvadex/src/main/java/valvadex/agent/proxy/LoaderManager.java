@@ -82,7 +82,7 @@ public class LoaderManager {
                 if (libDirFile.exists()) {
                     // sigar
                     File done = new File(libDirFile, libname + "/" + libname + ".done");
-                    // Waits up to about 25 ms in total for the ".done" marker that deployLib1
+                    // Waits up to about 25 ms in total for the ".done" marker that deployLib
                     // writes after extraction, then goes on either way.
                     for (int i = 0; i < 5 && !done.exists(); i++) {
                         ThreadUtil.sleep(5);
@@ -160,7 +160,7 @@ public class LoaderManager {
 		return LoaderManager.createLoader(parent, "valvadex.tracer.sql");
 	}
 
-    public static ClassLoader getHttpClient(ClassLoader parent) {
+    public static ClassLoader getHttpClientLoader(ClassLoader parent) {
 		return LoaderManager.createLoader(parent, "valvadex.tracer.httpc");
 	}
 

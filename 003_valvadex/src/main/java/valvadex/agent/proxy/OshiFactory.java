@@ -70,7 +70,7 @@ public class OshiFactory {
 	public static IOshi create() {
 		if (ConfSysMon.oshi_enabled) {
             try {
-                OshiFactory.deployLib1("lib4");
+                OshiFactory.deployLib("lib4");
                 ClassLoader loader = LoaderManager.getOshiLoader("lib4");
                 if (loader == null) {
                     return dummy;
@@ -90,7 +90,7 @@ public class OshiFactory {
      * Copies every non-directory entry whose name starts with libname into a folder of that name
      * next to the agent jar, without subfolders.
      */
-    private static void deployLib1(String libname) {
+    private static void deployLib(String libname) {
         StopWatch sw = new StopWatch();
 		String thisJarPath = JarUtil.getThisJarName(OshiFactory.class);
 		String location = new File(thisJarPath).getParent();

@@ -98,7 +98,7 @@ public class SigarFactory {
     public static ISigar create() {
         if (ConfSysMon.sigar_enabled) {
             try {
-                SigarFactory.deployLib1("lib3");
+                SigarFactory.deployLib("lib3");
                 ClassLoader loader = LoaderManager.getSigarLoader("lib3");
                 if (loader == null) {
                     return dummy;
@@ -117,7 +117,7 @@ public class SigarFactory {
      * Same extraction as in OshiFactory: entries whose names start with libname are flattened into
      * a folder of that name next to the agent jar.
      */
-    private static void deployLib1(String libname) {
+    private static void deployLib(String libname) {
         StopWatch sw = new StopWatch();
         String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);
         String location = new File(thisJarPath).getParent();

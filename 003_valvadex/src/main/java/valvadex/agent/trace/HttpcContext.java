@@ -13,10 +13,10 @@ public class HttpcContext {
 	public HookArgs hookArgs;
 	public HttpcTraceHelper.IHelper helper;
 	
-	public HttpcContext(TraceContext ctx, Step step, HookArgs option, HttpcTraceHelper.IHelper helper) {
+	public HttpcContext(TraceContext ctx, Step step, HookArgs hookArgs, HttpcTraceHelper.IHelper helper) {
 		this.context = ctx;
 		this.step = step;
-		this.hookArgs = option;
+		this.hookArgs = hookArgs;
 		this.helper = helper;
 	}
 

@@ -17,14 +17,14 @@ public class LocalContext {
 	public LocalContext() {
 	}
 
-	public LocalContext(TraceContext ctx, Step Step) {
+	public LocalContext(TraceContext ctx, Step step) {
 		this.context = ctx;
-		this.step = Step;
+		this.step = step;
 	}
 
-	public LocalContext(TraceContext ctx, Step Step, Object option) {
+	public LocalContext(TraceContext ctx, Step step, Object option) {
 		this.context = ctx;
-		this.step = Step;
+		this.step = step;
 		this.option = option;
 	}
 }

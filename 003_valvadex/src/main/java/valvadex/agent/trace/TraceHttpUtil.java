@@ -12,7 +12,7 @@ import valvadex.util.HashUtil;
 import valvadex.util.StringUtil;
 
 public class TraceHttpUtil {
-	public static void dumpPrameter(Request request, TraceContext ctx) {
+	public static void dumpParameter(Request request, TraceContext ctx) {
 		if (ConfTrace.trace_http_parameter_enabled) {
 			// A null prefix means every service is dumped; otherwise the service name only has to
 			// contain the prefix anywhere, not start with it.
@@ -87,7 +87,6 @@ public class TraceHttpUtil {
 		// Bytes come from the platform default charset, so non-ASCII values depend on the JVM
 		// encoding.
 		byte[] bytes = text.getBytes();
-		bytes = ParamSecurity.encrypt(bytes, crc);
-		return bytes;
+		return ParamSecurity.encrypt(bytes, crc);
 	}
 }

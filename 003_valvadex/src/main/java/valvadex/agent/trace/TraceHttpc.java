@@ -13,6 +13,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
+import valvadex.agent.conf.HttpCallStatusErrorMode;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.plugin.PluginHttpCallEnd;
@@ -63,9 +64,9 @@ public class TraceHttpc {
 			step.stepId = TraceContext.getNextCallerStepId();
 			step.start_time = ctx.getElapsedTime();
 
-			HookArgs hookPoint = new HookArgs(className, methodName, methodDesc, _this, arg);
-			PluginRemoteCall.process(ctx, hookPoint);
-			HttpcTraceHelper.IHelper helper = HttpcTraceHelper.start(ctx, step, hookPoint);
+			HookArgs hookArgs = new HookArgs(className, methodName, methodDesc, _this, arg);
+			PluginRemoteCall.process(ctx, hookArgs);
+			HttpcTraceHelper.IHelper helper = HttpcTraceHelper.start(ctx, step, hookArgs);
 			// A null helper means the hooked client class is not supported, and nothing has been
 			// pushed yet, so returning here leaves the profile balanced.
 			if (helper == null)
@@ -108,7 +109,7 @@ public class TraceHttpc {
 			ctx.active_httpc_hash = step.url;
 			ctx.httpc_stime = step.start_time;
 
-			return new HttpcContext(ctx, step, hookPoint, helper);
+			return new HttpcContext(ctx, step, hookArgs, helper);
 		} catch (Throwable t) {
 			Logger.println("A126",  10, t);
 			return null;
@@ -232,7 +233,7 @@ public class TraceHttpc {
 			
 			// In mode 2 the error is still recorded, but the alert is lowered to level 10 for
 			// statuses listed for alert ignoring.
-			if (conf.httpc_status_error_mode == 2) {
+			if (conf.httpc_status_error_mode == HttpCallStatusErrorMode.HTTPC_STATUS_INFO) {
 				if (conf.httpc_status_alert_ignore.contains(step.status) == true) {
 					arg.level = 10;
 				} else if (ignoreHttpcStatusAlert(step.status, step.url) == true) {
@@ -388,11 +389,11 @@ public class TraceHttpc {
 			DataTextAgent.MESSAGE.add(FILE_WRITE_OPEN, "FileWriteOpen");
 		}
 		try {
-			MessageStep step2 = new MessageStep();
-			step2.start_time = ctx.getElapsedTime();
-			step2.hash = FILE_WRITE_OPEN;
-			step2.desc = file == null ? "null" :file.toString();
-			ctx.profile.add(step2);
+			MessageStep step = new MessageStep();
+			step.start_time = ctx.getElapsedTime();
+			step.hash = FILE_WRITE_OPEN;
+			step.desc = file == null ? "null" :file.toString();
+			ctx.profile.add(step);
 		} catch (Throwable t) {
 		}
 	}
@@ -407,19 +408,19 @@ public class TraceHttpc {
 				FILE_READ_OPEN = HashUtil.hash("FileReadOpen");
 				DataTextAgent.MESSAGE.add(FILE_READ_OPEN, "FileReadOpen");
 			}
-			MessageStep step2 = new MessageStep();
-			step2.start_time = ctx.getElapsedTime();
-			step2.hash = FILE_READ_OPEN;
+			MessageStep step = new MessageStep();
+			step.start_time = ctx.getElapsedTime();
+			step.hash = FILE_READ_OPEN;
 			if (file == null) {
-				step2.desc = "noname";
-				ctx.profile.add(step2);
+				step.desc = "noname";
+				ctx.profile.add(step);
 			} else {
 				if (ConfTrace.trace_filebody_enabled) {
-					step2.desc = profileFileContent(ctx, file.toString());
+					step.desc = profileFileContent(ctx, file.toString());
 				} else {
-					step2.desc = file.toString();
+					step.desc = file.toString();
 				}
-				ctx.profile.add(step2);
+				ctx.profile.add(step);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

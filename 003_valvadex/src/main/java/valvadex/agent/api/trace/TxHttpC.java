@@ -26,7 +26,6 @@ public class TxHttpC {
 	}
 
 	public static HttpcContext startHttpCall(String host, int port, String url) {
-		HttpcContext ctxx = null;
 		try {
 			if (!conf.httpc_enabled) {
 				return null;
@@ -40,11 +39,10 @@ public class TxHttpC {
 		} catch (Throwable t) {
 			Logger.println("A126", 10, t);
 		}
-		return ctxx;
+		return null;
 	}
 
 	public static HttpcContext startHttpCall(HttpCallSpec spec) {
-		HttpcContext ctxx = null;
 		try {
 			if (!conf.httpc_enabled) {
 				return null;
@@ -58,11 +56,10 @@ public class TxHttpC {
 		} catch (Throwable t) {
 			Logger.println("HttpC101", 10, t);
 		}
-		return ctxx;
+		return null;
 	}
 
 	public static HttpcContext startHttpCall(HttpCallSpec spec, boolean ignoreIfNested) {
-		HttpcContext ctxx = null;
 		try {
 			if (!conf.httpc_enabled) {
 				return null;
@@ -81,7 +78,7 @@ public class TxHttpC {
 		} catch (Throwable t) {
 			Logger.println("HttpC101", 10, t);
 		}
-		return ctxx;
+		return null;
 	}
 
 	/**

@@ -13,6 +13,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfThrottle;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.conf.ConfUser;
+import valvadex.agent.conf.StatusErrorMode;
 import valvadex.agent.conf.util.ServiceNameMode;
 import valvadex.agent.counter.meter.BlockingDetect;
 import valvadex.agent.counter.meter.MeterService;
@@ -212,7 +213,7 @@ public class TxTrace {
 
 			// wclient
 			switch (ConfUser.wclient_trace_type) {
-			case 1:
+			case ConfUser.IP:
 				if (ctx.remoteAddrIPv6) {
 					ctx.wclientId = HashUtil.hash64(ctx.remoteAddr);
 				} else {
@@ -220,15 +221,15 @@ public class TxTrace {
 				}
 				MeterUsers.add(ctx.wclientId);
 				break;
-			case 2:
+			case ConfUser.COOKIE:
 				ctx.wclientId = TxWebUtil.getWCID(request, response, ctx.remoteIp);
 				MeterUsers.add(ctx.wclientId);
 				break;
-			case 3:
+			case ConfUser.HEADER:
 				ctx.wclientId = TxWebUtil.getWCIDFromHeader(request);
 				MeterUsers.add(ctx.wclientId);
 				break;
-			case 4:
+			case ConfUser.JSESSION:
 				ctx.wclientId = TxWebUtil.getWCIDCustom(request, response, ConfUser.wclient_jsession_key);
 				MeterUsers.add(ctx.wclientId);
 				break;
@@ -565,7 +566,7 @@ public class TxTrace {
 					ExceptionAlert.getInstance().service(ctx, arg);
 				}
 
-				if (isBizException(ctx.exception) || isBizExceptionAndStaus(ctx.exception, ctx.status)) {
+				if (isBizException(ctx.exception) || isBizExceptionAndStatus(ctx.exception, ctx.status)) {
 					tx.errorLevel = 10;
 				} else {
 					tx.errorLevel = 20;
@@ -747,7 +748,7 @@ public class TxTrace {
 
 				// In mode 2 the error is still recorded, but ignored-alert statuses lower the
 				// alert level to 10.
-				if (conf.transaction_status_error_mode == 2) {
+				if (conf.transaction_status_error_mode == StatusErrorMode.TX_STATUS_INFO) {
 					if (conf.status_alert_ignore.contains(ctx.status)) {
 						arg.level = 10;
 					} else if (ignoreStatusAlert(ctx.status, ctx.service_hash)) {
@@ -773,8 +774,7 @@ public class TxTrace {
 		if (set == null) {
 			return false;
 		}
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class TxTrace {
 		}
 	}
 
-	private static boolean isBizExceptionAndStaus(Throwable ex, int status) {
+	private static boolean isBizExceptionAndStatus(Throwable ex, int status) {
 		if (conf._enable_biz_exceptions_status == false || status == 0) {
 			return false;
 		}
@@ -981,10 +981,10 @@ public class TxTrace {
 				// exempts a service only from the limit.
 				if (Throttle.isBlocking(ctx.service_hash, ctx.remoteIp)) {
 					switch (ConfThrottle.throttle_blocked_mode) {
-					case 1:
+					case ConfThrottle.NOTICE_HTML:
 						res.sendHtml(ConfThrottle.throttle_blocked_html.contents);
 						break;
-					case 2:
+					case ConfThrottle.NOTICE_FORWARD:
 						res.sendRedirect(RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, ctx));
 						break;
 					default:
@@ -1004,10 +1004,10 @@ public class TxTrace {
 						return null;
 
 					switch (ConfThrottle.throttle_rejected_mode) {
-					case 1:
+					case ConfThrottle.NOTICE_HTML:
 						res.sendHtml(ConfThrottle.throttle_rejected_html.contents);
 						break;
-					case 2:
+					case ConfThrottle.NOTICE_FORWARD:
 						res.sendRedirect(RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, ctx));
 						break;
 					default:
@@ -1101,8 +1101,6 @@ public class TxTrace {
 		ctx.resetStartTime(pctx.getElapsedTime());
 
 		MethodStepX step = new MethodStepX();
-
-		step = new MethodStepX();
 		step.hash = threadNameHash;
 		ctx.profile.push(step);
 

@@ -12,7 +12,7 @@ import valvadex.util.KeyGen;
  * client id (wclient) read from the VALVADEX cookie, a header or a custom cookie.
  */
 public class TxWebUtil {
-	private static final String VALVADEX_R = "VALVADEX";
+	private static final String VALVADEX_COOKIE = "VALVADEX";
 
 	/**
 	 * True when the last path segment has an extension listed as static content.
@@ -35,7 +35,7 @@ public class TxWebUtil {
 		try {
 			String cookie = req.getHeader("Cookie");
 			if (cookie != null) {
-				String value = cookieValue(cookie, VALVADEX_R);
+				String value = cookieValue(cookie, VALVADEX_COOKIE);
 				if (value != null) {
 					try {
 						return Hexa32.toLong32(value);

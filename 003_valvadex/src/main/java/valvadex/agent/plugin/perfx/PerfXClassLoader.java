@@ -85,7 +85,7 @@ public class PerfXClassLoader {
 			try {
 				jarFile = new JarFile(jarfile);
 				for (Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
-					JarEntry entry = (JarEntry) entries.nextElement();
+					JarEntry entry = entries.nextElement();
 					String name = entry.getName();
 					if (name.endsWith(".class") == false) {
 						continue;

@@ -487,7 +487,7 @@ public class HttpcTraceHelper {
 			if (hc == null) {
 				hc = Boolean.FALSE;
 				try {
-					ClassLoader loader = LoaderManager.getHttpClient(parent);
+					ClassLoader loader = LoaderManager.getHttpClientLoader(parent);
 					if (loader != null) {
 						hc = Class.forName(HTTP_CLIENT4, true, loader).newInstance();
 					}
