@@ -50,7 +50,7 @@ public class PackRoundTripTest {
 		gc.put("after-u", 12);
 		p.put("gc", gc);
 
-		ParamPack back = (ParamPack) roundTrip(p.reponse());
+		ParamPack back = (ParamPack) roundTrip(p.response());
 
 		assertEquals(256, back.getPackType());
 		assertEquals(19, back.id);
@@ -70,7 +70,7 @@ public class PackRoundTripTest {
 
 	@Test
 	public void packsWrittenBackToBackReadBackInOrder() throws IOException {
-		StatSqlPack sql = new StatSqlPack((short) 2561);
+		StatSqlPack sql = new StatSqlPack(PackEnum.STAT_SQL_1M);
 		sql.dataStartTime = 1000;
 		SqlRec r = new SqlRec();
 		r.setDbcSql(3, 4);

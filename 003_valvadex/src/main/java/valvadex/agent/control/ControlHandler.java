@@ -26,6 +26,7 @@ import valvadex.agent.trace.urlnorm.UrlNormPathTreeBuilder;
 import valvadex.agent.util.HomeUtil;
 import valvadex.lang.conf.ConfigMake;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.topology.NODE;
 import valvadex.lang.value.BlobValue;
@@ -34,6 +35,7 @@ import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
 import valvadex.lang.value.TextValue;
 import valvadex.lang.value.Value;
+import valvadex.lang.value.ValueEnum;
 import valvadex.util.RequestQueue;
 import valvadex.util.SortUtil;
 import valvadex.util.StringEnumer;
@@ -72,7 +74,7 @@ public class ControlHandler extends Thread {
 
 	private void process(Pack p) {
 		switch (p.getPackType()) {
-		case 256: // param pack
+		case PackEnum.PARAM: // param pack
 			handle((ParamPack) p);
 			break;
 		default:
@@ -87,18 +89,18 @@ public class ControlHandler extends Thread {
 		case 4:
 			MapValue m = CmdConfig.readConfig();
 			p.setMapValue(m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 7:
 			m = ThreadUtil.getThreadList();
 			p.put("thread_list", m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 8: {
 			long threadId = p.getLong("thread_id");
 			m = ThreadUtil.getThreadDetail(threadId);
 			p.put("" + threadId, m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 9: {
@@ -111,7 +113,7 @@ public class ControlHandler extends Thread {
 			Value stack = ActiveTx.getCallStackOnly(txid);
 			m.put("callstack", stack);
 			p.put("" + thread_id, m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 10: {
@@ -122,7 +124,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 
@@ -134,7 +136,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 
@@ -161,7 +163,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 13: {
 			try {
@@ -180,7 +182,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 14: {
@@ -209,7 +211,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 15: {
@@ -232,7 +234,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 
@@ -258,7 +260,7 @@ public class ControlHandler extends Thread {
 				Logger.println("LOADED_CLASS_DETAIL", 10000, t);
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 17: {
@@ -268,7 +270,7 @@ public class ControlHandler extends Thread {
 			if (StringUtil.isNotEmpty(hook_method)) {
 				if (ConfTrace.trace_from_stack_enabled) {
 					p.put("error", "Profile-from-stack, not allowed");
-					DataPackSender.sendResponseHide(p.reponse());
+					DataPackSender.sendResponseHide(p.response());
 					break;
 				}
 				boolean ok = ConfigMake.addProfile(conf.getPropertyFile(), "hook_method_patterns", hook_method);
@@ -288,7 +290,7 @@ public class ControlHandler extends Thread {
 				Logger.println("redefine: " + classname + " " + t);
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 18:
@@ -300,7 +302,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 19:
 			try {
@@ -310,7 +312,7 @@ public class ControlHandler extends Thread {
 				long size = p.getLong("size");
 				int crc = p.getInt("crc");
 				// 60: blob value type
-				if (file != null && v != null && v.getValueType() == 60) {
+				if (file != null && v != null && v.getValueType() == ValueEnum.BLOB) {
 					byte[] data = ((BlobValue) v).value;
 					HomeUtil.save(file, pos, data);
 					p.put("ok", new BooleanValue(true));
@@ -323,7 +325,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 20:
 			try {
@@ -335,7 +337,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 21:
 			DataTextAgent.getInstance().reset();
@@ -343,7 +345,7 @@ public class ControlHandler extends Thread {
 		case 22: {
 			MapValue names = Logger.getLogFiles();
 			p.put("files", names);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 23: {
@@ -357,7 +359,7 @@ public class ControlHandler extends Thread {
 				p.put("next", log.next);
 				p.put("text", log.text);
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 24: {
@@ -403,7 +405,7 @@ public class ControlHandler extends Thread {
 			m = ThreadUtil.getThreadDetail(threadId);
 			m.put("status", status);
 			p.put("" + threadId, m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 25: {
@@ -411,7 +413,7 @@ public class ControlHandler extends Thread {
 			int mintime = p.getInt("mintime");
 			m = ActiveTx.getActiveTxList(mintime, maxcount);
 			p.put("active", m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 26: {
@@ -421,7 +423,7 @@ public class ControlHandler extends Thread {
 			}
 			m = ActiveTx.getActiveTxDetail(txid);
 			p.put("detail", m);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 27: {
@@ -429,13 +431,13 @@ public class ControlHandler extends Thread {
 			if (node != null) {
 				p.put("node", new BlobValue(node.toBytes()));
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 31: {
 			MapValue names = ThreadDump.getDumpFiles();
 			p.put("files", names);
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 32: {
@@ -444,7 +446,7 @@ public class ControlHandler extends Thread {
 			if (log != null) {
 				p.put("text", log);
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 37:
@@ -453,7 +455,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 38: {
 			try {
@@ -475,7 +477,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 44:
@@ -535,7 +537,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 		case 46: {
 			String dbtype = p.getText("dbtype");
@@ -545,7 +547,7 @@ public class ControlHandler extends Thread {
 			if (m != null) {
 				p.put("detail", m);
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 		case 105: {
@@ -556,7 +558,7 @@ public class ControlHandler extends Thread {
 			} catch (Throwable t) {
 				p.put("error", t.getMessage());
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 		}
 			break;
 
@@ -571,7 +573,7 @@ public class ControlHandler extends Thread {
 			} else {
 				p.put("error", "not supported");
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 
 		case 302:
@@ -586,7 +588,7 @@ public class ControlHandler extends Thread {
 			if (reset) {
 				MethodStat.reset();
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 
 		case 303:
@@ -598,7 +600,7 @@ public class ControlHandler extends Thread {
 					p.put("result", table);
 				}
 			}
-			DataPackSender.sendResponseHide(p.reponse());
+			DataPackSender.sendResponseHide(p.response());
 			break;
 
 		}

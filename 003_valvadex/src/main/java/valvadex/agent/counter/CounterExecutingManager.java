@@ -211,7 +211,7 @@ public class CounterExecutingManager extends Thread {
 	private void process(CounterPack1 pack) {
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				ICounterTask task = (ICounterTask) tasks.get(i);
+				ICounterTask task = tasks.get(i);
 				task.process(pack);
 			} catch (Throwable t) {
 				Logger.println("CounterExecManager", 10, t);

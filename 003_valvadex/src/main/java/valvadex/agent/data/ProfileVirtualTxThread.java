@@ -10,6 +10,7 @@ import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.service.TxRecord;
 import valvadex.lang.step.ResultSetStep;
 import valvadex.lang.step.Step;
+import valvadex.lang.step.StepEnum;
 import valvadex.lang.value.MapValue;
 import valvadex.util.HashUtil;
 import valvadex.util.RequestQueue;
@@ -101,21 +102,21 @@ public class ProfileVirtualTxThread extends Thread {
 						switch (sp.getStepType()) {
 						// Step types 18, 3, 19 and 17 feed the sql, fetch, http call and method
 						// totals; every other type only gets rebased.
-						case 18:
+						case StepEnum.SQL_X:
 							sql_count++;
 							sql_time += sp.getElapsed();
 							break;
-						case 3:
+						case StepEnum.RESULTSET:
 							// The fetch total adds the rows fetched by the step, not the number of
 							// steps.
 							rs_count += ((ResultSetStep) sp).fetch;
 							rs_time += sp.getElapsed();
 							break;
-						case 19:
+						case StepEnum.HTTPC_X:
 							httpc_count++;
 							httpc_time += sp.getElapsed();
 							break;
-						case 17:
+						case StepEnum.METHOD_X:
 							method_count++;
 							method_time += sp.getElapsed();
 							break;
@@ -135,7 +136,6 @@ public class ProfileVirtualTxThread extends Thread {
 
 					// Parent elapsed is measured up to the end of the child, e.g. start 1200 plus
 					// elapsed 300 gives 1500.
-					tx.fields.put("ParentElapsed", childTx.childStart + childTx.childElapsed);
 					tx.fields.put("ParentElapsed", childTx.childStart + childTx.childElapsed);
 					// Parent totals are copied only when non-zero; method totals are captured but
 					// never written here.

@@ -11,6 +11,7 @@ import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.HttpcRec;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatHttpcPack;
 import valvadex.util.LinkedMap;
 
@@ -75,7 +76,7 @@ public class StatHttpc {
 	 * The table refuses new keys once it is full (stat_httpc_max_count), and create returns null
 	 * at that point. Callers must therefore handle a null record and drop the sample.
 	 */
-	private final LinkedMap<HTTPC, HttpcRec> table = new LinkedMap<HTTPC, HttpcRec>(5000 + 1, 1) {
+	private final LinkedMap<HTTPC, HttpcRec> table = new LinkedMap<HTTPC, HttpcRec>(TABLE_MAX_SIZE + 1, 1) {
 		protected HttpcRec create(HTTPC k) {
 			if (this.isFull()) {
 				return null;
@@ -117,7 +118,7 @@ public class StatHttpc {
 			httpcRec.time_sum += elapsed;
 			// The cast widens to long before multiplying, so the sum of squares does not overflow
 			// int. For example, 50000 ms squared is 2.5e9, which exceeds Integer.MAX_VALUE.
-			httpcRec.time_std += elapsed * (long) elapsed;
+			httpcRec.time_sqr_sum += elapsed * (long) elapsed;
 			httpcRec.time_max = Math.max(httpcRec.time_max, elapsed);
 			httpcRec.time_min = Math.min(httpcRec.time_min, elapsed);
 			if (isErr)
@@ -136,8 +137,7 @@ public class StatHttpc {
 			List<HttpcRec> lst = new ArrayList<HttpcRec>(table.size() + 10);
 			Enumeration<HttpcRec> en = table.values();
 			while (en.hasMoreElements()) {
-				HttpcRec b = en.nextElement();
-				lst.add(b);
+				lst.add(en.nextElement());
 			}
 			// Clearing after the copy starts a fresh interval. Samples added between the copy and
 			// the clear are lost.
@@ -145,7 +145,7 @@ public class StatHttpc {
 			StatHttpcPack pack;
 			 
 			if (ConfStat.stat_1m_enabled) {
-				pack = new StatHttpcPack((short) 2817);
+				pack = new StatHttpcPack(PackEnum.STAT_HTTPC_1M);
 				// With one-minute stats, the pack covers the minute ending at time. For example,
 				// time 120000 gives a dataStartTime of 60000.
 				pack.dataStartTime = time - 60 * 1000;

@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatRemoteIpPack;
 import valvadex.util.IntIntMap;
 
@@ -49,7 +50,7 @@ public class StatRemoteIp {
 		StatRemoteIpPack pack;
 		
 		if (ConfStat.stat_1m_enabled) {
-			pack = new StatRemoteIpPack((short) 4353);
+			pack = new StatRemoteIpPack(PackEnum.STAT_REMOTE_IP_1M);
 			pack.dataStartTime = time - 60 * 1000;
 		} else {
 			pack = new StatRemoteIpPack();

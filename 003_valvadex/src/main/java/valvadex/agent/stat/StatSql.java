@@ -10,6 +10,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.SqlRec;
 import valvadex.lang.pack.StatSqlPack;
 import valvadex.util.BitUtil;
@@ -29,7 +30,7 @@ public class StatSql {
 	}
 
 	private final int TABLE_MAX_SIZE = 5000;
-	private final LongKeyLinkedMap<SqlRec> table = new LongKeyLinkedMap<SqlRec>(5000 + 1, 1) {
+	private final LongKeyLinkedMap<SqlRec> table = new LongKeyLinkedMap<SqlRec>(TABLE_MAX_SIZE + 1, 1) {
 		protected SqlRec create(long k) {
 			// Returns null when the table is full, so every add method must check for null.
 			if (this.isFull())
@@ -150,7 +151,7 @@ public class StatSql {
 			StatSqlPack pack;
 			 
 			if (ConfStat.stat_1m_enabled) {
-				pack = new StatSqlPack((short) 2561);
+				pack = new StatSqlPack(PackEnum.STAT_SQL_1M);
 				pack.dataStartTime = time - 60 * 1000;
 			} else {
 				pack = new StatSqlPack();

@@ -10,6 +10,7 @@ import valvadex.agent.conf.ConfStat;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.ZipPackThread;
 import valvadex.lang.conf.ConfObserver;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.StatTransactionPack;
 import valvadex.lang.pack.StatTransactionPack1;
 import valvadex.lang.pack.TransactionRec;
@@ -31,7 +32,7 @@ public class StatTranx {
 	}
 
 	private final int TABLE_MAX_SIZE = 5000;
-	private final IntKeyLinkedMap<TransactionRec> table = new IntKeyLinkedMap<TransactionRec>(5000 + 1, 1) {
+	private final IntKeyLinkedMap<TransactionRec> table = new IntKeyLinkedMap<TransactionRec>(TABLE_MAX_SIZE + 1, 1) {
 		protected TransactionRec create(int k) {
 			// Returns null when the table is full, so getService callers must handle null.
 			if (this.isFull())
@@ -65,8 +66,7 @@ public class StatTranx {
 			List<TransactionRec> p = new ArrayList<TransactionRec>(table.size() + 10);
 			Enumeration<TransactionRec> en = table.values();
 			while (en.hasMoreElements()) {
-				TransactionRec r = en.nextElement();
-				p.add(r);
+				p.add(en.nextElement());
 			}
 			table.clear();
 
@@ -82,7 +82,7 @@ public class StatTranx {
 				StatTransactionPack1 out;
 				
 				if (ConfStat.stat_1m_enabled) {
-					out = new StatTransactionPack1((short) 2306);
+					out = new StatTransactionPack1(PackEnum.STAT_TRANSACTION_1_1M);
 					out.dataStartTime = now - 60 * 1000;
 				} else {
 					out = new StatTransactionPack1();

@@ -112,7 +112,7 @@ public class StatusDetector {
 		if ("LISTEN".equals(tokens[5]))
 			n.addListen(localIPs, tokens[3]);
 		else
-			n.addOutter(tokens[3], tokens[4]);
+			n.addOuter(tokens[3], tokens[4]);
 	}
 
 	/**

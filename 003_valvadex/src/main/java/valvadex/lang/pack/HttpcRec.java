@@ -6,8 +6,8 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
- * The statistics of one called URL on one host and port over a stat interval. time_std is the sum
- * of the squared times; service is the service of the last call.
+ * The statistics of one called URL on one host and port over a stat interval. time_sqr_sum is the
+ * sum of the squared times; service is the service of the last call.
  */
 public class HttpcRec {
 	public int url;
@@ -16,7 +16,7 @@ public class HttpcRec {
 	public int count_total;
 	public int count_error;
 	public long time_sum;
-	public long time_std;
+	public long time_sqr_sum;
 	public int time_min;
 	public int time_max;
 	public int service;
@@ -34,7 +34,7 @@ public class HttpcRec {
 		out.writeInt(count_total);
 		out.writeInt(count_error);
 		out.writeLong(time_sum);
-		out.writeLong(time_std);
+		out.writeLong(time_sqr_sum);
 		out.writeInt(time_min);
 		out.writeInt(time_max);
 		out.writeInt(service);
@@ -47,7 +47,7 @@ public class HttpcRec {
 		count_total = in.readInt();
 		count_error = in.readInt();
 		time_sum = in.readLong();
-		time_std = in.readLong();
+		time_sqr_sum = in.readLong();
 		time_min = in.readInt();
 		time_max = in.readInt();
 		service = in.readInt();

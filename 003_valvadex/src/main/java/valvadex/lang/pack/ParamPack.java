@@ -28,7 +28,7 @@ public class ParamPack extends AbstractPack {
 	 * This pack as the reply to its request: the same id, requestId and parameters, with the
 	 * results the command put, marked as a response.
 	 */
-	public ParamPack reponse() {
+	public ParamPack response() {
 		this.response = true;
 		return this;
 	}

@@ -19,7 +19,7 @@ import valvadex.util.StringSet;
 public class NODE {
 	public MapValue attr = new MapValue();
 	public Set<String> listen = new LinkedHashSet<String>();
-	public Set<String> outter = new LinkedHashSet<String>();
+	public Set<String> outer = new LinkedHashSet<String>();
 
 	private static final String LINK = " > ";
 
@@ -40,10 +40,10 @@ public class NODE {
 		}
 	}
 
-	public void addOutter(String localAddr, String foreignAddr) {
+	public void addOuter(String localAddr, String foreignAddr) {
 		String[] local = split(localAddr);
 		String[] foreign = split(foreignAddr);
-		outter.add(local[0] + ":" + local[1] + LINK + foreign[0] + ":" + foreign[1]);
+		outer.add(local[0] + ":" + local[1] + LINK + foreign[0] + ":" + foreign[1]);
 	}
 
 	private static String[] split(String addr) {
@@ -60,14 +60,14 @@ public class NODE {
 	public void write(DataOutputX out) throws IOException {
 		attr.write(out);
 		writeSet(out, listen);
-		writeSet(out, outter);
+		writeSet(out, outer);
 	}
 
 	public NODE read(DataInputX in) throws IOException {
 		attr = new MapValue();
 		attr.read(in);
 		listen = readSet(in);
-		outter = readSet(in);
+		outer = readSet(in);
 		return this;
 	}
 
@@ -102,7 +102,7 @@ public class NODE {
 		StringBuilder sb = new StringBuilder();
 		sb.append("NODE ").append(attr);
 		sb.append("\nlisten ").append(listen);
-		for (String link : outter) {
+		for (String link : outer) {
 			sb.append("\n\t").append(link);
 		}
 		return sb.toString();

@@ -19,7 +19,7 @@ public class StatusDetectorTest {
 		NODE node = new StatusDetector().parse(netstat);
 		assertEquals(1, node.listen.size());
 		assertTrue(node.listen.contains("127.0.0.1:18080"));
-		assertEquals(1, node.outter.size());
-		assertTrue(node.outter.contains("127.0.0.1:47626 > 127.0.0.1:18080"));
+		assertEquals(1, node.outer.size());
+		assertTrue(node.outer.contains("127.0.0.1:47626 > 127.0.0.1:18080"));
 	}
 }

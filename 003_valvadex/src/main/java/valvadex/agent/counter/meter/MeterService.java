@@ -48,7 +48,7 @@ public class MeterService {
 
 	@SuppressWarnings("serial")
 	public LinkedMap<POID, BucketSimple> statByPOID = new LinkedMap<POID, BucketSimple>(309, 1.0f) {
-		protected BucketSimple create(POID pkind) {
+		protected BucketSimple create(POID poid) {
 			return new BucketSimple();
 		}
 	}.setMax(307);
@@ -156,7 +156,7 @@ public class MeterService {
 		}
 		if (statByPOID.size() > 0) {
 			statByPOID = new LinkedMap<POID, BucketSimple>(309, 1.0f) {
-				protected BucketSimple create(POID pkind) {
+				protected BucketSimple create(POID poid) {
 					return new BucketSimple();
 				}
 			}.setMax(307);

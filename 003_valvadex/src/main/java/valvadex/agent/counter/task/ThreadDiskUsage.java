@@ -62,7 +62,7 @@ public class ThreadDiskUsage extends Thread {
 	protected void process() {
 		if (ConfDiskUsage.diskusage_default_enabled) {
 			if (SystemUtil.IS_WINDOWS) {
-				readDefaultWindow();
+				readDefaultWindows();
 			} else {
 				readDefaultLinux();
 			}
@@ -90,7 +90,7 @@ public class ThreadDiskUsage extends Thread {
 		}
 	}
 
-	protected void readDefaultWindow() {
+	protected void readDefaultWindows() {
 
 		FileSystem fs = FileSystems.getDefault();
 		for (FileStore store : fs.getFileStores()) {
