@@ -12,8 +12,8 @@ public class MxHeap {
 		long free = r.freeMemory();
 		long max = r.maxMemory();
 		long used = tot - free;
-		p.put("heap_use", (long) used);
-		p.put("heap_tot", (long) tot);
-		p.put("heap_max", (long) max);
+		p.put("heap_use", used);
+		p.put("heap_tot", tot);
+		p.put("heap_max", max);
 	}
 }

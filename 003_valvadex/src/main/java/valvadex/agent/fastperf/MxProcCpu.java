@@ -23,14 +23,14 @@ class MxProcCpu {
 			return;
 		}
 		double dTimeSec = (now - oldTimeMilli) / 1000.0d;
-		long dCpuNono = cpuNano - oldCpuNano;
+		long dCpuNano = cpuNano - oldCpuNano;
 
 		oldCpuNano = cpuNano;
 		oldTimeMilli = now;
 
 		if (dTimeSec > 0) {
 			// CPU milliseconds per wall second, e.g. 500,000,000 ns over 2 s gives 250.
-			long cputime = (long) (dCpuNono / 1000000.0d / dTimeSec);
+			long cputime = (long) (dCpuNano / 1000000.0d / dTimeSec);
 			p.put("proc_cputime", cputime);
 		}
 	}

@@ -116,9 +116,9 @@ public class MxService {
 			p.put("apdex_tolerated", 0);
 		} else {
 			// Rates use the summed real interval, e.g. 200 requests over 10000 ms gives 20 tps.
-			float dur = (float) (sum.interval) / 1000f;
-			p.put("tps", (float) (sum.count) / dur);
-			p.put("resp_time", (int) (sum.elapsed / sum.count));
+			float dur = sum.interval / 1000f;
+			p.put("tps", sum.count / dur);
+			p.put("resp_time", sum.elapsed / sum.count);
 			p.put("error_rate", sum.err * 100f / sum.count);
 			// Apdex values are scaled by 5 per second of the summed interval.
 			p.put("apdex_total", sum.count* 5f / dur);

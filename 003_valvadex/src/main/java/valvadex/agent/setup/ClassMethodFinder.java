@@ -67,7 +67,7 @@ public class ClassMethodFinder {
 				InputStream in = inFile.getInputStream(ent);
 				byte[] classBytes = FileUtil.readAll(in);
 				in.close();
-				ClassCV3 cv = new ClassCV3() {
+				ClassSuperVisitor cv = new ClassSuperVisitor() {
 					@Override
 					public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 						if (found) {

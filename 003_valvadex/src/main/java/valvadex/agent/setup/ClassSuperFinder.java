@@ -68,7 +68,7 @@ public class ClassSuperFinder {
 			InputStream in = inFile.getInputStream(ent);
 			byte[] classBytes = FileUtil.readAll(in);
 			in.close();
-			ClassCV3 cv = new ClassCV3();
+			ClassSuperVisitor cv = new ClassSuperVisitor();
 			cv.jar = jarfile.getAbsolutePath();
 			cv.f_inf = inf;
 			// Errors are reported per entry so one bad class does not stop the scan; messages

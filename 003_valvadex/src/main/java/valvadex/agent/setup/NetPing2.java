@@ -86,8 +86,7 @@ public class NetPing2 {
 		byte[] b = FileUtil.readAll(new File(file));
 		if (b == null)
 			return new String[] { "noFieldName" };
-		String[] s = StringUtil.tokenizer(new String(b), "\n");
-		return s;
+		return StringUtil.tokenizer(new String(b), "\n");
 	}
 
 	/**

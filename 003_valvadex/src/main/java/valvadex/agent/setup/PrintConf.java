@@ -128,7 +128,7 @@ public class PrintConf {
 		if (o == null)
 			return null;
 		if (o instanceof String[]) {
-			return "\"" + toString((String[]) (String[]) o) + "\"";
+			return "\"" + toString((String[]) o) + "\"";
 		}
 		return o.toString();
 	}

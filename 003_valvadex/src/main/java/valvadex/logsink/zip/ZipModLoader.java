@@ -65,8 +65,7 @@ public class ZipModLoader {
 			// cast succeeds.
 			URLClassLoader loader = new URLClassLoader(urls, ZipModLoader.class.getClassLoader());
 			// Any failure keeps the previous implementation.
-			ZipMod z = (ZipMod) Class.forName(main, true, loader).newInstance();
-			zipImpl = z;
+			zipImpl = (ZipMod) Class.forName(main, true, loader).newInstance();
 			libpath = thispath;
 			Logger.println("LogSink ZipModule load success: " + thispath + " " + main);
 		} catch (Throwable t) {

@@ -9,13 +9,13 @@ import valvadex.util.AnsiPrint;
  * from, when its direct superclass or one of its interfaces is f_inf (a name with slashes, e.g.
  * java/lang/Runnable). Methods and fields are not visited.
  */
-public class ClassCV3 extends ClassVisitor implements Opcodes {
+public class ClassSuperVisitor extends ClassVisitor implements Opcodes {
 
 	public String jar;
 	public String f_inf;
 	protected boolean found;
 
-	public ClassCV3() {
+	public ClassSuperVisitor() {
 		super(ASM9);
 	}
 
